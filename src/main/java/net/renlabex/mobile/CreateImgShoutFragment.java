@@ -32,10 +32,10 @@ import net.renlabex.mobile.v1.media.ImageLoader;
 import net.renlabex.mobile.v1.media.UnitConverter;
 import net.renlabex.mobile.v1.network.ServiceScheduler;
 import net.renlabex.mobile.v1.services.SendShoutService;
-import net.renlabex.mobile.v1.shout.IShout;
 import net.renlabex.mobile.v1.shout.ImageShout;
 import net.renlabex.mobile.v1.shout.LinkShout;
 import net.renlabex.mobile.v1.shout.PlainShout;
+import net.renlabex.mobile.v1.shout.Shout;
 import net.renlabex.mobile.v1.shout.VideoShout;
 import net.renlabex.mobile.v1.utils.AspectRatioImageView;
 import net.renlabex.mobile.v1.utils.IntentRequest;
@@ -56,7 +56,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 			"ARGS_PIC_URL");
 
 	private AspectRatioImageView previewImage;
-	private IShout attachmentSource = null;
+	private Shout attachmentSource = null;
 
 	private EditText shoutEditText;
 	private TextWatcher textWatcher;
@@ -105,7 +105,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 		chooseAttachmentSource();
 		attachmentSource = new ImageShout();
 		attachmentSource.complete(this);
-		attachmentSource.verifyAndSend(picUrl);
+		attachmentSource.setContent(picUrl);
 		// Insertion is skipped only when the release string is exactly "4.4.2".
 		if (!Build.VERSION.RELEASE.equals("4.4.2")) {
             ImageLoader.insertImage(picUrl, getActivity());
@@ -123,7 +123,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 			picUrl = getArguments().getString(PIC_URL_ARG);
 		}
 
-		// The launching intent's action and type decide which IShout accepts it.
+		// The launching intent's action and type decide which Shout accepts it.
 		shoutAction = getActivity().getIntent().getAction();
 		shoutType = getActivity().getIntent().getType();
 
@@ -146,9 +146,9 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 	/**
 	 * This just returns an already parsed or empty attachment source.
 	 * 
-	 * @return IShout preferably already read from intent.
+	 * @return Shout preferably already read from intent.
 	 */
-	private IShout getAttachmentSource() {
+	private Shout getAttachmentSource() {
 		// Falls back to a PlainShout so callers never get null.
 		if (attachmentSource == null) {
 			this.attachmentSource = new PlainShout();
@@ -158,12 +158,12 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 
 	private void chooseAttachmentSource() {
 		// Possible shouts from intent
-		IShout[] shouts = {
+		Shout[] shouts = {
 				new VideoShout(this.getActivity().getIntent(), shoutAction, shoutType),
 				new ImageShout(this.getActivity().getIntent(), shoutAction, shoutType),
 				new LinkShout(this.getActivity().getIntent(), shoutAction, shoutType),
 				new PlainShout(this.getActivity().getIntent(), shoutAction, shoutType) };
-		for (IShout shout : shouts) {
+		for (Shout shout : shouts) {
 			if (shout.readIntent()) {
 				this.attachmentSource = shout;
 				break;
@@ -199,7 +199,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 
 			@Override
 			public void onClick(View v) {
-				clearPreview();
+				onPrepare();
 			}
 		});
 
@@ -221,7 +221,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 					bundle.putString("CREATE_SHOUT_BODY", shoutEditText.getText()
 							.toString());
 					// Create UUID AFTER setting all the previous data
-					UUID sendStatusUUID = App.getInstance().getAppSession().createSendStatusId();
+					UUID sendStatusUUID = App.getInstance().getAppSession().createSend();
 					bundle.putString("CREATE_SHOUT_SEND_STATUS_UUID",
 							sendStatusUUID.toString());
 					sendShoutIntent.putExtras(bundle);
@@ -229,7 +229,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 					// A copy of the send intent is kept in the app session under the status UUID
 					// before the service is launched.
 					Intent pendingIntent = new Intent(sendShoutIntent);
-					App.getInstance().getAppSession().putPendingIntent(sendStatusUUID, pendingIntent);
+					App.getInstance().getAppSession().setPendingIntent(sendStatusUUID, pendingIntent);
 					// The long millisecond time is truncated to int, so the id can be negative and
 					// repeats about every 49.7 days (2^32 ms).
 					int requestId = (int) System.currentTimeMillis();
@@ -271,7 +271,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 	}
 
 	@Override
-	public void clearPreview() {
+	public void onPrepare() {
 		this.previewImage.setImageBitmap(null);
 		previewLayout.setVisibility(View.GONE); //Hide preview
 	}
@@ -281,7 +281,7 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 	}
 
 	@Override
-	public void showPreview() {
+	public void onDone() {
 		this.previewLayout.setVisibility(View.VISIBLE); //Show layout preview and cancel button
 	}
 
@@ -297,7 +297,6 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 		}
 	}
 
-	@Override
 	public Activity getHostActivity() {
 		return this.getActivity();
 	}
@@ -407,13 +406,13 @@ public class CreateImgShoutFragment extends Fragment implements ImageShout.Image
 					bundle.putString("CREATE_SHOUT_BODY", shoutEditText.getText()
 							.toString());
 					// Create UUID AFTER setting all the previous data
-					UUID sendStatusUUID = App.getInstance().getAppSession().createSendStatusId();
+					UUID sendStatusUUID = App.getInstance().getAppSession().createSend();
 					bundle.putString("CREATE_SHOUT_SEND_STATUS_UUID",
 							sendStatusUUID.toString());
 					sendShoutIntent.putExtras(bundle);
 
 					Intent pendingIntent = new Intent(sendShoutIntent);
-					App.getInstance().getAppSession().putPendingIntent(sendStatusUUID, pendingIntent);
+					App.getInstance().getAppSession().setPendingIntent(sendStatusUUID, pendingIntent);
 					int requestId = (int) System.currentTimeMillis();
 					ServiceScheduler.getInstance().launchService(
 							new IntentRequest(sendShoutIntent, requestId, true));

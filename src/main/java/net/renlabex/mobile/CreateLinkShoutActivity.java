@@ -309,12 +309,12 @@ public class CreateLinkShoutActivity extends RenlabexAppCompatActivity
                     // The same UUID goes into the extras and is the key for the copy of the intent
                     // kept in the app session. This ties the send status back to the stored
                     // request.
-                    UUID uuid = App.getInstance().getAppSession().newUuid();
+                    UUID uuid = App.getInstance().getAppSession().createSend();
                     extras.putString("CREATE_SHOUT_SEND_STATUS_UUID", uuid.toString());
 
                     sendPostIntent.putExtras(extras);
                     Intent intentToAppSession = new Intent(sendPostIntent);
-                    App.getInstance().getAppSession().storeIntent(uuid, intentToAppSession);
+                    App.getInstance().getAppSession().setPendingIntent(uuid, intentToAppSession);
 
                     // The cast keeps only the low 32 bits of the millisecond clock, so the ID can
                     // be negative or repeat. For example, 5,000,000,000 ms becomes 705,032,704.

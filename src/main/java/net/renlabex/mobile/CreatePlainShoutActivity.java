@@ -295,12 +295,12 @@ public class CreatePlainShoutActivity extends RenlabexAppCompatActivity implemen
 
                         // The same UUID is stored in the extras and is the key for the copy of the
                         // intent kept in the app session.
-                        UUID uuid = App.getInstance().getAppSession().newUuid();
+                        UUID uuid = App.getInstance().getAppSession().createSend();
                         extras.putString("CREATE_SHOUT_SEND_STATUS_UUID", uuid.toString());
 
                         sendPostIntent.putExtras(extras);
                         Intent intentToAppSession = new Intent(sendPostIntent);
-                        App.getInstance().getAppSession().storeIntent(uuid, intentToAppSession);
+                        App.getInstance().getAppSession().setPendingIntent(uuid, intentToAppSession);
 
                         // Only the low 32 bits of the millisecond clock survive the cast, so
                         // 5,000,000,000 ms becomes 705,032,704.

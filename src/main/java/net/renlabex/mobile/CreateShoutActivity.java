@@ -161,14 +161,14 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
     }
 
     private void initAttachment() {
-        // Order matters: the first type whose canHandle() accepts the incoming intent wins, so
+        // Order matters: the first type whose readIntent() accepts the incoming intent wins, so
         // video is tried before image, image before link, and PlainShout is the final fallback.
         // Reordering changes which type claims an intent that several could accept.
         Shout[] shouts = new Shout[]{new VideoShout(getIntent(), action, type), new ImageShout(getIntent(), action, type), new LinkShout(getIntent(), action, type),
                 new PlainShout(getIntent(), action, type)};
         // The first shout type that accepts the incoming intent becomes the attachment
         for (Shout shout : shouts) {
-            if (shout.canHandle()) {
+            if (shout.readIntent()) {
                 attachment = shout;
                 break;
             }
@@ -176,7 +176,7 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
         // getAttachment() never returns null, so the null checks below always pass.
         Shout shout = getAttachment();
         if (shout != null) {
-            shout.bind(this);
+            shout.register(this);
             shout.dispatch(this);
         }
         // Without a restorable session the draft is saved before redirecting to login, and this
@@ -357,7 +357,7 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
         deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resetPreview();
+                onPrepare();
             }
         };
         addClickListener = new View.OnClickListener() {
@@ -404,19 +404,19 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
 
                     Bundle bundle = new Bundle();
                     // The attachment kind goes into the bundle as its enum constant name.
-                    bundle.putString("CREATE_SHOUT_ATTACHMENT_TYPE", getAttachment().getType().getKind().name());
+                    bundle.putString("CREATE_SHOUT_ATTACHMENT_TYPE", getAttachment().getType().getAttachmentType().name());
                     bundle.putString("CREATE_SHOUT_URL", getAttachment().getContent());
                     bundle.putString("CREATE_SHOUT_ATTACHMENT_ID", getAttachment().getId());
                     bundle.putString("CREATE_SHOUT_BODY", bodyInput.getText().toString());
 
                     // The UUID ties this send to a status entry in the app session.
-                    UUID sendShoutUuid = App.getInstance().getAppSession().createSendStatusUuid();
+                    UUID sendShoutUuid = App.getInstance().getAppSession().createSend();
                     bundle.putString("CREATE_SHOUT_SEND_STATUS_UUID", sendShoutUuid.toString());
 
                     intent.putExtras(bundle);
                     Intent robustIntent = new Intent(intent);
                     // Remember a copy of the send request under its status UUID
-                    App.getInstance().getAppSession().storeIntent(sendShoutUuid, robustIntent);
+                    App.getInstance().getAppSession().setPendingIntent(sendShoutUuid, robustIntent);
 
                     // Casting currentTimeMillis to int keeps only the low 32 bits, so the id can
                     // be negative. Two sends in the same millisecond get the same id.
@@ -487,7 +487,7 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
      * Clears the preview and URL field and re-enables add. The attachment itself is kept.
      */
     @Override
-    public void resetPreview() {
+    public void onPrepare() {
         previewImage.setImageBitmap(null);
         previewLayout.setVisibility(View.GONE);
         urlTitlePreview.setVisibility(View.GONE);
@@ -523,14 +523,14 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
     }
 
     @Override
-    public void showDeletePreview() {
+    public void onDone() {
         deletePreviewButton.setVisibility(View.VISIBLE);
         previewLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onVideoSubmitted() {
-        // Add stays disabled after a submit until resetPreview re-enables it.
+        // Add stays disabled after a submit until onPrepare re-enables it.
         addButton.setEnabled(false);
         urlInput.setText(attachment.getContent());
         previewImage.setVisibility(View.VISIBLE);

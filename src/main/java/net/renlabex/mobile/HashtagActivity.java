@@ -25,7 +25,7 @@ public class HashtagActivity extends RenlabexAppCompatActivity {
         setContentView(R.layout.content_frame);
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.fabMenu = (FloatingActionMenu) this.findViewById(R.id.fab_menu);
-        this.fabMenu.e(true);
+        this.fabMenu.hideMenu(true);
         this.setupToolbar();
 
         // On recreation, the fragment saved under "mContent" is reused so its state survives. The

@@ -35,7 +35,11 @@ public class LoadingIndicator {
 		}
 	}
 
-	public void dismiss() {
+	public void showProgress() {
+		show();
+	}
+
+	public void hide() {
 		try {
 			// Clearing message makes the next show use the default text. Errors from dismissing
 			// are swallowed.

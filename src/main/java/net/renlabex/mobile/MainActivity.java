@@ -20,12 +20,12 @@ import com.squareup.picasso.Target;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.media.BroadcastHelper;
-import net.renlabex.mobile.v1.shouts.ShoutsFragment;
+import net.renlabex.mobile.v1.shouts.FeedTabsFragment;
 import net.renlabex.mobile.v1.utils.DialogUtils;
 import net.renlabex.mobile.tasks.LogoutIntentService;
 
 /**
- * Main screen hosting a ShoutsFragment in content_frame and reacting to session broadcasts.
+ * Main screen hosting a FeedTabsFragment in content_frame and reacting to session broadcasts.
  */
 public class MainActivity extends RenlabexAppCompatActivity {
 
@@ -37,7 +37,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
 
     /**
      * Receives the six actions registered in onCreate until onDestroy unregisters it. Each cast
-     * assumes content_frame holds a ShoutsFragment.
+     * assumes content_frame holds a FeedTabsFragment.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -47,31 +47,31 @@ public class MainActivity extends RenlabexAppCompatActivity {
 
                 // refresh views
 
-                progressIndicator.hide();
-                // Refreshes the fragment before onSessionChanged, so it already holds the
+                progressHelper.hide();
+                // Refreshes the fragment before onLoginStateChanged, so it already holds the
                 // logged-out state.
                 b_2.a(MainActivity.this, "Logged out user");
                 refreshCurrentFragment();
 
-                ShoutsFragment fragment = (ShoutsFragment)getSupportFragmentManager().
+                FeedTabsFragment fragment = (FeedTabsFragment)getSupportFragmentManager().
                         findFragmentById(R.id.content_frame);
 
                 if (fragment != null)
-                    fragment.onSessionChanged();
+                    fragment.onLoginStateChanged();
 
 
             } else if ("net.renlabex.broadcast.loggedout.error".equals(intent.getAction())) {
                 // refresh views
-                progressIndicator.hide();
+                progressHelper.hide();
                 DialogUtils.showMessage(MainActivity.this, R.string.msg_logout_error);
             } else if ("net.renlabex.broadcast.loggedin".equals(intent.getAction())) {
 
                 // refresh views
-                ShoutsFragment fragment = (ShoutsFragment)getSupportFragmentManager().
+                FeedTabsFragment fragment = (FeedTabsFragment)getSupportFragmentManager().
                         findFragmentById(R.id.content_frame);
 
                 if (fragment != null)
-                    fragment.onSessionChanged();
+                    fragment.onLoginStateChanged();
 
             } else if ("ACTIVE_SENDS_UPDATE".equals(intent.getAction())) {
                 // force update
@@ -85,7 +85,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
 
                 // The progress indicator is hidden again by the loggedout or loggedout.error
                 // broadcast sent after logout.
-                progressIndicator.show();
+                progressHelper.show();
                 Intent logoutIntent = new Intent(MainActivity.this,LogoutIntentService.class);
 
                 // FORCE is set to true for this logout.
@@ -145,7 +145,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            ShoutsFragment shoutsFragment = ShoutsFragment.newInstance(SessionManager.getInstance().isLoggedIn());
+            FeedTabsFragment shoutsFragment = FeedTabsFragment.newInstance(SessionManager.getInstance().isLoggedIn());
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, shoutsFragment).commit();
         }
 
@@ -159,12 +159,12 @@ public class MainActivity extends RenlabexAppCompatActivity {
 
     public void refreshCurrentFragment() {
 
-        ShoutsFragment fragment = (ShoutsFragment) getSupportFragmentManager().
+        FeedTabsFragment fragment = (FeedTabsFragment) getSupportFragmentManager().
                 findFragmentById(R.id.content_frame);
 
         if (fragment != null) {
-            fragment.setLoggedIn(SessionManager.getInstance().isLoggedIn());
-            fragment.refresh();
+            fragment.setShowNewsFeed(SessionManager.getInstance().isLoggedIn());
+            fragment.updateSendsInProgress();
         }
 
     }

@@ -180,7 +180,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
     }
 
     private void loadLoggedUser() {
-        loggedUser = SessionManager.getInstance().getUser();
+        loggedUser = SessionManager.getInstance().getUserInfo();
     }
 
     /**
@@ -310,13 +310,13 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
             // Starts empty so that, with no usable key, userInfo ends up null.
             userInfoList = new ArrayList<UserInfo>();
             if (ownerUser != null) {
-                userInfoList = DB.getInstance().userInfoDao().queryForEq("nick",
+                userInfoList = DB.getInstance().getUserInfoDao().queryForEq("nick",
                                         DisplayUtils.stripAtSigns(ownerUser.getNick()));
             } else if (userNick != null && !userNick.isEmpty()) {
-                userInfoList = DB.getInstance().userInfoDao().queryForEq("nick",
+                userInfoList = DB.getInstance().getUserInfoDao().queryForEq("nick",
                                         DisplayUtils.stripAtSigns(userNick));
             } else if (userId != null && !userId.isEmpty()) {
-                UserInfo ui = DB.getInstance().userInfoDao().queryForId(Integer.valueOf(userId));
+                UserInfo ui = DB.getInstance().getUserInfoDao().queryForId(Integer.valueOf(userId));
                 if (ui != null) {
                     userInfoList.add(ui);
                 }
@@ -462,8 +462,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
     }
 
     /**
-     * Passes the launching intent's "userId" extra, not the owner's id. A profile opened only by
-     * nick therefore sends null.
+     * Passes the shown user's id, or the launching intent's "userId" extra while no user is loaded.
      */
     private View.OnClickListener followingClickListener = new View.OnClickListener() {
 
@@ -471,7 +470,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
         public void onClick(View v) {
             Log.d(TAG, "Profile following on click listener");
             Intent intent = new Intent(ProfileActivity.this, UsersFollowActivity.class);
-            intent.putExtra("userId", getIntent().getExtras().getString("userId"));
+            intent.putExtra("userId", userInfo != null ? String.valueOf(userInfo.getId()) : getIntent().getExtras().getString("userId"));
             intent.putExtra("type", "FOLLWINGS");
 
             startActivity(intent);
@@ -485,7 +484,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
 
             Log.d(TAG, "Profile fwrs on click listener");
             Intent intent = new Intent(ProfileActivity.this, UsersFollowActivity.class);
-            intent.putExtra("userId", getIntent().getExtras().getString("userId"));
+            intent.putExtra("userId", userInfo != null ? String.valueOf(userInfo.getId()) : getIntent().getExtras().getString("userId"));
             intent.putExtra("type", "FOLLOWERS");
 
             startActivity(intent);

@@ -131,6 +131,7 @@ public class ShoutCommentsDetailActivity extends RenlabexAppCompatActivity imple
             arguments.putString("COMMENT_ID", comment.getId());
         }
         newFragment.setArguments(arguments);
+        newFragment.setParentComment(comment);
 
         hideCommentsButton();
 
@@ -139,6 +140,13 @@ public class ShoutCommentsDetailActivity extends RenlabexAppCompatActivity imple
                 .replace(R.id.comment_list, newFragment)
                 .addToBackStack(null)
                 .commit();
+    }
+
+    /**
+     * Opens the editor to reply to a comment or a reply (the adapter's reply actions).
+     */
+    public void replyToComment(AbstractComment comment) {
+        openComments(comment);
     }
 
     public void hideCommentsButton() {
@@ -168,6 +176,19 @@ public class ShoutCommentsDetailActivity extends RenlabexAppCompatActivity imple
     @Override
     public void onCommentsDismissed() {
         showCommentsButton();
+        hideKeyboard();
+    }
+
+    @Override
+    public void onEmptyAction() {
+        // An empty comment is not sent; the editor stays open.
+    }
+
+    /**
+     * The editor closes itself after this, and the list reloads when it comes back.
+     */
+    @Override
+    public void onCommentSent() {
         hideKeyboard();
     }
 }

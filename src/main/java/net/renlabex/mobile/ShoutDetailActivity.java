@@ -22,7 +22,6 @@ import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dao.ShoutDao;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
 import net.renlabex.mobile.v1.media.BroadcastHelper;
-import net.renlabex.mobile.v1.media.ShoutListType;
 import net.renlabex.mobile.v1.model.ShoutType;
 import net.renlabex.mobile.v1.network.ServiceScheduler;
 import net.renlabex.mobile.v1.services.BackwardServiceFactory;
@@ -68,9 +67,9 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
         setResultData(RESULT_OK, getIntent());
 
         // A single shout is looked up by id and never pages.
-        if (ShoutListType.SINGLE_SHOUT.name().equals(fragmentType.name())) {
+        if (net.renlabex.mobile.v1.media.ShoutType.SINGLE_SHOUT.name().equals(fragmentType.name())) {
             Log.d(TAG2, "Single shout came in here");
-            shouts = DB.imageInfoDao().shoutDao().getShoutsById(extras.getString("id"));
+            shouts = DB.imageInfoDao().getTrendingShoutDao().findById(extras.getString("id"));
             canLoadMore = false;
         } else if (shoutDtoListener != null)
             shouts = shoutDtoListener.getImageShouts(extras);
@@ -261,7 +260,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
             if(dtoListenwer != null) {
                 shouts = dtoListenwer.getImageShouts(extras);
             } else {
-                shouts = DB.imageInfoDao().shoutDao().getShoutsById(extras.getString("id"));
+                shouts = DB.imageInfoDao().getTrendingShoutDao().findById(extras.getString("id"));
                 canLoadMore = false;
             }
 

@@ -124,6 +124,16 @@ public class StandaloneShoutActivity extends RenlabexAppCompatActivity implement
 
     }
 
+    @Override
+    public void onCommentsDismissed() {
+
+    }
+
+    @Override
+    public void onCommentSent() {
+        Toast.makeText(this, "Comentario enviado", Toast.LENGTH_SHORT).show();
+    }
+
     public void showCommentsFragment() {
         Log.d(TAG, "Comments button pressed");
         FragmentManager fragmentManager = getSupportFragmentManager();

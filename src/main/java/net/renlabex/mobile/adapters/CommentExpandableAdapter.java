@@ -47,6 +47,7 @@ import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.db.dto.AbstractComment;
+import net.renlabex.mobile.v1.db.dto.Avatar;
 import net.renlabex.mobile.v1.db.dto.Comment;
 import net.renlabex.mobile.v1.db.dto.Reply;
 import net.renlabex.mobile.v1.media.ImageLoader;
@@ -365,7 +366,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void handleAvatar(AbstractComment abstractComment, AbstractCommentViewHolder abstractCommentViewHolder) {
         if (abstractComment.getOwner() != null) {
-            String ownerAvatar = abstractComment.getOwner().getAvatar();
+            Avatar ownerAvatar = abstractComment.getOwner().getAvatar();
             if (ownerAvatar != null) {
                 ImageLoader.loadAvatar(abstractComment.getOwner().getAvatar(), abstractCommentViewHolder.avatarImageView);
             }
@@ -632,12 +633,12 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
         }
 
       // Prefetches the next page when this group is within 7 of the end of the list: with 20
-      // groups, binding any position from 13 to 19 calls loadMoreComments. setFragmet must have
+      // groups, binding any position from 13 to 19 calls loadPreviousPage. setFragmet must have
       // been called before the first group is bound, because fragment is dereferenced here on
       // every bind.
       if (getGroupCount() - groupPosition <= 7 && fragment.hasMoreComments()) {
         Log.d(TAG, "Loading more...");
-        fragment.loadMoreComments();
+        fragment.loadPreviousPage();
       }
 
       return convertView;
@@ -730,7 +731,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
     public void toReplyCommentView(AbstractComment abstractComment) {
         if (!SessionManager.getInstance().isLoggedIn()) {
             // Tell the user that can't reply without being logged...
-            SessionManager.getInstance().showLoginRequired(context, R.string.msg_ask_to_login);
+            SessionManager.getInstance().askToLogin(context, R.string.msg_ask_to_login);
         } else {
             ((ShoutCommentsDetailActivity) this.context).replyToComment(abstractComment);
         }
@@ -744,7 +745,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void onLikeButtonClicked(final AbstractComment abstractComment, final AbstractCommentViewHolder abstractCommentViewHolder) {
         if (!SessionManager.getInstance().isLoggedIn()) {
-            SessionManager.getInstance().showLoginRequired(context, R.string.msg_ask_to_login);
+            SessionManager.getInstance().askToLogin(context, R.string.msg_ask_to_login);
         } else {
             // On success, the voted id is recorded and the counters are redrawn from the comment's
             // own like count.
@@ -778,7 +779,7 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void onDislikeButtonClicked(final AbstractComment abstractComment, final AbstractCommentViewHolder abstractCommentViewHolder) {
         if (!SessionManager.getInstance().isLoggedIn()) {
-            SessionManager.getInstance().showLoginRequired(context, R.string.msg_ask_to_login);
+            SessionManager.getInstance().askToLogin(context, R.string.msg_ask_to_login);
         } else {
             VoteAbstractCommentTask voteAbstractCommentTask = new VoteAbstractCommentTask(abstractComment, VoteType.DISLIKE, new VoteCallback() {
                 @Override

@@ -40,7 +40,7 @@ public class UserListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         this._scrollDelegate = scrollDelegate;
         // Read once here, so a login or logout after construction does not change which follow
         // buttons appear.
-        loggedUserInfo = SessionManager.getInstance().getLoggedUserInfo();
+        loggedUserInfo = SessionManager.getInstance().getUserInfo();
     }
 
     @Override

@@ -35,6 +35,7 @@ public class App extends Application {
     public static boolean isIceCreamSandwichOrLater = Build.VERSION.SDK_INT >= 14;
     public static boolean isPreHoneycomb = Build.VERSION.SDK_INT < 11;
     public static String lastPeriod;
+    public static boolean animationsEnabled = true;
 
     private SendTracker appSession;
     @Override

@@ -104,14 +104,15 @@ public class ComplainDialog extends AppCompatDialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Radio ids are set to 0..n-1 in list order, so the child index equals the
-                        // reason's position in reasons; the listener receives it as reasonId.
+                        // reason's position in reasons. The server numbers its reasons from 1
+                        // (key "1" is the first), so the listener receives position + 1 as reasonId.
                         View button = view.findViewById(
                                 reasonGroup.getCheckedRadioButtonId());
                         int index = reasonGroup.indexOfChild(button);
 
                         // reasonInput is assigned later in this method, but this click can only
                         // happen once the dialog is shown.
-                        listener.onComplaintSubmit(shoutId, reasonInput.getText().toString(), index);
+                        listener.onComplaintSubmit(shoutId, reasonInput.getText().toString(), index + 1);
                     }
                 })
                 .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {

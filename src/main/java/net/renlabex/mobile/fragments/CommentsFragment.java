@@ -120,6 +120,24 @@ public class CommentsFragment extends Fragment implements
     return this.loaded;
   }
 
+  /**
+   * Older pages remain below the current one, and the last request has finished.
+   */
+  public boolean hasMoreComments() {
+    return loaded && pageNumber > 1;
+  }
+
+  /**
+   * Keeps the pending notification actions and the page across recreation; onCreate reads them.
+   */
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("should_load_replies", loadRepliesOnStart);
+    outState.putBoolean("should_go_to_reply_comment", goToReplyComment);
+    outState.putInt("page_number", pageNumber);
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -340,7 +358,7 @@ public class CommentsFragment extends Fragment implements
           String shoutId        = getArguments().getString("id");
           ShoutType fragmentEnum = (ShoutType) getArguments().get("FRAGMENT_ENUM");
           if (fragmentEnum != null) {
-            List queryResults = DB.imageInfoDao().daoFor(fragmentEnum.getShoutClass()).queryForEq("id", shoutId);
+            List queryResults = DB.imageInfoDao().getShoutDao(fragmentEnum.getShoutClass()).queryForEq("id", shoutId);
 
             if (queryResults.size() > 0) {
               AbstractShout shout = (AbstractShout) queryResults.get(0);

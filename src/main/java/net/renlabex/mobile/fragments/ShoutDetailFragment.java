@@ -21,8 +21,8 @@ import java.util.List;
 
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.ShoutDetailActivity;
-import net.renlabex.mobile.app.AppLog;
-import net.renlabex.mobile.v1.attachment.AttachmentSizeType;
+import net.renlabex.mobile.app.RenlabexLog;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dao.ShoutDao;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
@@ -120,7 +120,7 @@ public abstract class ShoutDetailFragment extends Fragment implements Attachment
         // The cached row is read synchronously. If the dao is null or the query fails, shout stays
         // null and bindShout does nothing.
         try {
-            final ShoutDao dao = ShoutDao.getInstance();
+            final ShoutDao dao = shoutType.getShoutDao();
             if (dao != null) {
                 final QueryBuilder queryBuilder = dao.queryBuilder();
                 final Where where = queryBuilder.where();
@@ -173,7 +173,7 @@ public abstract class ShoutDetailFragment extends Fragment implements Attachment
     private <T extends AbstractShout> AbstractShout findShoutById(ShoutType shoutType, String id) {
         AbstractShout result = null;
         try {
-            List<T> shout = DB.imageInfoDao().daoFor(shoutType.getShoutClass()).queryForEq("id", id);
+            List<? extends AbstractShout> shout = DB.imageInfoDao().getShoutDao(shoutType.getShoutClass()).queryForEq("id", id);
             if (shout.size() > 0) {
                 result = shout.get(0);
             }
@@ -266,13 +266,13 @@ public abstract class ShoutDetailFragment extends Fragment implements Attachment
 
     @Override
     public void onStop() {
-        AppLog.i(LOG_TAG, "onStop");
+        RenlabexLog.info(LOG_TAG, "onStop");
         super.onStop();
     }
 
     @Override
     public void onResume() {
-        AppLog.i(LOG_TAG, "onResume");
+        RenlabexLog.info(LOG_TAG, "onResume");
         super.onResume();
         registerShoutReceiver();
     }
@@ -349,6 +349,8 @@ public abstract class ShoutDetailFragment extends Fragment implements Attachment
 
     public interface ShoutDetailListener {
         void onDetailChanged();
+
+        void onAttachmentClick();
     }
 
     @Override
@@ -363,7 +365,7 @@ public abstract class ShoutDetailFragment extends Fragment implements Attachment
         }
     }
 
-    public void refreshContent() {
+    public void onContentRefreshed() {
     }
 
     @Override

@@ -99,6 +99,10 @@ public class FacebookLoginTask extends AsyncTask<Void, Void, FacebookLoginTask.L
 
     @Override
     protected void onPostExecute(FacebookLoginTask.LoginResult2 loginResult1) {
+        handleResult(loginResult1);
+    }
+
+    protected void handleResult(FacebookLoginTask.LoginResult2 loginResult1) {
         final Activity activity = activityRef.get();
         if (activity != null) {
             if (loginResult1 != null) {
@@ -106,6 +110,7 @@ public class FacebookLoginTask extends AsyncTask<Void, Void, FacebookLoginTask.L
 
                 if (result == successCode) {
                     com.apptentive.android.sdk.b_2.a(activity, "Facebook login");
+                    new UserInfoTask().execute();
 
                     Intent intent = (new Intent(activity, MainActivity.class))
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -70,9 +70,9 @@ public class LogoutIntentService extends IntentService {
         com.apptentive.android.sdk.b_2.c(App.getInstance(), "name");
         com.apptentive.android.sdk.b_2.c(App.getInstance(), "userName");
 
-        DB.imageInfoDao().shoutDao().clear();
-        DB.imageInfoDao().notificationDao().clear();
-        DB.imageInfoDao().newsFeedDao().clear();
+        DB.imageInfoDao().getTrendingShoutDao().deleteAll();
+        DB.imageInfoDao().getNotificationDao().deleteAll();
+        DB.imageInfoDao().getNewsFeedShoutDao().deleteAll();
         SessionManager.getInstance().clearSession();
 
         broadcastLoggedOut();

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.List;
 
-import net.a.a.an;
-import net.a.a.l;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.shout2.ShoutModifier;
 import net.renlabex.mobile.v1.task.BaseHolderTask;
@@ -74,7 +74,7 @@ public class OgImageTask extends BaseHolderTask {
             try {
                 Log.d("Og Image Task", "Before running shout modificator");
                 // Database errors are only logged and do not stop the holder update below.
-                DB.imageInfoDao().modifyShout(true, shoutId, ogImageLink, new ShoutModifier.OgLinkImageModifier());
+                DB.imageInfoDao().updateShout(true, shoutId, ogImageLink, new ShoutModifier.OgLinkImageModifier());
             } catch (ValidationException e) {
                 Log.d("Og Image Task","Actions exception");
                 e.printStackTrace();
@@ -102,18 +102,18 @@ public class OgImageTask extends BaseHolderTask {
 
     public String extractOgImage(String html) {
         Log.d("Og Image Task", "Extract og image");
-        an document = new an(html);
-        List<l> list = document.e("meta");
+        Source document = new Source(html);
+        List<Element> list = document.getAllElements("meta");
 
         String link = null;
 
         // Meta tags without a property are skipped. If several og:image tags exist, the last one
         // wins.
-        for (l e : list) {
-            String metaProperty = e.a("property");
+        for (Element e : list) {
+            String metaProperty = e.getAttributeValue("property");
 
             if ((metaProperty != null) && (metaProperty.equals("og:image"))) {
-                link = e.a("content");
+                link = e.getAttributeValue("content");
                 Log.d("OG:IMAGE", link);
             }
         }

@@ -9,8 +9,8 @@ import com.squareup.okhttp.Request;
 import java.io.IOException;
 import java.util.List;
 
-import net.a.a.an;
-import net.a.a.l;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
 import net.renlabex.mobile.utils.AnalyticsCallback;
 
 /**
@@ -69,10 +69,10 @@ public class ShoutIdTask extends AsyncTask<Boolean, Void, Boolean> {
 
     public String extractShoutId(String html) {
         Log.d(logTag, "Extract og image");
-        an document = new an(html);
-        List<l> list = document.f("shout-action-activity");
+        Source document = new Source(html);
+        List<Element> list = document.getAllElementsByClass("shout-action-activity");
         // If several elements match, the first one wins. If none match, the result is null.
-        return (list != null) && (list.size() > 0) ? list.get(0).a("data-id") : null;
+        return (list != null) && (list.size() > 0) ? list.get(0).getAttributeValue("data-id") : null;
     }
 
     public String httpGet(String urlStr) throws IOException {

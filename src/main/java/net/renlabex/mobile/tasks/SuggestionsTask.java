@@ -12,7 +12,7 @@ import net.renlabex.mobile.v1.utils.CallbackAsyncTask;
 /**
  * Loads trending users and reports the result through the listener.
  */
-public class SuggestionsTask extends CallbackAsyncTask<Void, Void, List<UserInfo>> {
+public class SuggestionsTask extends CallbackAsyncTask<List<UserInfo>> {
 
     public SuggestionsTask(LoadCallback callback) {
         super(callback);
@@ -23,18 +23,23 @@ public class SuggestionsTask extends CallbackAsyncTask<Void, Void, List<UserInfo
         List<UserInfo> users = null;
         try {
             users = UserApi.getTrendingUsers();
-            if (users != null) {
-                // The listener is called from the background thread, not from onPostExecute.
-                // Listeners that touch views must switch to the main thread themselves.
-                listener.onCompleted(users);
-            } else {
-                listener.onFailure();
-            }
         } catch (Exception e) {
             Log.e("GetUsersSuggestionsTask", e.getMessage());
-            listener.onFailure();
         }
         return users;
+    }
+
+    /**
+     * Reports on the main thread: the list through the base class, or a failure when none came.
+     */
+    @Override
+    protected void onPostExecute(List<UserInfo> users) {
+        if (users != null) {
+            super.onPostExecute(users);
+        } else if (listener != null) {
+            listener.onFailure();
+            clearListener();
+        }
     }
 
 }

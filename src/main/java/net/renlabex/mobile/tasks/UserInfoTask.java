@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import net.renlabex.mobile.preferences.SessionStore;
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.app.RenlabexLog;
+import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.UserApi;
 import net.renlabex.mobile.v1.db.dto.UserInfo;
 import net.renlabex.mobile.v1.db.dto.UserStats;
@@ -55,6 +56,7 @@ public class UserInfoTask extends AsyncTask<String, Void, Void> {
             // Requires a non-null avatar, because this runs on the main thread outside any catch.
             session.setUserAvatar(userInfo.getAvatar().getMedium());
             session.setUserAvatarBig(userInfo.getAvatar().getBig());
+            SessionManager.getInstance().setUserInfo(userInfo);
 
             // Sent after every session field is set, so receivers read the new values.
             Intent intent = new Intent("net.renlabex.broadcast.loggedin");

@@ -29,7 +29,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
     public static final String CAMERA_DIR_HASH = hashPath(CAMERA_DIR);
 
     private List<UriPair> images;
-    private ImageFragment.Callback callback;
+    private ImageFragment.ImageLoadListener callback;
 
     /**
      * Lower-cases first, so paths differing only in case produce the same key. String.hashCode is
@@ -48,7 +48,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
      *
      * @param context used to retrieve the application context.
      */
-    public CameraImageLoader(Context context, ImageFragment.Callback callback) {
+    public CameraImageLoader(Context context, ImageFragment.ImageLoadListener callback) {
         super(context);
         this.callback = callback;
     }
@@ -129,7 +129,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
             dummy.add(new UriPair(null, null));
         }
         // send the array
-        callback.onImagesLoaded(images);
+        callback.onPhotosLoaded(images);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -142,7 +142,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
 
                     UriPair pair = new UriPair(thumbnailUri, imageUri);
                     // Positions are reported 1-based: the newest row is reported as 1.
-                    callback.onImageLoaded(pair, cursor.getPosition() + 1);
+                    callback.onPhotoLoaded(pair, cursor.getPosition() + 1);
                 }
                 while (cursor.moveToNext());
             }

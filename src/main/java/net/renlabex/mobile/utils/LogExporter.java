@@ -1,5 +1,6 @@
 package net.renlabex.mobile.utils;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -24,7 +25,7 @@ public abstract class LogExporter {
      */
     public static File createLogFile(String newsfeedLog, String notificationsLog) {
         Log.d(TAG, "created log started");
-        File logFile = new File("sdcard/renlabex.log");
+        File logFile = new File(Environment.getExternalStorageDirectory(), "renlabex.log");
         try {
             logFile.createNewFile();
         } catch (IOException e) {

@@ -79,7 +79,7 @@ public abstract class NotificationParser {
                         "shout-new-vote".equals(actionType) ||
                         "shout-new-favorite".equals(actionType) ||
                         "comment-new-vote-positive".equals(actionType) ||
-                        "comment-new-vote-positive".equals(actionType) ||
+                        "comment-new-vote-negative".equals(actionType) ||
                         "new-mention".equals(actionType)) {
                     String object = notificationJSON.getString("object");
                     PublicShout shout = GsonProvider.getGson().fromJson(object, PublicShout.class);

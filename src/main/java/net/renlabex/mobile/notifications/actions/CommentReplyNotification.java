@@ -25,7 +25,7 @@ public class CommentReplyNotification extends ShowableNotification {
         intent.putExtra("object",object);
         intent.putExtra("notificationId",payload.getNotificationId());
         intent.setClass(App.getInstance().getApplicationContext(),NotificationsPendingService.class);
-        intent.putExtra("TYPE", NotificationIntents.NotificationType.REPLY_COMMENT_REPLY);
+        intent.putExtra("TYPE", NotificationIntents.NotificationType.REPLY_COMMENT_REPLY.name());
         intent.putExtra("class", ShoutCommentsDetailActivity.class);
         intent.putExtra("from_a_notification", true);
         intent.putExtra("COMMENT_ID", comment);

@@ -32,7 +32,7 @@ public class MarkAsReadIntentService extends IntentService
         String notificationId = intent.getStringExtra("notificationId");
 
         try {
-            boolean success = NotificationApi.parseUserShouts(notificationId);
+            boolean success = NotificationApi.markAsRead(notificationId);
             // The local row is deleted only after the backend call succeeds. The tray entry is
             // cancelled either way, unless an exception skips it.
             if (success) {

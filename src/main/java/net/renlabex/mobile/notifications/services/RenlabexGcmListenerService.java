@@ -58,7 +58,7 @@ public class RenlabexGcmListenerService extends GcmListenerService
         if (registered) {
             String title = data.getString("gcm.notification.title");
             String json;
-            if (data.getString(title) != null) {
+            if (title != null) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -78,6 +78,7 @@ public class RenlabexGcmListenerService extends GcmListenerService
                 ;
 
                 NotificationDefaults.applyDefaults(this, builder);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
             } else if (sessionManager.hasOAuthVerifier()) {
                 json = data.getString("json");
                 JSONObject bundle;

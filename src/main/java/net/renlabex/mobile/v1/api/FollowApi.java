@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.renlabex.mobile.R;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.dto.UserInfo;
 import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.json.GsonProvider;
@@ -57,9 +57,9 @@ public class FollowApi {
 					userList.add(GsonProvider.getGson().fromJson(objStringVal, UserInfo.class));
 				}
 			} catch (JsonParseException e) {
-				AppLog.errorWithDetail(tag, "API", e.getMessage());
+				RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
 			} catch (Exception e) {
-				AppLog.errorWithDetail(tag, "API", e.getMessage());
+				RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
 			}
 		} else {
 			userList = fetchUsersJson(msg, userList);
@@ -78,7 +78,7 @@ public class FollowApi {
 				userList = Arrays.asList(users);
 			}
 		} catch (JsonParseException e) {
-			AppLog.errorWithDetail(tag, "API", e.getMessage());
+			RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
 		}
 		return userList;
 	}

@@ -13,7 +13,7 @@ import net.renlabex.mobile.http.util.HttpRequestWrapper;
 import net.renlabex.mobile.http.util.HttpResponse;
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.app.RenlabexLog;
-import net.renlabex.mobile.v1.exception.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.json.GsonProvider;
 import net.renlabex.mobile.v1.utils.EventTracker;
 
@@ -280,7 +280,7 @@ public abstract class HttpApi {
 
                 // helper is final so the Runnable can capture it. Running the Runnable disconnects
                 // the upload and stops the callback.
-                App.getInstance().getAppSession().register(callback.createId(), new Runnable() {
+                App.getInstance().getAppSession().setPendingAction(callback.createId(), new Runnable() {
                     @Override
                     public void run() {
                         helper.disconnect();

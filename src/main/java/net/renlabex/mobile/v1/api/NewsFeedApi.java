@@ -15,7 +15,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.v1.db.dto.NewsFeedShout;
 import net.renlabex.mobile.v1.db.dto.NewsFeedShoutContainer;
-import net.renlabex.mobile.v1.exception.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.json.GsonProvider;
 import net.renlabex.mobile.v1.utils.DataException;
 import net.renlabex.mobile.v1.utils.EventTracker;

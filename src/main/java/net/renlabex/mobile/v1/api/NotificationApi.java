@@ -12,7 +12,7 @@ import net.renlabex.mobile.http.util.HttpHelper.HttpMethod;
 import net.renlabex.mobile.http.util.HttpRequestWrapper;
 import net.renlabex.mobile.utils.NotificationParser;
 import net.renlabex.mobile.v1.db.dto.Notification;
-import net.renlabex.mobile.v1.exception.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.utils.DataException;
 import net.renlabex.mobile.v1.utils.MessageBuilder;
 

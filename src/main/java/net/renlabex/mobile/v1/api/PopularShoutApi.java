@@ -12,7 +12,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.dto.PopularShout;
-import net.renlabex.mobile.v1.exception.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.json.GsonProvider;
 import net.renlabex.mobile.v1.utils.DataException;
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.PublicShout;
 import net.renlabex.mobile.v1.json.GsonProvider;
 import net.renlabex.mobile.v1.utils.DataException;
@@ -37,11 +37,11 @@ public class PublicShoutApi extends UserApi {
         // publicshouts_max resource.
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.public_action))
-                        .appendFormat()
-                        .append("?sort_by=likes&attachment_type=-1")
-                        .append("&start=0&count=")
-                        .appendIntegerResource(R.integer.publicshouts_max);
+                        .appendResourceString(Integer.valueOf(R.string.public_action))
+                        .appendMsgpack()
+                        .appendString("?sort_by=likes&attachment_type=-1")
+                        .appendString("&start=0&count=")
+                        .appendResourceInt(R.integer.publicshouts_max);
 
         return loadShouts(request.toString());
     }
@@ -60,13 +60,13 @@ public class PublicShoutApi extends UserApi {
         // publicshouts_move_backward, not publicshouts_max.
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.public_action))
-                        .appendFormat()
-                        .append("?since_id=")
-                        .append(lastId)
-                        .append("&sort_by=likes&attachment_type=-1")
-                        .append("&start=0&count=")
-                        .appendIntegerResource(R.integer.publicshouts_move_backward);
+                        .appendResourceString(Integer.valueOf(R.string.public_action))
+                        .appendMsgpack()
+                        .appendString("?since_id=")
+                        .appendString(lastId)
+                        .appendString("&sort_by=likes&attachment_type=-1")
+                        .appendString("&start=0&count=")
+                        .appendResourceInt(R.integer.publicshouts_move_backward);
 
         return loadShouts(request.toString());
     }

@@ -16,7 +16,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.app.RenlabexLog;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
 import net.renlabex.mobile.v1.db.dto.Comment;
 import net.renlabex.mobile.v1.db.dto.PublicShout;
@@ -49,8 +49,8 @@ public class ShoutApi extends UserApi {
         // id is appended straight after the resource path, without encoding.
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.deleteshout_action))
-                .append(id);
+                .appendResourceString(Integer.valueOf(R.string.deleteshout_action))
+                .appendString(id);
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -86,7 +86,7 @@ public class ShoutApi extends UserApi {
         // into one key.
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.shoutfav_list));
+                        .appendResourceString(Integer.valueOf(R.string.shoutfav_list));
 
         PublicShout[] results = null;
         List<PublicShout> shouts = new ArrayList<PublicShout>();
@@ -122,8 +122,8 @@ public class ShoutApi extends UserApi {
     public static Boolean favoriteShout(String id) throws Exception {
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.shoutfav_action))
-                .append(id);
+                .appendResourceString(Integer.valueOf(R.string.shoutfav_action))
+                .appendString(id);
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -155,8 +155,8 @@ public class ShoutApi extends UserApi {
     public static Boolean unfavoriteShout(String id) throws Exception {
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.shoutunfav_action))
-                        .append(id);
+                        .appendResourceString(Integer.valueOf(R.string.shoutunfav_action))
+                        .appendString(id);
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -187,9 +187,9 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.showshout_action))
-                .append(id)
-                .appendFormat();
+                .appendResourceString(Integer.valueOf(R.string.showshout_action))
+                .appendString(id)
+                .appendMsgpack();
 
         AbstractShout shout = null;
         try {
@@ -239,9 +239,9 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.showshout_action))
-                .append(id)
-                .appendFormat();
+                .appendResourceString(Integer.valueOf(R.string.showshout_action))
+                .appendString(id)
+                .appendMsgpack();
 
         TrendingShout shout = null;
         try {
@@ -281,9 +281,9 @@ public class ShoutApi extends UserApi {
     public static Comment getComment(String id) throws DataException, IOException {
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.shoutcomment_action_one))
-                .append("?comment_id=")
-                .append(id);
+                .appendResourceString(Integer.valueOf(R.string.shoutcomment_action_one))
+                .appendString("?comment_id=")
+                .appendString(id);
 
         // Nothing is caught here, so transport and parse errors reach the caller. A null body
         // yields a null comment through Gson.
@@ -306,12 +306,12 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.shoutcomment_action))
-                .appendFormat()
-                .append("?object_id=")
-                .append(shoutId)
-                .append("&page=")
-                .appendNumber(page);
+                .appendResourceString(Integer.valueOf(R.string.shoutcomment_action))
+                .appendMsgpack()
+                .appendString("?object_id=")
+                .appendString(shoutId)
+                .appendString("&page=")
+                .appendInt(page);
 
         // Null means "no comments" in the JSON path. In the MessagePack path an empty array gives
         // an empty list instead, and only a null response gives null.
@@ -365,17 +365,17 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.comment_replies_action))
-                        .appendFormat()
-                        .append("?comment_id=")
-                        .append(comment.getId());
+                        .appendResourceString(Integer.valueOf(R.string.comment_replies_action))
+                        .appendMsgpack()
+                        .appendString("?comment_id=")
+                        .appendString(comment.getId());
 
         // size and page are optional; a null value leaves that parameter out of the query.
         if (size != null) {
-            request.append("&size=").appendNumber(size);
+            request.appendString("&size=").appendInt(size);
         }
         if (page != null) {
-            request.append("&page=").appendNumber(page);
+            request.appendString("&page=").appendInt(page);
         }
 
         if (useMsgPack())  {
@@ -423,7 +423,7 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.commentshout_action));
+                .appendResourceString(Integer.valueOf(R.string.commentshout_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -459,7 +459,7 @@ public class ShoutApi extends UserApi {
 
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.replycommentshout_action));
+                        .appendResourceString(Integer.valueOf(R.string.replycommentshout_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -500,8 +500,8 @@ public class ShoutApi extends UserApi {
         ServiceResponse response = null;
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.reshout_action))
-                .append(id);
+                .appendResourceString(Integer.valueOf(R.string.reshout_action))
+                .appendString(id);
 
         try {
             RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
@@ -535,8 +535,8 @@ public class ShoutApi extends UserApi {
         ServiceResponse response = null;
         MessageBuilder request =
             UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.likeshout_action))
-                .append(id);
+                .appendResourceString(Integer.valueOf(R.string.likeshout_action))
+                .appendString(id);
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
 
@@ -574,7 +574,7 @@ public class ShoutApi extends UserApi {
         ServiceResponse response = null;
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.like_reply_action));
+                        .appendResourceString(Integer.valueOf(R.string.like_reply_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
         Bundle payload = new Bundle();
@@ -611,7 +611,7 @@ public class ShoutApi extends UserApi {
         ServiceResponse response = null;
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.dislike_reply_action));
+                        .appendResourceString(Integer.valueOf(R.string.dislike_reply_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
         Bundle payload = new Bundle();
@@ -646,7 +646,7 @@ public class ShoutApi extends UserApi {
         ServiceResponse response = null;
         MessageBuilder request =
                 UserApi.baseRequest()
-                        .appendResource(Integer.valueOf(R.string.like_comment_action));
+                        .appendResourceString(Integer.valueOf(R.string.like_comment_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
         Bundle payload = new Bundle();
@@ -678,7 +678,7 @@ public class ShoutApi extends UserApi {
         // Same contract as likeComment, against the dislike resource.
         ServiceResponse response = null;
         MessageBuilder request = UserApi.baseRequest()
-                .appendResource(Integer.valueOf(R.string.dislike_comment_action));
+                .appendResourceString(Integer.valueOf(R.string.dislike_comment_action));
 
         RenlabexLog.infoIfEnabled(tag, "Llamada a: " + request.toString());
         Bundle payload = new Bundle();

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.http.util.HttpHelper;
 import net.renlabex.mobile.http.util.HttpRequestWrapper;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.HashtagShout;
 import net.renlabex.mobile.v1.db.dto.HashtagShoutContainer;
@@ -69,7 +69,7 @@ public class UserApi {
                 return Arrays.asList(users);
             }
         } catch (JsonParseException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return null;
     }
@@ -116,7 +116,7 @@ public class UserApi {
                     usershouts.add((UserShout) GsonProvider.getGson().fromJson(objStringVal, UserShout.class));
                 }
             } catch (Exception e) {
-                AppLog.errorWithDetail(tag, "API", e.getMessage());
+                RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
             }
         } else {
             String json = HttpApi.getSignedString(endpoint);
@@ -128,7 +128,7 @@ public class UserApi {
                     usershouts = Arrays.asList(userArray);
                 }
             } catch (JsonParseException e) {
-                AppLog.errorWithDetail(tag, "API", e.getMessage());
+                RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
             }
         }
         return usershouts;
@@ -158,7 +158,7 @@ public class UserApi {
                         UserInfo.class);
             }
         } catch (JsonParseException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (user != null) {
             return Integer.toString(user.getId());
@@ -200,18 +200,18 @@ public class UserApi {
                 }
             }
         } catch (JsonParseException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
 
         if (user != null) {
             try {
                 user.getAvatar().setId(user.getId());
-                DB.imageInfoDao().avatarDao().createOrUpdate(user.getAvatar());
-                DB.imageInfoDao().userStatsDao().createOrUpdate(user.getUserStats());
-                DB.imageInfoDao().rangeDao().createOrUpdate(user.getRange());
-                DB.imageInfoDao().userInfoDao().createOrUpdate(user);
+                DB.imageInfoDao().getUserInfoAvatarDao().createOrUpdate(user.getAvatar());
+                DB.imageInfoDao().getUserStatsDao().createOrUpdate(user.getUserStats());
+                DB.imageInfoDao().getRangeDao().createOrUpdate(user.getRange());
+                DB.imageInfoDao().getUserInfoDao().createOrUpdate(user);
             } catch (SQLException e) {
-                AppLog.error(tag, "FollowTask.onPostExecute SQLException: " + e.getMessage());
+                RenlabexLog.error(tag, "FollowTask.onPostExecute SQLException: " + e.getMessage());
                 user = null;
             }
         }
@@ -252,11 +252,11 @@ public class UserApi {
                 stats = GsonProvider.getGson().fromJson(jsonStats, UserStats.class);
             }
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (user != null) {
             try {
-                user.setLikedShouts(LikeApi.getLikedShouts());
+                user.setLikedShouts(ShoutApi.getFavoriteShoutIds());
                 user.setUserStats(stats);
             } catch (Exception e) {
 
@@ -279,7 +279,7 @@ public class UserApi {
             json = HttpApi.postBinarySigned(msg.toString(), file, eventTracker);
             response = GsonProvider.getGson().fromJson(json, ImageUploadResult.class);
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return response;
     }
@@ -304,7 +304,7 @@ public class UserApi {
             try {
                 response = GsonProvider.getGson().fromJson(json, UrlUploadResult.class);
             } catch (Exception e) {
-                AppLog.errorWithDetail(tag, "API", e.getMessage());
+                RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
 
             }
         }
@@ -328,7 +328,7 @@ public class UserApi {
                 .appendString("?q=").appendString(hash).appendString("&count=")
                 .appendResourceInt(R.integer.hashtagshout_max).appendString("&page=")
                 .appendString("1");
-        AppLog.infoIfEnabled(tag, "Iniciamos la query para: " + msg.toString());
+        RenlabexLog.infoIfEnabled(tag, "Iniciamos la query para: " + msg.toString());
         try {
             if (useMsgPack()) {
                 Value response = HttpApi.getSignedValue(msg.toString());
@@ -338,7 +338,7 @@ public class UserApi {
                 hsc = GsonProvider.getGson().fromJson(json, HashtagShoutContainer.class);
             }
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (hsc != null) {
             return Arrays.asList(hsc.getResult());
@@ -365,7 +365,7 @@ public class UserApi {
                 .appendString("?q=").appendString(hash).appendString("&count=")
                 .appendResourceInt(R.integer.hashtagshout_max).appendString("&page=")
                 .appendString(page);
-        AppLog.infoIfEnabled(tag, "Iniciamos la query para: " + msg.toString());
+        RenlabexLog.infoIfEnabled(tag, "Iniciamos la query para: " + msg.toString());
         try {
             if (useMsgPack()) {
                 Value response = HttpApi.getSignedValue(msg.toString());
@@ -375,7 +375,7 @@ public class UserApi {
                 hsc = GsonProvider.getGson().fromJson(json, HashtagShoutContainer.class);
             }
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (hsc != null) {
             return Arrays.asList(hsc.getResult());
@@ -392,16 +392,16 @@ public class UserApi {
     public static Boolean followUser(String nick) throws DataException, IOException {
         ServiceResponse response = null;
         String json;
-        AppLog.infoIfEnabled(tag, "Seguir usuario: " + nick);
+        RenlabexLog.infoIfEnabled(tag, "Seguir usuario: " + nick);
         MessageBuilder msg;
         msg = baseRequest();
         msg.appendResourceString(R.string.followuser_action).appendString(nick);
-        AppLog.infoIfEnabled(tag, "Llamada a: " + msg.toString());
+        RenlabexLog.infoIfEnabled(tag, "Llamada a: " + msg.toString());
         try {
             json = HttpApi.getSignedString(msg.toString());
             response = GsonProvider.getGson().fromJson(json, ServiceResponse.class);
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return (response != null && response.getCode().equals("200")) ? true : false;
     }
@@ -412,16 +412,16 @@ public class UserApi {
     public static Boolean unfollowUser(String nick) throws DataException, IOException {
         ServiceResponse response = null;
         String json;
-        AppLog.infoIfEnabled(tag, "Dejar de seguir usuario: " + nick);
+        RenlabexLog.infoIfEnabled(tag, "Dejar de seguir usuario: " + nick);
         MessageBuilder msg;
         msg = baseRequest();
         msg.appendResourceString(R.string.unfollowuser_action).appendString(nick);
-        AppLog.infoIfEnabled(tag, "Llamada a: " + msg.toString());
+        RenlabexLog.infoIfEnabled(tag, "Llamada a: " + msg.toString());
         try {
             json = HttpApi.getSignedString(msg.toString());
             response = GsonProvider.getGson().fromJson(json, ServiceResponse.class);
         } catch (Exception e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return (response != null && response.getCode().equals("200")) ? true : false;
     }
@@ -531,11 +531,11 @@ public class UserApi {
                     complaints.add(jsonObject.getString(Integer.toString(i)));
             }
         } catch (JsonParseException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         } catch (IOException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         } catch (JSONException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
 
         return complaints;
@@ -558,11 +558,11 @@ public class UserApi {
                 }
             }
         } catch (JsonParseException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         } catch (IOException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         } catch (JSONException e) {
-            AppLog.errorWithDetail(tag, "API", e.getMessage());
+            RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
 
         return trends;

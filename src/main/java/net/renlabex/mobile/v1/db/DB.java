@@ -84,7 +84,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
 	private RuntimeExceptionDao<UserStats, Integer> userStatsDao;
 	private RuntimeExceptionDao<Comment, String> commentDao;
 	private RuntimeExceptionDao<Reply, String> replyDao;
-	private RuntimeExceptionDao<ImageInfo, String> imageInfoDao;
+	private RuntimeExceptionDao<ImageInfo, Integer> imageInfoDao;
 	private RuntimeExceptionDao<Range, Integer> rangeDao;
 
 	private MigrationRunner migrationRunner;
@@ -254,7 +254,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
 		return notificationDao;
 	}
 
-	public NotificationStateDao getNotificationStateDao() {
+	public NotificationStateDao notificationStateDao() {
 		if (null == notificationStateDao) {
 			try {
 				notificationStateDao = new NotificationStateDao(getConnectionSource());
@@ -270,7 +270,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
 	 * getRuntimeExceptionDao turns SQL errors into RuntimeException. So a failed lookup surfaces
 	 * as an exception, not as a null return.
 	 */
-	public RuntimeExceptionDao<Owner, Integer> getOwnerDao() {
+	public RuntimeExceptionDao<Owner, Integer> ownerDao() {
 		if (null == ownerDao) {
 			ownerDao = getRuntimeExceptionDao(Owner.class);
 		}
@@ -362,13 +362,20 @@ public class DB extends OrmLiteSqliteOpenHelper {
 
 		return instance;
 	}
+
+	/**
+	 * The same helper as getInstance.
+	 */
+	public static DB imageInfoDao() {
+		return getInstance();
+	}
 	
 	
 	/**
 	 * The shout class passed in decides which table the returned DAO reads. The key type is
 	 * declared as String for every shout subclass.
 	 */
-	public <T> RuntimeExceptionDao<T, String> getShoutDao(Class<? extends AbstractShout> shout) {
+	public <T extends AbstractShout> RuntimeExceptionDao<T, String> getShoutDao(Class<T> shout) {
 		return getRuntimeExceptionDao(shout);
 	}
 	
@@ -376,7 +383,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
 	 * Applies one modifier to every cached copy of the shout whose id is itemId. If isValid is
 	 * null, unboxing throws NullPointerException rather than ValidationException.
 	 */
-	public void updateShouts(Boolean isValid, String itemId, String value, ShoutModifier modifier)throws ValidationException, SQLException {
+	public void updateShout(Boolean isValid, String itemId, String value, ShoutModifier modifier)throws ValidationException, SQLException {
         NewsFeedShoutDao newsDao = getInstance().getNewsFeedShoutDao();
         UserShoutDao userDao = getInstance().getUserShoutDao();
         PopularShoutDao popularDao = getInstance().getPopularShoutDao();
@@ -447,11 +454,11 @@ public class DB extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Works like updateShouts, but each copy first goes through modifier with value, then through
+	 * Works like updateShout, but each copy first goes through modifier with value, then through
 	 * modifier2 with modifierId. The row is written with a single update after both. modifier2
 	 * sees the result of modifier, so swapping the two calls can change what is stored.
 	 */
-	public void updateShoutsWithModifiers(Boolean isValid, String itemId,
+	public void updateShoutSize(Boolean isValid, String itemId,
 										  String value, String modifierId,
 										  ShoutModifier modifier, ShoutModifier modifier2)
 																throws ValidationException, SQLException {
@@ -462,7 +469,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
         PublicShoutDao publicDao = getInstance().getPublicShoutDao();
         HashtagShoutDao hashDao = getInstance().getHashtagShoutDao();
 
-        // Same rules as updateShouts: a null isValid fails on unboxing, and a false isValid or a
+        // Same rules as updateShout: a null isValid fails on unboxing, and a false isValid or a
         // null itemId throws ValidationException before any table is touched.
         if (isValid && itemId != null) {
             NewsFeedShout newsShout = newsDao.queryBuilder().where().eq("id", itemId).queryForFirst();

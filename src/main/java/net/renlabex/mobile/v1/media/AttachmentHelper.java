@@ -148,7 +148,7 @@ public class AttachmentHelper {
     }
 
 
-    public static Boolean isPlaceholderSized(AttachmentSizeType size) {
+    public static Boolean isPlaceHolderSized(AttachmentSizeType size) {
         return (size != null && AttachmentSizeType.PLACEHOLDER_SIZED.equals(size));
     }
 

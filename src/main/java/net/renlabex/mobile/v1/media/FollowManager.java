@@ -177,10 +177,11 @@ public class FollowManager {
                 // Shown both when an exception occurred and when the API returned false.
                 Toast.makeText(App.getInstance(), R.string.renlabex_api_error, Toast.LENGTH_LONG).show();
                 RenlabexLog.errorWithDetail(TAG, "FollowTask::onPostExecute ", (error != null) ? error.getMessage() : "");
+                return;
             }
 
 
-            // The callback runs after the success or failure handling, whatever the outcome.
+            // The callback runs only after a successful request.
             if (callback != null) {
                 callback.run();
             }

@@ -88,7 +88,7 @@ public class ImageLoader {
         int imageCacheSize = resources.getInteger(R.integer.cache_size_mbs);
         Boolean debug = false;
 
-        setImageSize(DisplayUtils.getDensityImageSize());
+        setImageSize(DisplayUtils.getDensityResId());
 
         // Must run before fullBounds is built below, because fullBounds reads maxImageHeight.
         configureSizes(resources);

@@ -12,7 +12,7 @@ import java.util.List;
 
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.App;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.ShoutApi;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.Avatar;
@@ -74,13 +74,13 @@ public class CommentService extends AbstractIntentService {
                         for (Reply r : replies) {
                             this.saveOwner(r.getOwner());
                             r.setBody(textProcessor.process(r.getBody()));
-                            RuntimeExceptionDao<Reply, Integer> dao = DB.getInstance().replyDao();
+                            RuntimeExceptionDao<Reply, String> dao = DB.getInstance().getReplyDao();
                             dao.createOrUpdate(r);
                         }
                     }
                     this.saveOwner(c.getOwner());
                     c.setBody(textProcessor.process(c.getBody()));
-                    RuntimeExceptionDao<Comment, Integer> dao = DB.getInstance().commentDao();
+                    RuntimeExceptionDao<Comment, String> dao = DB.getInstance().getCommentDao();
                     dao.createOrUpdate(c);
                 }
             }
@@ -90,7 +90,7 @@ public class CommentService extends AbstractIntentService {
             // Any failure, including parsing or database errors, is shown to the user as the HTTP
             // error message.
             sendMessage(R.string.msg_http_error, 0);
-            AppLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
         }
     }
 
@@ -120,7 +120,7 @@ public class CommentService extends AbstractIntentService {
             // save overwrites it.
             av.setId(owner.getId());
             owner.setAvatar(av);
-            RuntimeExceptionDao<Avatar, Integer> dao = getDatabase().avatarDao();
+            RuntimeExceptionDao<Avatar, Integer> dao = getDatabase().getAvatarDao();
             dao.createOrUpdate(av);
         }
     }

@@ -14,7 +14,7 @@ import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.utils.DataException;
 
 /**
- * Reads the newest stored event id and fetches relative to it with parseUserShouts.
+ * Reads the newest stored event id and fetches relative to it with getNewsFeedSinceId.
  */
 public class NewsFeedBackwardService extends NewsFeedService {
 
@@ -31,7 +31,7 @@ public class NewsFeedBackwardService extends NewsFeedService {
         // broadcasts.
         if (lastMinEventId != null) {
             Log.d("Fetch shouts", lastMinEventId);
-            shouts = NewsFeedApi.parseUserShouts(lastMinEventId);
+            shouts = NewsFeedApi.getNewsFeedSinceId(lastMinEventId);
         }
         return shouts;
     }
@@ -53,7 +53,7 @@ public class NewsFeedBackwardService extends NewsFeedService {
 
     @Override
     String getLastEventId() {
-        NewsFeedShoutDao dao = DB.getInstance().newsFeedShoutDao();
+        NewsFeedShoutDao dao = DB.getInstance().getNewsFeedShoutDao();
         NewsFeedShout newest = dao.findNewest();
         return newest != null ? newest.getEventId() : null;
     }

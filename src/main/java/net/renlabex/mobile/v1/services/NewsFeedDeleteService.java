@@ -60,7 +60,7 @@ public class NewsFeedDeleteService extends NewsFeedService {
 
     @Override
     String getLastEventId() {
-        NewsFeedShoutDao dao = DB.getInstance().newsFeedShoutDao();
+        NewsFeedShoutDao dao = DB.getInstance().getNewsFeedShoutDao();
         NewsFeedShout oldest = dao.findOldest();
         return oldest != null ? oldest.getEventId() : null;
     }

@@ -45,7 +45,7 @@ public class NewsFeedForwardService extends NewsFeedService {
     @Override
     String getLastEventId() {
         // Returns null when no rows are stored, which selects getNewsFeed above.
-        NewsFeedShoutDao newsFeedShoutDao = DB.getInstance().newsFeedShoutDao();
+        NewsFeedShoutDao newsFeedShoutDao = DB.getInstance().getNewsFeedShoutDao();
         NewsFeedShout oldest = newsFeedShoutDao.findOldest();
         String eventId = null;
         if (oldest != null) {

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import net.renlabex.mobile.R;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dao.NewsFeedShoutDao;
@@ -32,7 +32,7 @@ public class NewsFeedInnerService extends NewsFeedService {
         String eventId = getLastEventId();
         try {
             List<NewsFeedShout> shouts = fetchShouts(eventId);
-            NewsFeedShoutDao newsFeedShoutDao = getDatabase().newsFeedShoutDao();
+            NewsFeedShoutDao newsFeedShoutDao = getDatabase().getNewsFeedShoutDao();
             if (shouts != null && shouts.size() > 0) {
                 long sizeBeforeTransaction = 1;
                 try {
@@ -50,12 +50,12 @@ public class NewsFeedInnerService extends NewsFeedService {
 
             }
         } catch (IOException e) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
         } catch (DataException e1) {
             sendMessage(R.string.renlabex_api_error, 0);
-            AppLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
         } catch (HttpException e2) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
             if (e2.isUnauthorized()) {
                 sendUnauthorizedBroadcast();
             } else {
@@ -70,7 +70,7 @@ public class NewsFeedInnerService extends NewsFeedService {
     @Override
     protected List<NewsFeedShout> fetchShouts(String lastMaxEventId) throws DataException, IOException, HttpException {
         // With no stored event nothing is fetched, so an empty table stays empty here.
-        return lastMaxEventId != null ? NewsFeedApi.parseUserShouts(lastMaxEventId) : null;
+        return lastMaxEventId != null ? NewsFeedApi.getNewsFeedMaxId(lastMaxEventId) : null;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class NewsFeedInnerService extends NewsFeedService {
 
     @Override
     String getLastEventId() {
-        NewsFeedShoutDao dao = DB.getInstance().newsFeedShoutDao();
+        NewsFeedShoutDao dao = DB.getInstance().getNewsFeedShoutDao();
         NewsFeedShout newest = dao.findNewest();
         return newest != null ? newest.getEventId() : null;
     }

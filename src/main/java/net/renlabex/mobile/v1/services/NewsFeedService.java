@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import net.renlabex.mobile.R;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.dao.NewsFeedShoutDao;
 import net.renlabex.mobile.v1.db.dto.NewsFeedShout;
 import net.renlabex.mobile.v1.exceptions.HttpException;
@@ -64,12 +64,12 @@ public abstract class NewsFeedService extends ShoutService<NewsFeedShout> {
                 }
             }
         } catch (IOException e) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
         } catch (DataException e1) {
             sendMessage(R.string.renlabex_api_error, 0);
-            AppLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
         } catch (HttpException e2) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
             if (e2.isUnauthorized()) {
                 sendUnauthorizedBroadcast();
             } else {
@@ -104,7 +104,7 @@ public abstract class NewsFeedService extends ShoutService<NewsFeedShout> {
      * "fullscreeninfinite" follows the size broadcast and has no extras.
      */
     protected long countAndBroadcastSize() {
-        NewsFeedShoutDao dao = getDatabase().newsFeedShoutDao();
+        NewsFeedShoutDao dao = getDatabase().getNewsFeedShoutDao();
         long sizeAfterUpdate = -1;
         try {
             sizeAfterUpdate = dao.countOf();

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import net.renlabex.mobile.R;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.db.dao.NewsFeedShoutDao;
 import net.renlabex.mobile.v1.db.dto.NewsFeedShout;
@@ -32,7 +32,7 @@ public class NewsFeedTopService extends NewsFeedService {
         try {
             List<NewsFeedShout> fromService = fetchShouts(eventId);
             if (fromService != null && fromService.size() > 0) {
-                NewsFeedShoutDao newsFeedShoutDao = getDatabase().newsFeedShoutDao();
+                NewsFeedShoutDao newsFeedShoutDao = getDatabase().getNewsFeedShoutDao();
                 // Trimming is allowed only if rows existed before this store. If counting fails it
                 // stays off.
                 boolean enableDeletion = false;
@@ -57,12 +57,12 @@ public class NewsFeedTopService extends NewsFeedService {
                 }
             }
         } catch (IOException e) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e.getMessage());
         } catch (DataException e1) {
             sendMessage(R.string.renlabex_api_error, 0);
-            AppLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e1.getMessage());
         } catch (HttpException e2) {
-            AppLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "handleIntent", e2.getMessage());
             if (e2.isUnauthorized()) {
                 sendUnauthorizedBroadcast();
             } else {

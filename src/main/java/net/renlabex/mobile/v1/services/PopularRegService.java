@@ -92,12 +92,12 @@ public class PopularRegService extends PopularService {
     @Override
     protected List<PopularShout> fetchShouts(String id) throws DataException, IOException, HttpException {
         Log.d(TAG, "Fetch Shouts called regular");
-        return (PopularShoutApi.parseUserShouts(id));
+        return (PopularShoutApi.getPopularShouts(id));
     }
 
     protected List<PopularShout> fetchRecentShouts() throws DataException, IOException, HttpException {
         // The period value comes from a string resource.
-        return PopularShoutApi.parseUserShouts(App.getInstance().getString(R.string.period_recent));
+        return PopularShoutApi.getPopularShouts(App.getInstance().getString(R.string.period_recent));
     }
 
     @Override

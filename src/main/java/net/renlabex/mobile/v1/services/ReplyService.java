@@ -59,7 +59,7 @@ public class ReplyService extends AbstractIntentService {
                             .create(inputStream);
                     }
 
-                    int replyCount = DB.imageInfoDao().getReplyCount(commentId);
+                    int replyCount = DB.imageInfoDao().countReplies(commentId).intValue();
                     // Asks for every reply already stored plus one more page, e.g. 23 stored
                     // replies give a limit of 33.
                     int limit = replyCount + pageSize;
@@ -104,7 +104,7 @@ public class ReplyService extends AbstractIntentService {
 
     protected void saveOwner(Owner owner) {
         if (null != owner) {
-            RuntimeExceptionDao<Owner, Integer> ownerDao = getDatabase().getOwnerDao();
+            RuntimeExceptionDao<Owner, Integer> ownerDao = getDatabase().ownerDao();
 
             saveAvatar(owner);
 

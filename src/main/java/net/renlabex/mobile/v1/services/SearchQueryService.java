@@ -49,7 +49,7 @@ public class SearchQueryService extends ShoutService<HashtagShout> {
                         // Clears the whole hashtag shout table, not only this hashtag's rows. It
                         // runs only when the fetch returned a list, so a null result keeps the old
                         // rows, while an empty list still clears them.
-                        DB.imageInfoDao().getHashtagShoutStore().clear();
+                        DB.imageInfoDao().getHashtagShoutDao().deleteAll();
 
                         for (HashtagShout shout : shouts) {
                             saveShoutWithHashtag(shout, hashtag);

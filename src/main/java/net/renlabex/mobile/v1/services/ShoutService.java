@@ -64,7 +64,7 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
         // broadcasts. A null intent, or one without extras, leaves it empty but never null.
         setExtras(new Bundle());
         if(intent != null && intent.getExtras() != null) {
-            getExtras().putAll(intent.getExtras());
+            getExtras2().putAll(intent.getExtras());
         }
         handleShouts();
     }
@@ -193,7 +193,7 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
      */
     protected void storeOwner(Owner owner) {
         if(owner != null && !storedOwners.contains(owner)) {
-            RuntimeExceptionDao<Owner, Integer> userDao = getDatabase().getOwnerDao();
+            RuntimeExceptionDao<Owner, Integer> userDao = getDatabase().ownerDao();
             saveOwnerAvatar(owner);
             userDao.createOrUpdate(owner);
             storedOwners.add(owner);
@@ -212,7 +212,7 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
     }
 
 
-    public android.os.Bundle getExtras() {
+    public android.os.Bundle getExtras2() {
         return extras;
     }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.ShoutApi;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.TrendingShout;
 import net.renlabex.mobile.v1.utils.DataException;
 
@@ -81,8 +81,8 @@ public class SingleShoutService extends ShoutService<TrendingShout> {
     protected TrendingShout fetchShout() throws DataException, IOException, HttpException {
         Log.d(TAG, "fethcing shouts");
         try {
-            if (getExtras() != null) {
-                String id = getExtras().getString("id");
+            if (getExtras2() != null) {
+                String id = getExtras2().getString("id");
                 if (id != null) {
                     return ShoutApi.getTrendingShout(id);
                 }
@@ -99,7 +99,7 @@ public class SingleShoutService extends ShoutService<TrendingShout> {
         if (shouldBroadcast()) {
             Log.d(TAG, "handle broadcast first if");
             Intent broadcast = new Intent(getBroadcastAction());
-            broadcast.putExtras(getExtras());
+            broadcast.putExtras(getExtras2());
             // Count is reset per intent and only one shout is stored, so this is 0 or 1.
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "SINGLE_SHOUT_FEED");

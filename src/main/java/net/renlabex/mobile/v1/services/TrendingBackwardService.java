@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.List;
 
 import net.renlabex.mobile.v1.api.TrendingApi;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.TrendingShout;
 import net.renlabex.mobile.v1.utils.DataException;
 

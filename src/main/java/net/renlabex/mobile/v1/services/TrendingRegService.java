@@ -10,7 +10,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.TrendingApi;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.TrendingShout;
 import net.renlabex.mobile.v1.utils.DataException;
@@ -55,7 +55,7 @@ public class TrendingRegService extends TrendingService {
             if (shouts != null) {
                 if (shouldStore()) {
                     // Drop the stored trending shouts before saving the fresh list
-                    DB.getInstance().getTrendingShoutDao().clear();
+                    DB.getInstance().getTrendingShoutDao().deleteAll();
 
                     for (TrendingShout shout : shouts) {
                         storeShout(shout);
@@ -83,8 +83,8 @@ public class TrendingRegService extends TrendingService {
     private void broadcastTrendingFeed() {
         if (shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
-            if (getExtras() != null) {
-                broadcast.putExtras(getExtras());
+            if (getExtras2() != null) {
+                broadcast.putExtras(getExtras2());
             }
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "TRENDING_FEED");

@@ -12,7 +12,7 @@ import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.dao.TrendingShoutDao;
 import net.renlabex.mobile.v1.db.dto.TrendingShout;
 import net.renlabex.mobile.v1.utils.DataException;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 
 /**
  * Shared flow for paged trending feeds. Subclasses supply the page number, the fetch, the
@@ -70,7 +70,7 @@ abstract public class TrendingService extends ShoutService<TrendingShout> {
     protected void sendFeedBroadcast(String pageNumber) {
         if(shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
-            broadcast.putExtras(getExtras());
+            broadcast.putExtras(getExtras2());
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "TRENDING_FEED");
             // Only the presence of "scrollTop" is forwarded; any value in the request becomes

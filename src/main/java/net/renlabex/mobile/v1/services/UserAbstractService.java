@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.UserShout;
 import net.renlabex.mobile.v1.utils.DataException;
 
@@ -71,7 +71,7 @@ abstract public class UserAbstractService extends ShoutService<UserShout> {
         if(shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
             // Never null here, because onHandleIntent always sets a bundle first.
-            broadcast.putExtras(getExtras());
+            broadcast.putExtras(getExtras2());
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "USER_FEED");
             // The page number travels as eventId.

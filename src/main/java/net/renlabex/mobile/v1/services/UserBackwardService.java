@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 import net.renlabex.mobile.v1.api.UserApi;
-import net.renlabex.mobile.v1.http.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.UserShout;
 import net.renlabex.mobile.v1.utils.DataException;
 
@@ -26,7 +26,7 @@ public class UserBackwardService extends UserAbstractService {
 
 
     protected List<UserShout> fetchShouts(String pageNumber) throws DataException, IOException, HttpException {
-        Bundle bundle = this.getExtras();
+        Bundle bundle = this.getExtras2();
         // A missing "userId" is passed on as null.
         String userId = bundle.getString("userId");
         // This holds getPageNumber's result, which is never null, so only pageNumber can skip the

@@ -10,7 +10,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.UserApi;
-import net.renlabex.mobile.v1.network.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.UserShout;
 import net.renlabex.mobile.v1.utils.DataException;
@@ -43,7 +43,7 @@ public class UserRegularService extends UserAbstractService {
                 Log.d(TAG, "Before Deleting user shouts " + userId);
                 // Old rows are deleted only after a non-null fetch. If the fetch throws or returns
                 // nothing, the shouts already stored stay.
-                DB.getInstance().getUserShoutDao().deleteByUserId(userId);
+                DB.getInstance().getUserShoutDao().deleteByOwnerId(userId);
                 for (UserShout s : shouts) {
                     storeShout(s);
                 }

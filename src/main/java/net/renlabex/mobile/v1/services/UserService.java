@@ -11,7 +11,7 @@ import java.util.List;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.UserApi;
-import net.renlabex.mobile.v1.network.HttpException;
+import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.db.dto.UserShout;
 import net.renlabex.mobile.v1.utils.DataException;
 

@@ -41,6 +41,14 @@ public abstract class Shout<T> {
 
     }
 
+    /**
+     * Registers the screen that hears this shout's callbacks, before the first dispatch: it clears
+     * whatever preview it shows.
+     */
+    public void register(T listener) {
+        ((Listener) listener).onPrepare();
+    }
+
     public String getTitle() {
         return title;
     }

@@ -9,12 +9,12 @@ import net.renlabex.mobile.v1.db.dto.AbstractShout;
  */
 public abstract class ShoutModifier {
 
-    public abstract <T extends AbstractShout, V> T apply(T shout, V modifierArgument);
+    public abstract <T extends AbstractShout, V> T modify(T shout, V modifierArgument);
 
     public static class RepliesIncrementModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setReplies(shout.getReplies() + 1);
             return shout;
         }
@@ -24,7 +24,7 @@ public abstract class ShoutModifier {
     public static class DeletedModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setDeleted(true);
             return shout;
         }
@@ -37,7 +37,7 @@ public abstract class ShoutModifier {
     public static class LikeModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setLikes(shout.getLikes() + 1);
             shout.setHasLike(true);
             return shout;
@@ -51,7 +51,7 @@ public abstract class ShoutModifier {
     public static class ReshoutModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setForwards(shout.getForwards() + 1);
             shout.setHasReshout(true);
             return shout;
@@ -65,7 +65,7 @@ public abstract class ShoutModifier {
     public static class OgLinkImageModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setOgLinkImage((String) modifierArgument);
             return shout;
         }
@@ -75,7 +75,7 @@ public abstract class ShoutModifier {
     public static class AttachmentPictureSizeModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setAttachmentPictureSize((String) modifierArgument);
             return shout;
         }
@@ -85,7 +85,7 @@ public abstract class ShoutModifier {
     public static class AttachmentPictureSizeTypeModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setAttachmentPictureSizeType((String) modifierArgument);
             return shout;
         }
@@ -95,7 +95,7 @@ public abstract class ShoutModifier {
     public static class AttachmentFullUrlModifier extends ShoutModifier {
 
         @Override
-        public <T extends AbstractShout, V> T apply(T shout, V modifierArgument) {
+        public <T extends AbstractShout, V> T modify(T shout, V modifierArgument) {
             shout.setAttachmentFullUrl((String) modifierArgument);
             return shout;
         }

@@ -133,7 +133,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
     public void updateSendsInProgress(){
         // Stays null until setupTabs has run, so earlier calls do nothing.
         if(sendsInProgressView != null)
-            sendsInProgressView.updateSends(App.getInstance().getAppSession().getSendsInProgress());
+            sendsInProgressView.updateSends(App.getInstance().getAppSession().getSends());
     }
 
     @Override
@@ -399,15 +399,15 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
         fabMenu.setAnimated(false);
         fabMenu.setIconAnimated(false);
 
-        if(!fabMenu.c()){
-            fabMenu.e(false);
+        if(!fabMenu.isMenuHidden()){
+            fabMenu.hideMenu(false);
         }
         FloatingActionButton imageShout = (FloatingActionButton)getActivity().findViewById(R.id.imageFab);
         imageShout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("FAB1", "Clicked!");
-                fabMenu.c(false);
+                fabMenu.close(false);
                 checkGalleryPermission();
             }
         });
@@ -417,7 +417,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
             @Override
             public void onClick(View view) {
                 Log.d("FAB2", "Clicked!");
-                fabMenu.c(false);
+                fabMenu.close(false);
                 openLinkShout();
             }
         });
@@ -426,7 +426,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
             @Override
             public void onClick(View view) {
                 Log.d("FAB3", "Clicked!");
-                fabMenu.c(false);
+                fabMenu.close(false);
                 openTextShout();
             }
         });
@@ -450,7 +450,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
                 startActivity(intent1);
                 break;
             case R.id.menu_avatar:
-                final UserInfo user = SessionManager.getInstance().getUser();
+                final UserInfo user = SessionManager.getInstance().getUserInfo();
                 // A user without an id opens no profile.
                 if(user != null && user.getId()!= null) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), ProfileActivity.class);
@@ -473,7 +473,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
                 break;
             case R.id.help_menu:
                 if(SessionManager.getInstance().restoreSession()) {
-                    final UserInfo userInfo = SessionManager.getInstance().getUser();
+                    final UserInfo userInfo = SessionManager.getInstance().getUserInfo();
                     Map<String,String> userData=new HashMap<String,String>();
                     userData.put("userName", userInfo.getNick());
                     userData.put("name", userInfo.getName()+userInfo.getLast_name());
@@ -517,7 +517,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
     }
 
     private void loadAvatar(){
-        final UserInfo user = SessionManager.getInstance().getUser();
+        final UserInfo user = SessionManager.getInstance().getUserInfo();
         if(user != null && user.getId() != null) {
             // The host must be MainActivity. The target it returns hands the result to
             // onBitmapReady on this fragment, and on failure the default_avatar drawable is
@@ -530,12 +530,12 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
 
     public void hideFab(){
         Log.d(TAG, "Hiding fab");
-        fabMenu.e(false);
+        fabMenu.hideMenu(false);
     }
 
     public void showFab(){
         Log.d(TAG, "Showing fab");
-        fabMenu.d(false);
+        fabMenu.showMenu(false);
         // Re-checks the session so the menu stays hidden when logged out even after being shown.
         updateFabVisibility();
     }

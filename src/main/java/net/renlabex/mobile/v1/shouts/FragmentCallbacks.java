@@ -39,57 +39,64 @@ import net.renlabex.mobile.widget.CustomLayoutManager;
  * loader, and reloads on broadcasts while resumed.
  */
 public abstract class FragmentCallbacks<T> extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
-    protected SwipeRefreshLayout swipeRefresh;
+    protected SwipeRefreshLayout refreshLayout;
     protected DelegatingCursorAdapter<T> adapter;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    protected PermissionCallback scrollListener;
-    protected int page = 1;
-    protected QueryCursorLoader<T> itemCache;
+    protected PermissionCallback permissionListener;
+    protected int currentPage = 1;
+    protected QueryCursorLoader<T> cursorLoader;
     protected int lastPosition;
     protected int lastOffset;
-    protected FragmentActivity activity;
+    protected FragmentActivity context;
     protected boolean firstLoad = true;
     protected boolean refreshing = false;
     protected boolean autoRefresh = true;
+    protected int addedRows;
+    protected boolean footerPending;
+    protected boolean pendingTopRefresh;
+    protected boolean reloadRequested;
 
     private boolean initialized = false;
 
     protected BroadcastReceiver reloadReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            FragmentCallbacks.this.onBroadcastReceived(intent);
+            FragmentCallbacks.this.handleReloadIntent(intent);
         }
     };
 
-    protected abstract ObservableDao<T, ?> createQueryBuilder();
-    public abstract String getTitle();
-    protected abstract void onBroadcastReceived(Intent intent);
-    protected abstract boolean canLoadPage();
+    protected abstract ObservableDao<T, ?> getDataSource();
+    public abstract String getFeedName();
+    protected abstract void handleReloadIntent(Intent intent);
+    protected abstract boolean isDataStale();
     protected abstract String getLogTag();
     public abstract int getLoaderId();
     protected abstract DelegatingCursorAdapter<T> createAdapter();
-    public abstract void fetchData();
-    public abstract void resetList();
-    public abstract void refreshList();
-    public abstract void setupExtraViews(LayoutInflater inflater, View v, ViewGroup container);
-    protected abstract int getPageSize();
-    protected abstract PreparedQuery<T> createQuery();
-    public abstract void onShoutResult(@NonNull String id, Bundle extras);
-    public abstract String getScreenName();
+    public abstract void loadTop();
+    public abstract void loadOlder();
+    public abstract void refresh();
+    public abstract void setupViews(LayoutInflater inflater, View v, ViewGroup container);
+    protected abstract int getRefreshInterval();
+    protected abstract PreparedQuery<T> buildQuery();
+    public abstract void restoreScrollPosition(@NonNull String id, Bundle extras);
 
-    protected void onAdapterReady(DelegatingCursorAdapter<T> adapter) {
+    public String getTagName() {
+        return getLogTag();
     }
 
-    protected void onRecyclerViewReady(RecyclerView view) {
+    protected void setupAdapter(DelegatingCursorAdapter<T> adapter) {
     }
 
-    public int getPage() {
-        return page;
+    protected void setupRecycler(RecyclerView view) {
+    }
+
+    public int getPageNumber() {
+        return currentPage;
     }
 
     public void setPage(int page) {
-        this.page = page;
+        this.currentPage = page;
     }
 
     public DelegatingCursorAdapter<T> getAdapter(){
@@ -97,10 +104,10 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        onShoutsLoaded(loader, data);
+        onDataLoaded(loader, data);
     }
 
-    public void onShoutsLoaded(Loader<Cursor> loader, Cursor data) {
+    public void onDataLoaded(Loader<Cursor> loader, Cursor data) {
         // The first load leaves the empty view disabled, so the placeholder does not flash before
         // real data arrives. Every later load enables it.
         if (firstLoad)
@@ -114,19 +121,19 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         super.onAttach(activity);
         // Stored here because onCreateView builds the layout manager from this field, and onAttach
         // runs first.
-        this.activity = (FragmentActivity)activity;
+        this.context = (FragmentActivity)activity;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(getLogTag(), "On Parent Create view");
-        RenlabexLog.logStart(getScreenName(), "onCreateView");
+        RenlabexLog.logStart(getTagName(), "onCreateView");
         // The layout from getLayoutId must contain ptr_shout_list and swipe_container, or the
         // lookups below return null.
         View v = inflater.inflate(getLayoutId(), container, false);
 
         recyclerView = (RecyclerView)v.findViewById(R.id.ptr_shout_list);
-        layoutManager = new CustomLayoutManager(activity);
+        layoutManager = new CustomLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = createAdapter();
@@ -138,16 +145,16 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         adapter.setFragment(this);
         adapter.initDelegates();
 
-        onAdapterReady(adapter);
+        setupAdapter(adapter);
 
         App.tintOverscrollEffect();
 
-        swipeRefresh = (SwipeRefreshLayout)v.findViewById(R.id.swipe_container);
-        swipeRefresh.setColorSchemeResources(R.color.renlabex_toolbar_background);
+        refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_container);
+        refreshLayout.setColorSchemeResources(R.color.renlabex_toolbar_background);
 
-        onRecyclerViewReady(recyclerView);
+        setupRecycler(recyclerView);
 
-        setupExtraViews(inflater, v, container);
+        setupViews(inflater, v, container);
 
         return v;
     }
@@ -169,16 +176,16 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                if(shouldAutoRefresh() && canLoadPage()){
-                    fetchData();
+                if(shouldAutoRefresh() && isDataStale()){
+                    loadTop();
                 }
             }
         });
         task.start();
     }
 
-    public void setScrollListener(PermissionCallback listener){
-        scrollListener = listener;
+    public void setPermissionCallback(PermissionCallback listener){
+        permissionListener = listener;
     }
 
     @Override
@@ -187,13 +194,13 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         adapter.notifyDataSetChanged();
         // Receivers are registered only between resume and pause, so reload broadcasts sent while
         // paused are not received.
-        registerReceivers();
+        registerReloadReceiver();
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        unregisterReceivers();
+        unregisterReloadReceiver();
     }
 
     @Override
@@ -202,28 +209,28 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         if(resultCode == Activity.RESULT_OK){
             // Restarts the loader with the result's extras as arguments, or null when there is no
             // data. PAGE_NUMBER falls back to page 1.
-            restartLoader2(data != null ? data.getExtras() : null);
+            restoreState(data != null ? data.getExtras() : null);
 
             if(data != null){
                 String id = data.getStringExtra("id");
                 Bundle extras = data.getExtras();
                 setPage(data.getIntExtra("PAGE_NUMBER", 1));
                 if(!TextUtils.isEmpty(id)){
-                    onShoutResult(id, extras);
+                    restoreScrollPosition(id, extras);
                 }
             }
         } else if (resultCode == 1) {
             if (data.getAction().equals("REMOVE_SHOUT")) {
                 lastOffset = RecyclerView.NO_POSITION;
-                restartLoader2(null);
+                restoreState(null);
             } else if (data.getAction().equals("INVALID_SHOUT")) {
                 lastOffset = RecyclerView.NO_POSITION;
-                restartLoader2(null);
+                restoreState(null);
             }
         }
     }
 
-    protected void updateCursor(Cursor cursor) {
+    protected void bindCursor(Cursor cursor) {
         adapter.changeCursor(cursor);
         // A new cursor resets the saved scroll position to the top.
         lastPosition = 0;
@@ -243,16 +250,34 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         });
     }
 
-    protected void registerReceivers(){
+    public void loadMore() {
+        if (shouldPaginate())
+            loadOlder();
+    }
+
+    public void onFooterClicked() {
+        scrollToTop();
+    }
+
+    protected void showEmpty() {
+        adapter.enableEmptyView(true);
+        adapter.swapCursor(null);
+    }
+
+    protected boolean shouldPaginate() {
+        return true;
+    }
+
+    protected void registerReloadReceiver(){
         BroadcastHelper.register(getActivity(), reloadReceiver, "SHOUTS_RELOAD");
         BroadcastHelper.register(getActivity(), reloadReceiver, "NOTIFICATIONS_RELOAD");
     }
 
-    protected void unregisterReceivers(){
+    protected void unregisterReloadReceiver(){
         BroadcastHelper.unregister(getActivity(), reloadReceiver);
     }
 
-    protected void restartLoader2(Bundle data){
+    protected void restoreState(Bundle data){
         // The activity's loader manager is shared by all pages, so each subclass needs a distinct
         // getLoaderId.
         getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), data, this);
@@ -267,7 +292,7 @@ public abstract class FragmentCallbacks<T> extends Fragment implements LoaderMan
         // once an activity is attached.
         if (getActivity() != null && !initialized) {
             initialized = true;
-            fetchData();
+            loadTop();
         }
     }
 

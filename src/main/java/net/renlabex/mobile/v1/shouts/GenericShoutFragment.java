@@ -85,7 +85,7 @@ public abstract class GenericShoutFragment<T extends AbstractShout> extends Frag
         final ShoutRecyclerViewCursorAdapter<T> shoutAdapter =
             (ShoutRecyclerViewCursorAdapter<T>) adapter;
         shoutAdapter.setFragmentEnum(ShoutType.fromFragmentClass(getClass()));
-        shoutAdapter.setBackFragment(getCursorName());
+        shoutAdapter.setBackFragment(getFeedName());
         // The listener can only be attached once the manager exists; without it, loaded ads never
         // trigger a redraw.
         if (adsManager != null) {
@@ -108,7 +108,7 @@ public abstract class GenericShoutFragment<T extends AbstractShout> extends Frag
 
     @Override
     public void restoreScrollPosition(@NonNull final String idToLook, Bundle data) {
-        final ShoutDao shoutDao = ShoutType.fromFragmentClass(getClass()).getDao();
+        final ShoutDao shoutDao = ShoutType.fromFragmentClass(getClass()).getShoutDao();
         if (shoutDao != null) {
             final int position = shoutDao.indexOfShout(idToLook, data);
             // Only a positive index scrolls; 0 or below leaves the list where it is.
@@ -118,10 +118,10 @@ public abstract class GenericShoutFragment<T extends AbstractShout> extends Frag
                     @Override
                     public void run() {
                         Log.i("GenericCursorShout", "Scroll pos.: " + position);
-                        Log.i("GenericCursorShout", "Adjusted pos.: " + positionAdjuster.adjustedPosition(position));
+                        Log.i("GenericCursorShout", "Adjusted pos.: " + adapter.adjustedPosition(position));
                         // Shift the target by the gap between the raw and the adjusted position
                         final int adjustedTarget =
-                            position + ((position - positionAdjuster.adjustedPosition(position) + 1));
+                            position + ((position - adapter.adjustedPosition(position) + 1));
 
                         recyclerView.scrollToPosition(adjustedTarget);
                         // The same scroll is posted again so it is reapplied after the work queued

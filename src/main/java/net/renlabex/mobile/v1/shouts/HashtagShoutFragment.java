@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.cursor.ObservableDao;
 import net.renlabex.mobile.v1.db.dao.HashtagShoutDao;
@@ -38,18 +38,13 @@ public class HashtagShoutFragment extends GenericShoutFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onDataLoaded(loader, (Cursor) data);
-    }
-
-    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         setHasOptionsMenu(true);
 
         // The saved state, not the arguments, is what gets passed to the initial load.
-        loadInitialData(savedInstanceState);
+        restoreState(savedInstanceState);
     }
 
     @Override
@@ -62,7 +57,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
     @Override
     protected void setupRecycler(RecyclerView recycler) {
         super.setupRecycler(recycler);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 loadTop();
@@ -71,7 +66,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
     }
 
     protected ShoutDao<HashtagShout> createHashtagSource() {
-        return DB.imageInfoDao().getShoutDao();
+        return DB.imageInfoDao().getHashtagShoutDao();
     }
 
     @Override
@@ -93,7 +88,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
     }
 
     @Override
-    public String getCursorName() {
+    public String getFeedName() {
         return "hashtagshouts";
     }
 
@@ -105,7 +100,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        HashtagShoutDao fragmentDao = DB.imageInfoDao().getShoutDao();
+        HashtagShoutDao fragmentDao = DB.imageInfoDao().getHashtagShoutDao();
         cursorLoader = new HashtagShoutList(getActivity(), fragmentDao, buildQuery());
         return cursorLoader;
     }
@@ -115,15 +110,15 @@ public class HashtagShoutFragment extends GenericShoutFragment {
         super.onDataLoaded(loader, data);
 
         getShoutAdapter().hideFooterLoading();
-        if (swipeRefresh.isRefreshing()) {
+        if (refreshLayout.isRefreshing()) {
                     // This must be checked before setRefreshing(false) below, or a pull-triggered
                     // reload would no longer scroll to the top.
                     scrollToTop();
                 }
 
-        AppLog.logStart(TAG, "onLoadFinished");
+        RenlabexLog.logStart(TAG, "onLoadFinished");
 
-        swipeRefresh.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
         if (loader.getId() == getLoaderId()) {
             bindCursor(data);
@@ -137,13 +132,13 @@ public class HashtagShoutFragment extends GenericShoutFragment {
 
     @Override
     protected PreparedQuery<HashtagShout> buildQuery() {
-        return DB.imageInfoDao().getShoutDao().buildFilteredQuery(getArguments());
+        return DB.imageInfoDao().getHashtagShoutDao().buildFilteredQuery(getArguments());
     }
 
     @Override
     protected void handleReloadIntent(Intent intent) {
         Log.d(TAG, "handleReloadReceiver");
-        swipeRefresh.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
         addedRows = intent.getIntExtra("addedRows", 0);
         Log.d(TAG, "added rows " + Integer.toString(addedRows));
@@ -156,7 +151,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
             }
             // The reload takes its filter from the broadcast extras rather than from the
             // arguments.
-            loadInitialData(intent.getExtras());
+            restoreState(intent.getExtras());
             currentPage++;
             Log.d(TAG, "current page number" + Integer.toString(currentPage));
         }
@@ -168,7 +163,7 @@ public class HashtagShoutFragment extends GenericShoutFragment {
 
 
     @Override
-    public void pullToRefresh() {
+    public void refresh() {
 
         loadTop();
     }

@@ -44,11 +44,6 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
         return getDao();
     }
 
-    @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        handleLoadFinished(loader, (Cursor) data);
-    }
-
     /**
      * The hashtag goes into the arguments under "hashtag"; those arguments are copied into every
      * search service intent.
@@ -74,7 +69,7 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
         // The search starts as soon as the views exist. listener is already set because onAttach
         // runs before view creation.
         getShoutAdapter().showBothFooters();
-        loadLatest();
+        loadTop();
     }
 
 
@@ -86,29 +81,29 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadLatest();
+                loadTop();
             }
         });
     }
 
     protected ShoutDao<HashtagShout> getDao() {
-        return DB.imageInfoDao().hashtagShoutDao();
+        return DB.imageInfoDao().getHashtagShoutDao();
     }
 
 
     @Override
-    public void loadLatest() {
+    public void loadTop() {
         // There is no attached-activity check here, unlike loadOlder: listener must already be
         // set, or this throws.
         listener.resetSearch();
         // Page counting restarts here. A reload with rows moves it to 2, so the next loadOlder
         // sends PAGE_NUMBER 2.
-        pageNumber = 1;
+        currentPage = 1;
         Intent intent;
         intent = new Intent(getActivity(),
                 SearchQueryService.class);
         intent.putExtras(getArguments());
-        ServiceScheduler.getInstance().addToQueue(
+        ServiceScheduler.getInstance().launchService(
                 new IntentRequest(intent, 5, false));
 
     }
@@ -131,24 +126,24 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        HashtagShoutDao dao = DB.imageInfoDao().hashtagShoutDao();
-        loader = new HashtagShoutList(getActivity(), dao, buildQuery());
-        return loader;
+        HashtagShoutDao dao = DB.imageInfoDao().getHashtagShoutDao();
+        cursorLoader = new HashtagShoutList(getActivity(), dao, buildQuery());
+        return cursorLoader;
     }
 
     @Override
-    public void handleLoadFinished(Loader loader, Cursor cursor) {
+    public void onDataLoaded(Loader loader, Cursor cursor) {
         getShoutAdapter().hideFooterLoading();
         // Checked before setRefreshing(false) below clears the flag, otherwise finishRefresh would
-        // never run. Unlike the other shout fragments, the base handleLoadFinished is not called.
+        // never run. Unlike the other shout fragments, the base onDataLoaded is not called.
         if (refreshLayout.isRefreshing()) {
-            finishRefresh();
+            scrollToTop();
         }
         RenlabexLog.logStart(TAG, "onLoadFinished");
         refreshLayout.setRefreshing(false);
         // Only this fragment's own loader updates the adapter.
         if (loader.getId() == getLoaderId()) {
-            handleCursor(cursor);
+            bindCursor(cursor);
         }
 
     }
@@ -161,12 +156,12 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
     @Override
     protected PreparedQuery<HashtagShout> buildQuery() {
         PreparedQuery<HashtagShout> query;
-        query = DB.imageInfoDao().hashtagShoutDao().buildFilteredQuery(queryArgs);
+        query = DB.imageInfoDao().getHashtagShoutDao().buildFilteredQuery(queryArgs);
         return query;
     }
 
     @Override
-    protected void handleFeedReload(final Intent intent) {
+    protected void handleReloadIntent(final Intent intent) {
         Log.d(TAG, "handleReloadReceiver");
         // Only HASH_TAG_FEED broadcasts are handled. The listener hears about every one of them,
         // including those that added nothing.
@@ -186,8 +181,8 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
                 restoreState(intent.getExtras());
                 // Advanced only when rows arrived, so an empty result makes the next loadOlder
                 // request the same page again.
-                pageNumber++;
-                Log.d(TAG, "current page number" + pageNumber);
+                currentPage++;
+                Log.d(TAG, "current page number" + currentPage);
 
             } else {
                 getShoutAdapter().hideFooterLoading();
@@ -200,7 +195,7 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
 
     @Override
     public void refresh() {
-        loadLatest();
+        loadTop();
     }
 
     @Override
@@ -210,14 +205,14 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
         if (getActivity() != null) {
             Intent intent;
             intent = new Intent(getActivity(), SearchQueryBackwardService.class);
-            intent.putExtra("PAGE_NUMBER", pageNumber);
+            intent.putExtra("PAGE_NUMBER", currentPage);
             // The arguments are merged after PAGE_NUMBER, so a PAGE_NUMBER key among them would
             // replace the counter.
             intent.putExtras(getArguments());
             // The fallback only affects this log line. getArguments() is null unless newInstance
             // was used, and this call then throws.
             Log.d(TAG, "HASHTAG BEING PASSED: " + getArguments().getString("hashtag", "miami"));
-            ServiceScheduler.getInstance().addToQueue(
+            ServiceScheduler.getInstance().launchService(
                     new IntentRequest(intent, 5, false));
 
         }

@@ -15,7 +15,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.adapters.NewsFeedRecyclerCursorAdapter;
 import net.renlabex.mobile.adapters.ShoutRecyclerViewCursorAdapter;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.cursor.DelegatingCursorAdapter;
 import net.renlabex.mobile.v1.db.cursor.ObservableDao;
@@ -56,15 +56,15 @@ public class NewsFeedFragment extends GenericShoutFragment implements
     @Override
     public void setupViews(LayoutInflater inflater, View rootView, ViewGroup container) {
         Log.d(TAG, "On Generic CreateView");
-        swipeRefresh.setOnRefreshListener(NewsFeedFragment.this);
-        swipeRefresh.setColorSchemeResources(R.color.renlabex_toolbar_background);
+        refreshLayout.setOnRefreshListener(NewsFeedFragment.this);
+        refreshLayout.setColorSchemeResources(R.color.renlabex_toolbar_background);
 
         // Posted so the spinner is switched on after the layout has been attached. onDataLoaded
         // turns it off again.
-        swipeRefresh.post(new Runnable() {
+        refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(true);
+                refreshLayout.setRefreshing(true);
             }
         });
         getShoutAdapter().showBothFooters();
@@ -83,7 +83,7 @@ public class NewsFeedFragment extends GenericShoutFragment implements
         setHasOptionsMenu(true);
 
         // The feed has no filter, which is why buildQuery also passes a null bundle.
-        loadInitialData((Bundle) null);
+        restoreState((Bundle) null);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class NewsFeedFragment extends GenericShoutFragment implements
     }
 
     @Override
-    public String getCursorName() {
+    public String getFeedName() {
         return "newsfeed";
     }
 
@@ -155,11 +155,11 @@ public class NewsFeedFragment extends GenericShoutFragment implements
         super.onDataLoaded(loader, data);
 
 
-        AppLog.logStart(TAG, "onLoadFinished");
+        RenlabexLog.logStart(TAG, "onLoadFinished");
         Log.d(TAG, "Loading finished");
 
         // The spinner stops on every load, even from a loader with another id.
-        swipeRefresh.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
         Log.d(TAG, "Loader.getId" + Integer.toString(loader.getId()));
         Log.d(TAG, "getIdLoader" + Integer.toString(getLoaderId()));
@@ -199,7 +199,7 @@ public class NewsFeedFragment extends GenericShoutFragment implements
     }
 
     @Override
-    protected boolean shouldShowFooter() {
+    protected boolean shouldPaginate() {
         return true;
     }
 
@@ -216,7 +216,7 @@ public class NewsFeedFragment extends GenericShoutFragment implements
         // Only reloads tagged NEWS_FEED touch the spinner, addedRows and the footer. The scroll
         // check and the reload below run for every reload intent.
         if("NEWS_FEED".equals(intent.getStringExtra("addedRowsFeed"))) {
-            swipeRefresh.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
 
             addedRows = intent.getIntExtra("addedRows", 0);
             Log.d(TAG, "Load backward called" + Integer.toString(addedRows));
@@ -239,17 +239,17 @@ public class NewsFeedFragment extends GenericShoutFragment implements
 
         // The data is always reloaded with no filter, and reloadRequested is cleared after every
         // reload intent.
-        loadInitialData((Bundle) null);
+        restoreState((Bundle) null);
         reloadRequested = false;
     }
 
     @Override
     public void onRefresh() {
-        pullToRefresh();
+        refresh();
     }
 
     @Override
-    public void pullToRefresh() {
+    public void refresh() {
         Log.v(TAG, "Pulled to refresh on news!");
         // Pull-to-refresh fetches newer rows through the forward service, not the top service.
         loadNewer(false);

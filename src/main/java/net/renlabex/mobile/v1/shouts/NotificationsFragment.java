@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.adapters.NotificationsRecyclerViewCursorAdapter;
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.cursor.DelegatingCursorAdapter;
 import net.renlabex.mobile.v1.db.cursor.ObservableDao;
@@ -41,22 +41,17 @@ import net.renlabex.mobile.v1.utils.TimeUtils;
 public class NotificationsFragment extends FragmentCallbacks
     implements SwipeRefreshLayout.OnRefreshListener {
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onDataLoaded(loader, (Cursor) data);
-    }
-
-    @Override
     public void setupViews(LayoutInflater inflater, View rootView, ViewGroup container) {
         Log.d("GenericCNotificationsFr", "On Generic CreateView");
-        swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeResources(R.color.renlabex_toolbar_background);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setColorSchemeResources(R.color.renlabex_toolbar_background);
 
         // Posted so the spinner is switched on after the layout has been attached. onDataLoaded
         // turns it off again.
-        swipeRefresh.post(new Runnable() {
+        refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(true);
+                refreshLayout.setRefreshing(true);
             }
         });
         getAdapter().showBothFooters();
@@ -139,10 +134,10 @@ public class NotificationsFragment extends FragmentCallbacks
     @Override
     public void onDataLoaded(Loader loader, Cursor data) {
         super.onDataLoaded(loader, data);
-        AppLog.logStart("GenericCNotificationsFr", "onLoadFinished");
+        RenlabexLog.logStart("GenericCNotificationsFr", "onLoadFinished");
         Log.d("GenericCNotificationsFr", "Loading finished");
 
-        swipeRefresh.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
 
         Log.d("GenericCNotificationsFr", "Loader.getId" + Integer.toString(loader.getId()));
@@ -173,7 +168,7 @@ public class NotificationsFragment extends FragmentCallbacks
         // Only reloads tagged NOTIFICATIONS_FEED touch the spinner, addedRows and the footer. The
         // scroll check and the reload below run for every reload intent.
         if("NOTIFICATIONS_FEED".equals(intent.getStringExtra("addedRowsFeed"))) {
-            swipeRefresh.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
 
             addedRows = intent.getIntExtra("addedRows", 0);
             Log.d("GenericCNotificationsFr", "Load backward called" + Integer.toString(addedRows));
@@ -195,7 +190,7 @@ public class NotificationsFragment extends FragmentCallbacks
         }
 
         // The data is always reloaded with no filter, and reloadRequested is cleared afterwards.
-        loadInitialData((Bundle) null);
+        restoreState((Bundle) null);
         reloadRequested = false;
 
     }
@@ -221,7 +216,7 @@ public class NotificationsFragment extends FragmentCallbacks
     }
 
     @Override
-    public String getCursorName() {
+    public String getFeedName() {
         return "fragmentnotifications";
     }
 
@@ -251,11 +246,11 @@ public class NotificationsFragment extends FragmentCallbacks
 
     @Override
     public void onRefresh() {
-        pullToRefresh();
+        refresh();
     }
 
     @Override
-    public void pullToRefresh() {
+    public void refresh() {
         Log.v("GenericCNotificationsFr", "Pulled to refresh on notifications!");
         loadNewer(false);
     }

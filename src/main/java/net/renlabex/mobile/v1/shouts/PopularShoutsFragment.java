@@ -32,7 +32,7 @@ import net.renlabex.mobile.v1.utils.IntentRequest;
 public class PopularShoutsFragment extends GenericShoutFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Shouts populares: the feed is paged. loadLatest restarts at page 1 and each reload that adds
+     * Shouts populares: the feed is paged. loadTop restarts at page 1 and each reload that adds
      * rows moves to the next page.
      */
     private static final String TAG = PopularShoutsFragment.class.getSimpleName();
@@ -47,7 +47,7 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
      */
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        handleLoadFinished(loader, (Cursor) data);
+        onDataLoaded(loader, (Cursor) data);
     }
 
     public PopularShoutsFragment() {
@@ -82,15 +82,15 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
     }
 
     @Override
-    public void loadLatest() {
-        // Without an attached activity nothing is queued and pageNumber keeps its value.
+    public void loadTop() {
+        // Without an attached activity nothing is queued and currentPage keeps its value.
         if (getActivity() != null) {
-            // Page counting restarts here. If this load adds rows, handleFeedReload moves it to 2,
+            // Page counting restarts here. If this load adds rows, handleReloadIntent moves it to 2,
             // so the next loadOlder asks for PAGE_NUMBER 2, then 3, and so on.
-            pageNumber = 1;
+            currentPage = 1;
             Intent intent = new Intent(getActivity(),
                     PopularRegService.class);
-            ServiceScheduler.getInstance().addToQueue(
+            ServiceScheduler.getInstance().launchService(
                     new IntentRequest(intent, 6, false));
         }
         Log.v(TAG, "End of scope");
@@ -109,29 +109,29 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
 
     @Override
     public int getLoaderId() {
-        // Compared with loader.getId() in handleLoadFinished; the public and hashtag fragments use
+        // Compared with loader.getId() in onDataLoaded; the public and hashtag fragments use
         // 32 and 33.
         return 31;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        PopularShoutDao dao = DB.imageInfoDao().popularShoutDao();
-        loader = new PopularShoutLoader(getActivity(), dao, buildQuery());
-        return loader;
+        PopularShoutDao dao = DB.imageInfoDao().getPopularShoutDao();
+        cursorLoader = new PopularShoutLoader(getActivity(), dao, buildQuery());
+        return cursorLoader;
     }
 
     @Override
-    public void handleLoadFinished(Loader loader,
+    public void onDataLoaded(Loader loader,
                                    Cursor cursor) {
-        super.handleLoadFinished(loader, cursor);
+        super.onDataLoaded(loader, cursor);
         RenlabexLog.logStart(TAG, "onLoadFinished");
         getShoutAdapter().hideFooterLoading();
         refreshLayout.setRefreshing(false);
         // Both spinners stop for any loader, but only the result of this fragment's own loader
         // reaches the adapter.
         if (loader.getId() == getLoaderId()) {
-            handleCursor(cursor);
+            bindCursor(cursor);
         }
 
     }
@@ -144,7 +144,7 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
     @Override
     protected PreparedQuery<PopularShout> buildQuery() {
         PreparedQuery<PopularShout> query;
-        query = DB.imageInfoDao().popularShoutDao()
+        query = DB.imageInfoDao().getPopularShoutDao()
                 .buildFilteredQueryUnsorted(null);
         return query;
     }
@@ -155,7 +155,7 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
     }
 
     protected ShoutDao<PopularShout> getDao() {
-        return DB.imageInfoDao().popularShoutDao();
+        return DB.imageInfoDao().getPopularShoutDao();
     }
 
 
@@ -166,7 +166,7 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
     }
 
     @Override
-    protected void handleFeedReload(final Intent intent) {
+    protected void handleReloadIntent(final Intent intent) {
         Log.d(TAG, "handleReloadReceiver");
         // Reload broadcasts are tagged per feed and only POPULAR_FEED is handled. The constant is
         // compared first, so a missing tag is ignored rather than throwing.
@@ -185,8 +185,8 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
                 restoreState(intent.getExtras());
                 // Advanced only when rows arrived, so an empty result makes the next loadOlder
                 // request the same page again.
-                pageNumber++;
-                Log.d(TAG, "current page number" + pageNumber);
+                currentPage++;
+                Log.d(TAG, "current page number" + currentPage);
             } else {
                 getShoutAdapter().hideFooterLoading();
             }
@@ -202,7 +202,7 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
     @Override
     public void refresh() {
         Log.v(TAG, "On refresh pulled! from popular");
-        loadLatest();
+        loadTop();
         if (!refreshLayout.isRefreshing()) {
             Log.v(TAG, "Was not refreshing, load shouts");
 
@@ -217,10 +217,10 @@ public class PopularShoutsFragment extends GenericShoutFragment implements Swipe
         if (getActivity() != null) {
             Intent intent;
             intent = new Intent(getActivity(), PopularBackwardService.class);
-            // The backward service receives the page counted from loadLatest and handleFeedReload.
-            intent.putExtra("PAGE_NUMBER", pageNumber);
+            // The backward service receives the page counted from loadTop and handleReloadIntent.
+            intent.putExtra("PAGE_NUMBER", currentPage);
 
-            ServiceScheduler.getInstance().addToQueue(
+            ServiceScheduler.getInstance().launchService(
                     new IntentRequest(intent, 4, false));
 
         }

@@ -45,7 +45,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         // The loader must deliver a Cursor; any other result type fails at this cast.
-        handleLoadFinished(loader, (Cursor) data);
+        onDataLoaded(loader, (Cursor) data);
     }
 
     public PublicShoutsFragment() {
@@ -80,13 +80,13 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
     }
 
     @Override
-    public void loadLatest() {
+    public void loadTop() {
         // Without an attached activity nothing is queued and the spinner turned on in setupViews
         // is left as it is.
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(),
                     PublicServiceRegular.class);
-            ServiceScheduler.getInstance().addToQueue(
+            ServiceScheduler.getInstance().launchService(
                     new IntentRequest(intent, 13, false));
         }
     }
@@ -104,24 +104,24 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
 
     @Override
     public int getLoaderId() {
-        // Compared with loader.getId() in handleLoadFinished; the popular and hashtag fragments
+        // Compared with loader.getId() in onDataLoaded; the popular and hashtag fragments
         // use 31 and 33.
         return 32;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        PublicShoutDao dao = DB.imageInfoDao().publicShoutDao();
+        PublicShoutDao dao = DB.imageInfoDao().getPublicShoutDao();
         // Casting null to Bundle selects the Bundle overload of buildFilteredQuery; this builds
         // the same query that buildQuery returns.
-        loader = new PublicShoutLoader(getActivity(), dao, dao.buildFilteredQuery((Bundle) null));
-        return loader;
+        cursorLoader = new PublicShoutLoader(getActivity(), dao, dao.buildFilteredQuery((Bundle) null));
+        return cursorLoader;
     }
 
     @Override
-    public void handleLoadFinished(Loader loader,
+    public void onDataLoaded(Loader loader,
                                    Cursor cursor) {
-        super.handleLoadFinished(loader, cursor);
+        super.onDataLoaded(loader, cursor);
         RenlabexLog.logStart(TAG, "onLoadFinished");
         refreshLayout.setRefreshing(false);
         Log.d(TAG, "getIdLoader " + Integer.toString(getLoaderId()));
@@ -130,7 +130,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
         // The swipe spinner stops for any loader, but only this fragment's own loader updates the
         // adapter. The footer spinner is not hidden in this method.
         if (loader.getId() == getLoaderId()) {
-            handleCursor(cursor);
+            bindCursor(cursor);
         }
     }
 
@@ -143,7 +143,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
     protected PreparedQuery<PublicShout> buildQuery() {
         PreparedQuery<PublicShout> query;
 
-        query = DB.imageInfoDao().publicShoutDao()
+        query = DB.imageInfoDao().getPublicShoutDao()
                 .buildFilteredQuery((Bundle) null);
 
         return query;
@@ -158,7 +158,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
 
 
     protected ShoutDao<PublicShout> getDao() {
-        ShoutDao<PublicShout> dao = DB.imageInfoDao().publicShoutDao();
+        ShoutDao<PublicShout> dao = DB.imageInfoDao().getPublicShoutDao();
         return dao;
     }
 
@@ -173,7 +173,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
 
 
     @Override
-    protected void handleFeedReload(final Intent intent) {
+    protected void handleReloadIntent(final Intent intent) {
         Log.d(TAG, "handleReloadReceiver");
         // Reload broadcasts are tagged per feed and only PUBLIC_FEED is handled. The constant is
         // compared first, so a missing tag is ignored rather than throwing.
@@ -205,7 +205,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
     @Override
     public void refresh() {
         Log.v(TAG, "Refresh Pressed from public");
-        loadLatest();
+        loadTop();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class PublicShoutsFragment extends GenericShoutFragment implements SwipeR
 
             intent = new Intent(getActivity(), PublicBackwardService.class);
 
-            ServiceScheduler.getInstance().addToQueue(
+            ServiceScheduler.getInstance().launchService(
                     new IntentRequest(intent, 4, false));
 
         }

@@ -354,7 +354,7 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
     private <T extends AbstractShout> AbstractShout findShout(ShoutType fragmentType, String shoutId) {
         AbstractShout theShout = null;
         try {
-            List list = DB.imageInfoDao().getDao(fragmentType.getShoutClass()).queryForEq("id", shoutId);
+            List list = DB.imageInfoDao().getShoutDao(fragmentType.getShoutClass()).queryForEq("id", shoutId);
             theShout = list.size() > 0 ? (AbstractShout) list.get(0) : null;
         } catch (Exception e) {
         }
@@ -410,7 +410,7 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
 
             // Html.fromHtml folds raw newlines into spaces, so they become <br /> first. The image
             // getter loads any embedded images into this TextView.
-            shoutTextView.setLinkedText(Html.fromHtml(shout.getBody().replace("\n", "<br />"), avatarImageGetter,  null));
+            shoutTextView.setSpannedText(Html.fromHtml(shout.getBody().replace("\n", "<br />"), avatarImageGetter,  null));
         } else {
             shoutTextView.setVisibility(View.GONE);
         }
@@ -638,7 +638,7 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
     }
 
     /**
-     * The local row is marked deleted only after ShoutApi.parseUserShouts() returns true. A null
+     * The local row is marked deleted only after ShoutApi.deleteShout() returns true. A null
      * or empty id gives false without calling it, and any exception also gives false.
      */
     public class DeleteShoutTask extends AsyncTask<Void, Void, Boolean> {
@@ -654,8 +654,8 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
             try {
                 boolean deleteResult = false;
                 if (shoutId != null && shoutId.length() > 0) {
-                    if (ShoutApi.parseUserShouts(shoutId)) {
-                        DB.imageInfoDao().modifyShout(true, shoutId, null, new ShoutModifier.DeletedModifier());
+                    if (ShoutApi.deleteShout(shoutId)) {
+                        DB.imageInfoDao().updateShout(true, shoutId, null, new ShoutModifier.DeletedModifier());
                         deleteResult = true;
                     }
                 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.j256.ormlite.stmt.PreparedQuery;
 
 import net.renlabex.mobile.R;
-import net.renlabex.mobile.v1.async.loader.ShoutCursorLoader;
+import net.renlabex.mobile.v1.loaders.shouts.ShoutCursorLoader;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.cursor.ObservableDao;
 import net.renlabex.mobile.v1.db.dao.ShoutDao;
@@ -31,13 +31,13 @@ import net.renlabex.mobile.v1.utils.IntentRequest;
 public class StandaloneShoutFragment extends GenericShoutFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
-    protected ObservableDao getAdapter2() {
+    protected ObservableDao getDataSource() {
         return createTrendingDao();
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        onCursorLoaded(loader, (Cursor) data);
+        onDataLoaded(loader, (Cursor) data);
     }
 
 
@@ -48,12 +48,12 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
     }
 
     @Override
-    public String getLogTag2() {
+    public String getLogTag() {
         return "StandaloneShoutFr";
     }
 
     @Override
-    public String getListType() {
+    public String getFeedName() {
         return "singleshout";
     }
 
@@ -61,12 +61,12 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The cursor loads only after the activity exists, because the loader needs getActivity().
-        loadCursor(savedInstanceState);
+        restoreState(savedInstanceState);
     }
 
     @Override
-    protected void onReloadIntent(Intent intent) {
-        Log.d(getLogTag2(), "Handle reload receiver");
+    protected void handleReloadIntent(Intent intent) {
+        Log.d(getLogTag(), "Handle reload receiver");
         refreshLayout.setRefreshing(false);
 
         String eventId = intent.getStringExtra("eventId");
@@ -81,14 +81,14 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
         // The count from the broadcast is stored in the inherited addedRows. The cursor is
         // reloaded only when rows were added, with the broadcast extras as loader args.
         addedRows = intent.getIntExtra("addedRows", 0);
-        Log.d(getLogTag2(), "added rows " + Integer.toString(addedRows));
+        Log.d(getLogTag(), "added rows " + Integer.toString(addedRows));
 
         if (addedRows > 0) {
             if (!getShoutAdapter().shouldInfiniteScroll()) {
                 getShoutAdapter().setShouldInfiniteScroll(false);
             }
             Bundle theExtras = intent.getExtras();
-            loadCursor(theExtras);
+            restoreState(theExtras);
         }
         getShoutAdapter().hideBothFooters();
     }
@@ -97,7 +97,7 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
      * This builds the same by-id query as onCreateLoader(), so both paths read exactly one shout.
      */
     @Override
-    protected PreparedQuery<TrendingShout> createQuery() {
+    protected PreparedQuery<TrendingShout> buildQuery() {
         String theShoutId = getArguments().getString("id");
         return DB.imageInfoDao().getTrendingShoutDao().buildByIdQuery(theShoutId);
     }
@@ -112,18 +112,18 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
     }
 
     @Override
-    public void onCreateViewExtra(LayoutInflater inflater, View v, ViewGroup container) {
+    public void setupViews(LayoutInflater inflater, View v, ViewGroup container) {
         refreshLayout.setOnRefreshListener(this);
         getShoutAdapter().hideBothFooters();
-        listView.setBackgroundResource(R.color.gray_cardview);
+        recyclerView.setBackgroundResource(R.color.gray_cardview);
         // The service is started as soon as the view exists, so the DB row is refreshed even when
         // a cached copy is already shown.
-        loadShouts();
+        loadTop();
     }
 
     @Override
-    public void loadShouts() {
-        Log.d(getLogTag2(), "Load shouts called");
+    public void loadTop() {
+        Log.d(getLogTag(), "Load shouts called");
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), SingleShoutService.class);
             intent.putExtras(getArguments());
@@ -136,25 +136,25 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
     }
 
     @Override
-    public void reloadShouts() {
-        loadShouts();
+    public void refresh() {
+        loadTop();
     }
 
     /**
      * Backward paging does nothing here beyond logging.
      */
     @Override
-    public void loadBackward() {
-        Log.d(getLogTag2(), "Load backward called");
+    public void loadOlder() {
+        Log.d(getLogTag(), "Load backward called");
     }
 
     @Override
-    public void onCursorLoaded(Loader loader, Cursor data) {
-        super.onCursorLoaded(loader, data);
-        Log.d(getLogTag2(), "On load finished");
+    public void onDataLoaded(Loader loader, Cursor data) {
+        super.onDataLoaded(loader, data);
+        Log.d(getLogTag(), "On load finished");
         refreshLayout.setRefreshing(false);
-        Log.d(getLogTag2(), "getIdLoader " + Integer.toString(getLoaderId()));
-        Log.d(getLogTag2(), "lodaer.getId " + Integer.toString(loader.getId()));
+        Log.d(getLogTag(), "getIdLoader " + Integer.toString(getLoaderId()));
+        Log.d(getLogTag(), "lodaer.getId " + Integer.toString(loader.getId()));
         // Only the loader with this fragment's id is bound. Other loaders finishing here just stop
         // the refresh spinner.
         if (loader.getId() == getLoaderId()) {
@@ -184,6 +184,6 @@ public class StandaloneShoutFragment extends GenericShoutFragment implements Swi
 
     @Override
     public void onRefresh() {
-        reloadShouts();
+        refresh();
     }
 }

@@ -32,7 +32,7 @@ import net.renlabex.mobile.v1.utils.IntentRequest;
  * Feed of trending shouts. Page 1 is refilled by TrendingRegService and later pages come from
  * TrendingBackwardService, with currentPage tracking how far paging has gone.
  */
-public class TrendingShoutsFragment extends GenericShoutFragment
+public class TrendingShoutsFragment extends GenericShoutFragment<TrendingShout>
         implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG = TrendingShoutsFragment.class.getSimpleName();
@@ -67,10 +67,10 @@ public class TrendingShoutsFragment extends GenericShoutFragment
     }
 
     @Override
-    public void reload() {
+    public void loadTop() {
         if (getActivity() != null) {
             // A regular load restarts paging. After it reports added rows, handleReloadIntent
-            // bumps this to 2, so the next loadBackward asks for page 2.
+            // bumps this to 2, so the next loadOlder asks for page 2.
             currentPage = 1;
             Intent intent = new Intent(getActivity(), TrendingRegService.class);
             ServiceScheduler.getInstance()
@@ -104,8 +104,8 @@ public class TrendingShoutsFragment extends GenericShoutFragment
     }
 
     @Override
-    public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
-        super.onCursorLoaded(loader, data);
+    public void onDataLoaded(Loader<Cursor> loader, Cursor data) {
+        super.onDataLoaded(loader, data);
         RenlabexLog.logStart(TAG, "onLoadFinished");
         // Every cursor delivery stores the current time, in milliseconds since the epoch, under
         // "lastCalled" in the login preferences. apply() writes it asynchronously.
@@ -119,7 +119,7 @@ public class TrendingShoutsFragment extends GenericShoutFragment
         // Cursors from any other loader id are ignored. Only the id from getLoaderId feeds the
         // adapter.
         if (loader.getId() == getLoaderId()) {
-            setCursor(data);
+            bindCursor(data);
         }
     }
 
@@ -161,7 +161,7 @@ public class TrendingShoutsFragment extends GenericShoutFragment
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean shouldPaginate() {
         return true;
     }
 
@@ -171,7 +171,7 @@ public class TrendingShoutsFragment extends GenericShoutFragment
 
 
     @Override
-    protected ObservableDao createObservableDao() {
+    protected ObservableDao getDataSource() {
         return createDataSource();
     }
 
@@ -189,11 +189,11 @@ public class TrendingShoutsFragment extends GenericShoutFragment
     @Override
     public void refresh() {
         Log.v(TAG, "Swipe refresh pulled, dady from trending.");
-        reload();
+        loadTop();
     }
 
     @Override
-    public void loadBackward() {
+    public void loadOlder() {
         getShoutAdapter().showFooterLoading();
         Log.d(TAG, "Load backward called");
         if (getActivity() != null) {

@@ -46,13 +46,13 @@ public class UserShoutsFragment extends GenericShoutFragment implements SwipeRef
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getArguments() != null && isReloadIntent(intent)) {
-                UserShoutsFragment.this.reload();
+                UserShoutsFragment.this.loadTop();
             }
         }
     };
 
     @Override
-    protected ObservableDao createObservableDao() {
+    protected ObservableDao getDataSource() {
         return createDataSource();
     }
 
@@ -117,25 +117,25 @@ public class UserShoutsFragment extends GenericShoutFragment implements SwipeRef
 
     @Override
     public void refresh() {
-        reload();
+        loadTop();
     }
 
     @Override
-    public void onCursorLoaded(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
-        super.onCursorLoaded(loader, cursor);
+    public void onDataLoaded(android.support.v4.content.Loader loader, Cursor cursor) {
+        super.onDataLoaded(loader, cursor);
         RenlabexLog.logStart(TAG, "onLoadFinished");
         refreshLayout.setRefreshing(false);
 
         // A cursor from a different loader id switches to the empty state instead of being shown.
         if (loader.getId() == getLoaderId()) {
-            setCursor(cursor);
+            bindCursor(cursor);
         } else {
             showEmpty();
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         getShoutAdapter().swapCursor(null);
     }
 
@@ -211,7 +211,7 @@ public class UserShoutsFragment extends GenericShoutFragment implements SwipeRef
     }
 
     @Override
-    public void reload() {
+    public void loadTop() {
 
         currentPage = 1;
         Intent intent = new Intent(getActivity(), UserRegularService.class);
@@ -221,7 +221,7 @@ public class UserShoutsFragment extends GenericShoutFragment implements SwipeRef
     }
 
     @Override
-    public void loadBackward() {
+    public void loadOlder() {
         getShoutAdapter().showFooterLoading();
         Log.d(TAG, "Load backward called");
         if (getActivity() != null) {

@@ -2,7 +2,7 @@ package net.renlabex.mobile.v1.task;
 
 import android.os.Handler;
 
-import net.renlabex.mobile.v1.model.AttachmentSizeType;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.shout2.ShoutModifier;
 import net.renlabex.mobile.v1.utils.AttachmentHolder;

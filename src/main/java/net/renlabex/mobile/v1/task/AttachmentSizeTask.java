@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.ImageApi;
-import net.renlabex.mobile.v1.model.AttachmentSizeType;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.ImageInfo;
 import net.renlabex.mobile.v1.media.AttachmentHelper;

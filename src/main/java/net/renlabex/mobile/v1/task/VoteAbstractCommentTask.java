@@ -2,7 +2,7 @@ package net.renlabex.mobile.v1.task;
 
 import android.os.AsyncTask;
 
-import net.renlabex.mobile.app.AppLog;
+import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.ShoutApi;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.AbstractComment;
@@ -57,7 +57,7 @@ public class VoteAbstractCommentTask extends AsyncTask<Void, Void, ServiceRespon
                         response = ShoutApi.likeComment(comment.getId());
                         if (response != null && "200".equals(response.getCode())) {
                             comment.setLikes(comment.getLikes() + 1);
-                            DB.getInstance().commentDao().createOrUpdate((Comment) comment);
+                            DB.getInstance().getCommentDao().createOrUpdate((Comment) comment);
                         }
                     } else {
                         // Anything that is not a Comment is cast to Reply here. Reply endpoints
@@ -66,7 +66,7 @@ public class VoteAbstractCommentTask extends AsyncTask<Void, Void, ServiceRespon
                         response = ShoutApi.likeReply(r.getComment().getId(), r.getId());
                         if (response != null && "200".equals(response.getCode())) {
                             r.setLikes(r.getLikes() + 1);
-                            DB.getInstance().replyDao().createOrUpdate(r);
+                            DB.getInstance().getReplyDao().createOrUpdate(r);
                         }
                     }
                 } else if (VoteType.DISLIKE.equals(voteType)) {
@@ -74,14 +74,14 @@ public class VoteAbstractCommentTask extends AsyncTask<Void, Void, ServiceRespon
                         response = ShoutApi.dislikeComment(comment.getId());
                         if (response != null && "200".equals(response.getCode())) {
                             comment.setUnlikes(comment.getUnlikes() + 1);
-                            DB.getInstance().commentDao().createOrUpdate((Comment) comment);
+                            DB.getInstance().getCommentDao().createOrUpdate((Comment) comment);
                         }
                     } else {
                         Reply r = (Reply) comment;
                         response = ShoutApi.dislikeReply(r.getComment().getId(), r.getId());
                         if (response != null && "200".equals(response.getCode())) {
                             r.setUnlikes(r.getUnlikes() + 1);
-                            DB.getInstance().replyDao().createOrUpdate(r);
+                            DB.getInstance().getReplyDao().createOrUpdate(r);
                         }
                     }
                 }
@@ -90,7 +90,7 @@ public class VoteAbstractCommentTask extends AsyncTask<Void, Void, ServiceRespon
             // Exceptions are swallowed so onPostExecute still runs. response keeps whatever it
             // held before the throw, so a database error after a "200" answer still reports
             // success.
-            AppLog.errorWithDetail(TAG, "VoteAbstractCommentTask::doInBackground", e.getMessage());
+            RenlabexLog.errorWithDetail(TAG, "VoteAbstractCommentTask::doInBackground", e.getMessage());
         }
         return response;
     }

@@ -75,8 +75,8 @@ public class AspectRatioMaxHeightImageView extends ImageView {
 					Math.min(MeasureSpec.getSize(heightMeasureSpec), maxHeight) : maxHeight;
 			
 			// Intrinsic sizes are treated as dp and converted to pixels.
-			int widthPx = DeviceMetrics.dpToPx(d.getIntrinsicWidth());
-			int heightPx = DeviceMetrics.dpToPx(d.getIntrinsicHeight());
+			int widthPx = DisplayUtils.dpToPx(d.getIntrinsicWidth());
+			int heightPx = DisplayUtils.dpToPx(d.getIntrinsicHeight());
 			float aspectRatio = (float)widthPx / (float)heightPx;
 
 			//Math.max prevents small images from looking too narrow

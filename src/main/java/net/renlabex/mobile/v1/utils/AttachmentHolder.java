@@ -1,6 +1,6 @@
 package net.renlabex.mobile.v1.utils;
 
-import net.renlabex.mobile.v1.model.AttachmentSizeType;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 
 /**
  * Exposes the attachment and Open Graph image URLs, plus update calls keyed by position for

@@ -57,7 +57,7 @@ public class ImageUtils {
                 imageInfo = new ImageInfo();
                 imageInfo.initFromString(info);
             } else { // check if url parsing can give us the size instead
-                imageInfo = ImageApi.parseUserShouts(imageUrl);
+                imageInfo = ImageApi.getImageInfo(imageUrl);
             }
 
             if (imageInfo != null) {
@@ -66,7 +66,7 @@ public class ImageUtils {
 
                 if (AttachmentHelper.isWidthLarge(imageInfo)) {
                     //Image's width
-                    int maxScreenWidth = DeviceMetrics.getSafeScreenHeight();
+                    int maxScreenWidth = DisplayUtils.getSafeScreenHeight();
                     // For example, height 5000 with limits 4096 and 2000: scale is 2000/5000 =
                     // 0.4, so width 3000 becomes 1200.
                     if (imageInfo.getHeight() > maxSize || imageInfo.getHeight() > maxScreenWidth) {
@@ -140,7 +140,7 @@ public class ImageUtils {
         return info;
     }
 
-    public static String getCroppedImageUrlForSize(String imageUrl, CropSize cropSize) {
+    public static String getCroppedImageUrlForSize(String imageUrl, ScaledSize cropSize) {
         return getCroppedImageUrl(imageUrl, cropSize.getValue(), cropSize.getXLargeSize());
     }
 
@@ -189,7 +189,7 @@ public class ImageUtils {
             int height = options.outHeight;
             int reqWidth = Math.round(options.outWidth * ratioWidth);
             int reqHeight = Math.round(options.outHeight * ratioWidth);
-            int maxBitmapWidth = ImageLoader.getInstance().getMaxBitmapWidth();
+            int maxBitmapWidth = ImageLoader.getInstance().getMaxImageWidth();
 
             options.inSampleSize = calculateInSampleSize(width, height, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;

@@ -29,6 +29,28 @@ public class ScaledSize implements Serializable {
         return (int) (value * 0.9F);
     }
 
+    /**
+     * The value is the width the image box takes on screen.
+     */
+    public int getWidth() {
+        return value;
+    }
+
+    public int getFullWidth() {
+        return getWidth();
+    }
+
+    /**
+     * Height of the box that waits for an image: a 16:9 box at this width, so 1080 gives 607.
+     */
+    public int getPlaceholderSize() {
+        return value * 9 / 16;
+    }
+
+    public int getHeight() {
+        return getPlaceholderSize();
+    }
+
     public void setValue(int value) {
         this.value = value;
     }

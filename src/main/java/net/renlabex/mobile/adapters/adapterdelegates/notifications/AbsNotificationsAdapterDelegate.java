@@ -78,6 +78,7 @@ public class AbsNotificationsAdapterDelegate<T extends Notification> extends Abs
     public void goToComments(String idShout){
         Intent intent = new Intent(getActivity(), ShoutCommentsDetailActivity.class);
         intent.putExtra("id", idShout);
+        intent.putExtra("FRAGMENT_ENUM", net.renlabex.mobile.v1.media.ShoutType.NEWSFEED);
         getActivity().startActivity(intent);
     }
 

@@ -50,7 +50,7 @@ import net.renlabex.mobile.adapters.AbsAdapterDelegate;
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.api.SessionManager;
-import net.renlabex.mobile.v1.model.AttachmentSizeType;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
 import net.renlabex.mobile.v1.db.dto.ImageInfo;
@@ -60,7 +60,7 @@ import net.renlabex.mobile.v1.media.AttachmentHelper;
 import net.renlabex.mobile.v1.media.ImageLoader;
 import net.renlabex.mobile.v1.media.LinkNavigator;
 import net.renlabex.mobile.v1.media.ShoutType;
-import net.renlabex.mobile.v1.actions.dialog.SaveImageDialog;
+import net.renlabex.mobile.v1.sends.dialogs.SaveImageDialog;
 import net.renlabex.mobile.v1.shouts.GenericShoutFragment;
 import net.renlabex.mobile.v1.task.DeleteShoutTask;
 import net.renlabex.mobile.v1.task.FavoriteShoutTask;
@@ -298,7 +298,7 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
                             public void onSuccess(String id) {
                                 Log.d(getClass().getName(), "Shout deleted, id: " + id);
                                 Toast.makeText(getActivity(), R.string.shout_delete_msg, Toast.LENGTH_SHORT).show();
-                                fragment.reload();
+                                fragment.loadTop();
                             }
 
                             @Override
@@ -620,7 +620,7 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
             // Html.fromHtml folds newlines into spaces, so they are turned into <br /> first. The
             // image parser loads the img tags added by checkForAvatarCalls.
             final Spanned spannedBody = Html.fromHtml(full_shout.replace("\n", "<br />"), new PicassoUrlImageParser(getActivity(), viewHolder.shout), null);
-            viewHolder.shout.setShoutText(spannedBody);
+            viewHolder.shout.setSpannedText(spannedBody);
         } else {
             viewHolder.shout.setVisibility(View.GONE);
         }

@@ -15,7 +15,7 @@ import com.apptentive.android.sdk.Apptentive;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.tasks.OgImageTask;
 import net.renlabex.mobile.app.RenlabexLog;
-import net.renlabex.mobile.v1.enums.AttachmentType;
+import net.renlabex.mobile.v1.types.AttachmentType;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
 import net.renlabex.mobile.v1.db.dto.Attachment;
 import net.renlabex.mobile.v1.media.AttachmentHelper;

@@ -123,7 +123,7 @@ public class OnBoardingSuggestionsListDelegateShoutAdapter<T extends AbstractSho
 
     private void getFollowers(final OnBoardingSuggestionsViewHolder onBoardingViewHolder) {
         // The current user's id drives the second request, so this needs an active session.
-        int currentId = SessionManager.getInstance().getCurrentUser().getId();
+        int currentId = SessionManager.getInstance().getUserInfo().getId();
 
         // On retry the spinner may have been hidden by an earlier failure, so it is shown again
         // here.

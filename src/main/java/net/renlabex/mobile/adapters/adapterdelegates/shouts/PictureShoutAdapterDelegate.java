@@ -38,11 +38,11 @@ import net.renlabex.mobile.v1.db.dto.AbstractShout;
 import net.renlabex.mobile.v1.db.dto.Attachment;
 import net.renlabex.mobile.v1.media.AttachmentHelper;
 import net.renlabex.mobile.v1.media.ImageLoader;
-import net.renlabex.mobile.v1.sends.dialog.SaveImageDialog;
+import net.renlabex.mobile.v1.sends.dialogs.SaveImageDialog;
 import net.renlabex.mobile.v1.task.AttachmentImageTask;
 import net.renlabex.mobile.v1.task.AttachmentSizeTask;
 import net.renlabex.mobile.v1.utils.AspectRatioImageView;
-import net.renlabex.mobile.v1.utils.DeviceMetrics;
+import net.renlabex.mobile.v1.utils.DisplayUtils;
 import net.renlabex.mobile.v1.utils.DialogUtils;
 import net.renlabex.mobile.v1.utils.ImageUtils;
 
@@ -105,7 +105,7 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
         final AbsShoutsAdapterDelegate.ShoutListViewHolder viewHolder = (AbsShoutsAdapterDelegate.ShoutListViewHolder) holder;
 
         // Holders are recycled, so every view state is reset here before this shout's image loads.
-        viewHolder.loadingPanel.setMinimumHeight(DeviceMetrics.pxToDp(200));
+        viewHolder.loadingPanel.setMinimumHeight(DisplayUtils.pxToDp(200));
         Log.v("Placeholder size:", Integer.toString(ImageLoader.getInstance().getListBounds().getPlaceholderSize()));
         Log.v("ID", shout.getId());
 
@@ -325,7 +325,7 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
     private void showSaveImageDialog() {
         try {
             SaveImageDialog saveImageDialog = new SaveImageDialog();
-            saveImageDialog.setDownloadUrl(downloadTarget);
+            saveImageDialog.setImageUrl(downloadTarget);
             downloadTarget = null;
             saveImageDialog.show(getActivity().getSupportFragmentManager(), TAG);
         } catch (Exception e) {
@@ -400,12 +400,12 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
         // params.
         if (attachment.getImageinfo() != null) {
             int rawWidth = attachment.getImageinfo().getWidth();
-            rawWidth = DeviceMetrics.pxToDp(rawWidth);
+            rawWidth = DisplayUtils.pxToDp(rawWidth);
 
             width = ImageLoader.getInstance().getListBounds().getWidth();
 
             int heightOriginal = attachment.getImageinfo().getHeight();
-            heightOriginal = DeviceMetrics.pxToDp(heightOriginal);
+            heightOriginal = DisplayUtils.pxToDp(heightOriginal);
 
             // Keeps the source aspect ratio at list width. Example: raw 400x300 dp at list width
             // 360 gives 360*300/400 = 270. Integer division truncates.

@@ -13,27 +13,27 @@ import java.io.PrintWriter;
 import java.sql.SQLException;
 
 /**
- * This is a raw AsyncTaskLoader, so the Object-typed overrides below cast their results to Cursor.
+ * Loads the rows of a prepared query as a Cursor, and reloads when the cursor reports a change.
  */
-public class QueryCursorLoader<T> extends AsyncTaskLoader {
+public class QueryCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     final Loader<Cursor>.ForceLoadContentObserver forceLoadObserver = new Loader.ForceLoadContentObserver();
     private ObservableDao<T, ?> dao;
     private PreparedQuery<T> query;
     private Cursor cursor;
 
-    public void deliverResult(Object result) {
-        this.deliverCursor((Cursor)result);
+    public void deliverResult(Cursor result) {
+        this.deliverCursor(result);
     }
 
-    public Object loadInBackground() {
+    public Cursor loadInBackground() {
         return this.loadCursor();
     }
 
     /**
      * A cancelled result is never delivered, so it is closed here to avoid leaking it.
      */
-    public void onCanceled(Object result) {
-        this.closeCursor((Cursor)result);
+    public void onCanceled(Cursor result) {
+        this.closeCursor(result);
     }
 
     public Cursor loadCursor() {

@@ -170,8 +170,8 @@ public abstract class ShoutDao<T extends AbstractShout> extends ObservableDao<T,
             where.eq("deleted", false);
             where.and();
             where.or(
-                    where.eq("type", ShoutType.PICTURE.getValue()),
-                    where.eq("type", ShoutType.GIF.getValue())
+                    where.eq("type", ShoutType.PICTURE.getKey()),
+                    where.eq("type", ShoutType.GIF.getKey())
             );
             builder.orderBy("created", false);
             shouts = (List) builder.query();

@@ -21,6 +21,12 @@ public class Comment extends AbstractComment{
     @ForeignCollectionField(eager = true, orderAscending = true, orderColumnName = "created")
     private Collection<Reply> replies;
 
+    /**
+     * How many replies the comment has on the server.
+     */
+    @DatabaseField
+    private int reply;
+
     public String getShoutId() {
         return shoutId;
     }
@@ -35,5 +41,13 @@ public class Comment extends AbstractComment{
 
     public void setReplies(Collection<Reply> replies) {
         this.replies = replies;
+    }
+
+    public int getReply() {
+        return reply;
+    }
+
+    public void setReply(int reply) {
+        this.reply = reply;
     }
 }

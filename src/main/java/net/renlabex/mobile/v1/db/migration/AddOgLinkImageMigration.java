@@ -29,42 +29,42 @@ public class AddOgLinkImageMigration extends Migration {
             // RuntimeException is caught here rather than SQLException. DEFAULT NULL leaves
             // existing rows without an image, which matches canBeNull on ogLinkImage in
             // AbstractShout.
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `hashtagshout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `hashtagshout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `newsfeedshout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `newsfeedshout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `popularshout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `popularshout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `publicshout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `publicshout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `trendingshout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `trendingshout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            DB.getInstance().getRawRuntimeDao().executeRaw("ALTER TABLE `usershout` ADD COLUMN `ogLinkImage` TEXT " +
+            DB.getInstance().getAttachmentDao().executeRaw("ALTER TABLE `usershout` ADD COLUMN `ogLinkImage` TEXT " +
                     "DEFAULT NULL;");
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ import net.renlabex.mobile.v1.db.dto.Attachment;
 import net.renlabex.mobile.v1.media.ImageLoader;
 import net.renlabex.mobile.v1.sends.dialogs.SaveImageDialog;
 import net.renlabex.mobile.v1.utils.AspectRatioImageView;
-import net.renlabex.mobile.v1.utils.DeviceMetrics;
+import net.renlabex.mobile.v1.utils.DisplayUtils;
 import net.renlabex.mobile.v1.utils.ImageUtils;
 
 /**
@@ -243,12 +243,12 @@ public class ShoutGifAttachFragment extends ShoutDetailFragment {
         // Scale the image height to the list width, keeping the aspect ratio
         int imageWidth = 0, imageHeight = 0;
         if (attachment.getImageinfo() != null) {
-            imageWidth = DeviceMetrics.pxToDp(attachment.getImageinfo().getWidth());
+            imageWidth = DisplayUtils.pxToDp(attachment.getImageinfo().getWidth());
             int deviceWidth = ImageLoader.getInstance().getListBounds().getWidth();
             // Multiplying before dividing keeps the integer result exact. Example: a 200 x 150 dp
             // image with a list width of 1080 gives 150 * 1080 / 200 = 810, so the drawee is 1080
             // x 810.
-            imageHeight = DeviceMetrics.pxToDp(attachment.getImageinfo().getHeight()) * deviceWidth / imageWidth;
+            imageHeight = DisplayUtils.pxToDp(attachment.getImageinfo().getHeight()) * deviceWidth / imageWidth;
             imageWidth = deviceWidth;
         }
 

@@ -17,7 +17,7 @@ import net.renlabex.mobile.app.RenlabexLog;
 import net.renlabex.mobile.v1.media.AttachmentHelper;
 import net.renlabex.mobile.v1.media.ImageLoader;
 import net.renlabex.mobile.v1.sends.dialogs.SaveImageDialog;
-import net.renlabex.mobile.v1.enums.AttachmentSizeType;
+import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.utils.AspectRatioImageView;
 import net.renlabex.mobile.v1.utils.ImageUtils;
 
@@ -125,13 +125,13 @@ public class ShoutImageAttachFragment extends ShoutDetailFragment {
                             zoomAttacher = new PhotoViewAttacher(attachImage);
                         }
 
-                        zoomAttacher.c(1.0f);
-                        zoomAttacher.d(2.5f);
-                        zoomAttacher.e(5.0f);
-                        zoomAttacher.a(true);
-                        zoomAttacher.a(new PhotoViewAttacher.d_2() {
+                        zoomAttacher.setMinimumScale(1.0f);
+                        zoomAttacher.setMediumScale(2.5f);
+                        zoomAttacher.setMaximumScale(5.0f);
+                        zoomAttacher.setZoomable(true);
+                        zoomAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                             @Override
-                            public void a(View view, float x, float y) {
+                            public void onPhotoTap(View view, float x, float y) {
                                 Log.d(TAG, "On photo tap");
                                 listener.onAttachmentClick();
                             }

@@ -1,0 +1,475 @@
+package net.renlabex.mobile;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the app under Robolectric: starts the launcher activity, brings up each
+ * activity the app starts (with its intent and results), runs the services, broadcasts and alarms it
+ * asks for, and carries out a person's commands (see README). The start (AppStart) and the job tests
+ * drive the app through it.
+ */
+public class AppHost {
+
+    static final String PUSH_SERVICE = "net.renlabex.mobile.notifications.services.RenlabexGcmListenerService";
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final List<String> external = new ArrayList<>();
+    private android.widget.Toast lastToast;
+
+    public AppHost start(Class<? extends Activity> launcher) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    public AppHost start(Intent intent) {
+        launch(intent, -1);
+        settle();
+        return this;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Intents for other apps (browser, mail, share) that the app asked for, in order. */
+    public List<String> external() {
+        return external;
+    }
+
+    /** Carries out one command line and returns what the screen shows after it. */
+    public String run(String line) throws Exception {
+        String[] p = line.trim().split("\\s+", 2);
+        String cmd = p[0];
+        String rest = p.length > 1 ? p[1] : "";
+        switch (cmd) {
+            case "":
+            case "screen":
+                break;
+            case "tap":
+                View v = find(rest);
+                if (v == null) return "error: no view " + rest + "\n" + screen();
+                v.performClick();
+                break;
+            case "longtap":
+                View lv = find(rest);
+                if (lv == null) return "error: no view " + rest + "\n" + screen();
+                lv.performLongClick();
+                break;
+            case "type": {
+                String[] a = rest.split("\\s+", 2);
+                View tv = find(a[0]);
+                if (!(tv instanceof TextView)) return "error: no text field " + a[0] + "\n" + screen();
+                ((TextView) tv).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "item": {
+                String[] a = rest.split("\\s+");
+                if (a.length < 2) return "error: item <list-id-name> <position> [<child-id-name>]\n" + screen();
+                String err = item(a[0], Integer.parseInt(a[1]), a.length > 2 ? a[2] : null);
+                if (err != null) return "error: " + err + "\n" + screen();
+                break;
+            }
+            case "menu":
+                if (!menu(rest)) return "error: no menu item " + rest + "\n" + screen();
+                break;
+            case "back":
+                Dialog d = dialog();
+                if (d != null) d.dismiss();
+                else if (current() != null) current().onBackPressed();
+                break;
+            case "wait":
+                waitFor(Double.parseDouble(rest.isEmpty() ? "1" : rest));
+                break;
+            case "push":
+                push(rest);
+                break;
+            case "shot":
+                return shot(rest) + "\n" + screen();
+            default:
+                return "error: unknown command " + cmd + "\n" + screen();
+        }
+        settle();
+        return screen();
+    }
+
+    // ---- the host's part -------------------------------------------------------------------
+
+    /** Lets the app run a little: the main looper, started activities and services, alarms due. */
+    public void settle() {
+        for (int i = 0; i < 40; i++) {
+            boolean busy = step();
+            if (!busy) {
+                sleep(25);
+                if (!step()) return;
+            }
+        }
+    }
+
+    private boolean step() {
+        boolean busy = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity top = current();
+        if (top != null) {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+                launch(next.intent, next.requestCode);
+                busy = true;
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+            busy = true;
+        }
+        busy |= finishDone();
+        return busy;
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            external.add(String.valueOf(inner != null ? inner : intent) + extras(inner != null ? inner : intent));
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Entry previous = stack.peek();
+            if (previous != null && !previous.controller.get().isFinishing()) {
+                previous.controller.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.push(new Entry(controller, requestCode));
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            external.add("missing activity " + component.getClassName());
+        }
+    }
+
+    private static String extras(Intent intent) {
+        Bundle b = intent.getExtras();
+        if (b == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (String k : b.keySet()) sb.append(" ").append(k).append("=").append(b.get(k));
+        return sb.toString();
+    }
+
+    /** Takes finished activities off the stack, handing their results to the one below. */
+    private boolean finishDone() {
+        boolean changed = false;
+        List<Entry> kept = new ArrayList<>();
+        Entry resultFrom = null;
+        while (!stack.isEmpty()) {
+            Entry e = stack.pop();
+            if (e.controller.get().isFinishing()) {
+                try {
+                    e.controller.pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                    // already past these states
+                }
+                if (resultFrom == null || e.requestCode >= 0) resultFrom = e;
+                changed = true;
+            } else {
+                kept.add(e);
+            }
+        }
+        for (int i = kept.size() - 1; i >= 0; i--) stack.push(kept.get(i));
+        if (changed && !stack.isEmpty()) {
+            Entry top = stack.peek();
+            if (resultFrom != null && resultFrom.requestCode >= 0) {
+                ShadowActivity finished = shadowOf(resultFrom.controller.get());
+                shadowOf(top.controller.get()).receiveResult(resultFrom.controller.getIntent(),
+                        finished.getResultCode(), finished.getResultIntent());
+            }
+            try {
+                top.controller.start().resume();
+            } catch (RuntimeException ignored) {
+                // already resumed
+            }
+        }
+        return changed;
+    }
+
+    /** Runs a started service as the system would: an IntentService handles its intent to the end. */
+    public void runService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            if (service instanceof IntentService) {
+                Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                m.setAccessible(true);
+                m.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            service.onDestroy();
+        } catch (Exception e) {
+            Throwable t = e.getCause() != null ? e.getCause() : e;
+            System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + t);
+        }
+    }
+
+    /** Time passes: the main looper's clock moves on, background work goes on, alarms due go off. */
+    public void waitFor(double seconds) {
+        long steps = Math.max(1, Math.round(seconds * 10));
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+            fireAlarms();
+            step();
+        }
+        settle();
+    }
+
+    private void fireAlarms() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(am);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
+            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) shadow.fireAlarm(alarm);
+        }
+    }
+
+    /** A push message reaches the app's GcmListenerService, as the host delivers it. */
+    public void push(String keyValues) throws Exception {
+        Bundle data = new Bundle();
+        for (String kv : keyValues.trim().split("\\s+")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) data.putString(kv.substring(0, eq), kv.substring(eq + 1).replace("\\s", " "));
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(PUSH_SERVICE);
+        Service service = Robolectric.buildService(cls).create().get();
+        Method m = cls.getMethod("onMessageReceived", String.class, Bundle.class);
+        m.invoke(service, data.getString("from", "gcm"), data);
+    }
+
+    // ---- finding and acting on views -------------------------------------------------------
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        if (current() != null) roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE && (v.getParent() == null || !(v.getParent() instanceof View)
+                || shown((View) v.getParent()));
+    }
+
+    /** A visible view by id name, or else by its text. */
+    public View find(String key) {
+        for (View root : roots()) {
+            View v = find(root, key, true);
+            if (v != null) return v;
+        }
+        for (View root : roots()) {
+            View v = find(root, key, false);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View v, String key, boolean byId) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (byId ? key.equals(idName(v))
+                : v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
+            return clickable(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key, byId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View v) {
+        View c = v;
+        while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        return c != null && c.isClickable() ? c : v;
+    }
+
+    private String item(String listId, int position, String childId) {
+        View list = find(listId);
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            if (rv.getAdapter() == null || position >= rv.getAdapter().getItemCount()) return "no item " + position;
+            rv.scrollToPosition(position);
+            layout(rv);
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+            if (holder == null) return "item " + position + " not shown";
+            View target = childId == null ? holder.itemView : find(holder.itemView, childId, true);
+            if (target == null) return "no view " + childId + " in item " + position;
+            target.performClick();
+            return null;
+        }
+        if (list instanceof AbsListView) {
+            AbsListView lv = (AbsListView) list;
+            if (childId != null) {
+                View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+                View target = row == null ? null : find(row, childId, true);
+                if (target == null) return "no view " + childId + " in item " + position;
+                target.performClick();
+                return null;
+            }
+            lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position,
+                    lv.getAdapter().getItemId(position));
+            return null;
+        }
+        if (list instanceof ViewPager) {
+            ((ViewPager) list).setCurrentItem(position);
+            return null;
+        }
+        return "no list " + listId;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth() > 0 ? v.getWidth() : 480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight() > 0 ? v.getHeight() : 800, View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getLeft() + v.getMeasuredWidth(), v.getTop() + v.getMeasuredHeight());
+    }
+
+    private boolean menu(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) return false;
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
+            popup.dismiss();
+            return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        }
+        return current() != null && shadowOf(current()).clickMenuItem(id);
+    }
+
+    // ---- what the screen shows -------------------------------------------------------------
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = current();
+        sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            if (root != null && roots().indexOf(root) == 0 && dialog() != null) sb.append("-- dialog\n");
+            dump(root, sb);
+        }
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t != null && lastToast != t) {
+            lastToast = t;
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void dump(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && text.length() > 0) sb.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);
+        }
+    }
+
+    private String shot(String file) throws Exception {
+        if (current() == null) return "error: no activity";
+        View root = current().getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(file.isEmpty() ? "screen.png" : file).getAbsoluteFile();
+        if (out.getParentFile() != null) out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return "shot: " + out + " " + w + "x" + h;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package net.renlabex.mobile;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    @Test
+    public void startsFromSplashAndMovesOnAfterItsDelay() throws Exception {
+        AppHost host = new AppHost().start(SplashActivity.class);
+        assertEquals(SplashActivity.class, host.current().getClass());
+        host.waitFor(0.5);
+        assertEquals(SplashActivity.class, host.current().getClass());
+        host.waitFor(1);
+        assertEquals(OnboardingActivity.class, host.current().getClass());
+    }
+}

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -65,6 +66,36 @@ public class AppHost {
     private final List<String> external = new ArrayList<>();
     private android.widget.Toast lastToast;
 
+    public AppHost() {
+        reset();
+    }
+
+    /**
+     * Robolectric gives each test a new application, but the app's singletons live on in their
+     * classes: drop them, as a new process would start without them.
+     */
+    public static void reset() {
+        String[][] singletons = {
+                {"net.renlabex.mobile.v1.api.SessionManager", "instance"},
+                {"net.renlabex.mobile.v1.media.FollowManager", "instance"},
+                {"net.renlabex.mobile.v1.media.ImageLoader", "instance"},
+                {"net.renlabex.mobile.v1.db.DB", "instance"},
+                {"net.renlabex.mobile.v1.network.ConnectivityState", "_instance"},
+                {"net.renlabex.mobile.v1.utils.Analytics", "tracker"},
+                {"net.renlabex.mobile.v1.utils.DisplayUtils", "metrics"},
+                {"com.squareup.picasso.Picasso", "singleton"}};
+        for (String[] s : singletons) {
+            try {
+                java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+    }
+
     public AppHost start(Class<? extends Activity> launcher) {
         return start(new Intent(RuntimeEnvironment.getApplication(), launcher));
     }
@@ -107,7 +138,10 @@ public class AppHost {
                 String[] a = rest.split("\\s+", 2);
                 View tv = find(a[0]);
                 if (!(tv instanceof TextView)) return "error: no text field " + a[0] + "\n" + screen();
-                ((TextView) tv).setText(a.length > 1 ? a[1] : "");
+                String text = a.length > 1 ? a[1] : "";
+                boolean enter = text.endsWith("\\n");
+                ((TextView) tv).setText(enter ? text.substring(0, text.length() - 2) : text);
+                if (enter) ((TextView) tv).onEditorAction(((TextView) tv).getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 break;
             }
             case "item": {
@@ -360,9 +394,27 @@ public class AppHost {
     }
 
     private static View clickable(View v) {
+        if (!v.isClickable() && v instanceof ViewGroup) {
+            View inner = clickableChild((ViewGroup) v);
+            if (inner != null) return inner;
+        }
         View c = v;
         while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
         return c != null && c.isClickable() ? c : v;
+    }
+
+    /** A widget drawn as a group (a floating action menu) is clicked through its visible button. */
+    private static View clickableChild(ViewGroup g) {
+        for (int i = g.getChildCount() - 1; i >= 0; i--) {
+            View child = g.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) continue;
+            if (child.isClickable()) return child;
+            if (child instanceof ViewGroup) {
+                View inner = clickableChild((ViewGroup) child);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
     }
 
     private String item(String listId, int position, String childId) {
@@ -414,7 +466,9 @@ public class AppHost {
             popup.dismiss();
             return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         }
-        return current() != null && shadowOf(current()).clickMenuItem(id);
+        if (current() == null) return false;
+        shadowOf(current()).clickMenuItem(id);
+        return true;
     }
 
     // ---- what the screen shows -------------------------------------------------------------

@@ -91,6 +91,12 @@ public class NewsFeedRecyclerCursorAdapter<T extends AbstractShout> extends Shou
 	}
 
 	@Override
+	public int adjustedPosition(int position) {
+		// Binding must map rows as getItemViewType does: no ad slots while the suggestions row shows.
+		return showOnBoardingSuggestionsItem() ? position : super.adjustedPosition(position);
+	}
+
+	@Override
 	protected boolean hasHeaderView() {
 		return showOnBoardingSuggestionsItem();
 	}

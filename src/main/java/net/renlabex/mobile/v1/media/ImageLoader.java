@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -20,7 +21,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 import net.renlabex.mobile.R;
@@ -316,6 +320,24 @@ public class ImageLoader {
         // The value stored here is what MimeTypeHelper.getExtension returns for the file.
         values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeHelper.getExtension(new File(filePath), context));
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
+
+        // From Android 10 the MediaStore refuses a file path: the row gets the file's name and the
+        // bytes are copied into the file the resolver hands back.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(filePath).getName());
+            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (InputStream in = new FileInputStream(filePath);
+                 OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (Exception e) {
+                Log.e("Image", "insertImage", e);
+                return null;
+            }
+            return uri;
+        }
         values.put(MediaStore.Images.Media.DATA, filePath);
 
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -146,6 +146,11 @@ public class OnBoardingSuggestionsListDelegateShoutAdapter<T extends AbstractSho
                     // The list must be filtered before buildLayout runs, because buildLayout reads
                     // unFollowedUsers directly.
                     makeSuggestionsList(userInfoList);
+                    // buildLayout needs five users; with fewer the panel is not shown.
+                    if (unFollowedUsers.size() < SUGGESTIONS_SIZE) {
+                        onBoardingViewHolder.root.setVisibility(View.GONE);
+                        return;
+                    }
                     buildLayout(onBoardingViewHolder);
                     onBoardingViewHolder.retryButton.setVisibility(View.GONE);
                     onBoardingViewHolder.loadingView.setVisibility(View.GONE);
@@ -156,8 +161,8 @@ public class OnBoardingSuggestionsListDelegateShoutAdapter<T extends AbstractSho
     }
 
     /**
-     * Fills the five slots from unFollowedUsers in order. It reads get(0) through get(4) with no
-     * size check, so fewer than five entries cannot be shown.
+     * Fills the five slots from unFollowedUsers in order. It reads get(0) through get(4), so it
+     * runs only once five entries are there.
      */
     private void buildLayout(OnBoardingSuggestionsViewHolder holder) {
         UserInfo userInfo = unFollowedUsers.get(0);

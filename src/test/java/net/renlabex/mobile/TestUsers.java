@@ -1,0 +1,36 @@
+package net.renlabex.mobile;
+
+import android.net.Uri;
+
+import net.renlabex.mobile.http.util.HttpHelper;
+import net.renlabex.mobile.http.util.HttpResponse;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.UserApi;
+
+/** Signs people up on the replacement server and logs in through the app's own session code. */
+public final class TestUsers {
+
+    private TestUsers() {
+    }
+
+    /** Creates the account of a Facebook token, as CreateAccountActvity sends it. */
+    public static void signUp(String nick, String facebookToken) throws Exception {
+        HttpResponse<String> created = new HttpHelper<String>().executeAsString(UserApi.createUserRequest(nick,
+                nick + "@correo.example", "Ana", nick, "01/02/1990", "female", "AR", facebookToken));
+        if (created.getCode() != 200) throw new IllegalStateException(created.getCode() + " " + created.getBody());
+    }
+
+    /** The Facebook login's steps (FacebookLoginTask): request token, authorize, verifier. */
+    public static void logIn(String facebookToken) throws Exception {
+        SessionManager session = SessionManager.getInstance();
+        session.getRequestToken();
+        HttpResponse<String> authorized = session.authorize(facebookToken);
+        session.setVerifier(Uri.parse(authorized.getLocation()).getQueryParameter("oauth_verifier"));
+    }
+
+    public static void signUpAndLogIn(String nick) throws Exception {
+        String token = "fb-" + nick;
+        signUp(nick, token);
+        logIn(token);
+    }
+}

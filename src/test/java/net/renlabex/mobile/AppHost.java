@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -359,11 +360,6 @@ public class AppHost {
         }
     }
 
-    private static boolean shown(View v) {
-        return v.getVisibility() == View.VISIBLE && (v.getParent() == null || !(v.getParent() instanceof View)
-                || shown((View) v.getParent()));
-    }
-
     /** A visible view by id name, or else by its text. */
     public View find(String key) {
         for (View root : roots()) {
@@ -378,7 +374,7 @@ public class AppHost {
     }
 
     private static View find(View v, String key, boolean byId) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (!onScreen(v)) return null;
         if (byId ? key.equals(idName(v))
                 : v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
             return clickable(v);
@@ -489,8 +485,15 @@ public class AppHost {
         return sb.toString();
     }
 
+    /** Shown on the screen: visible and, once laid out, inside the window (not a pager's other pages). */
+    private static boolean onScreen(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        View root = v.getRootView();
+        return root.getWidth() == 0 || v.getGlobalVisibleRect(new Rect());
+    }
+
     private static void dump(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!onScreen(v)) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         if (id != null || (text != null && text.length() > 0)) {

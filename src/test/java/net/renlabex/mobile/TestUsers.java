@@ -1,11 +1,16 @@
 package net.renlabex.mobile;
 
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import net.renlabex.mobile.http.util.HttpHelper;
 import net.renlabex.mobile.http.util.HttpResponse;
+import net.renlabex.mobile.tasks.UserInfoTask;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.UserApi;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Signs people up on the replacement server and logs in through the app's own session code. */
 public final class TestUsers {
@@ -26,6 +31,13 @@ public final class TestUsers {
         session.getRequestToken();
         HttpResponse<String> authorized = session.authorize(facebookToken);
         session.setVerifier(Uri.parse(authorized.getLocation()).getQueryParameter("oauth_verifier"));
+        // then the signed-in user, as the login screens start it
+        UserInfoTask task = new UserInfoTask();
+        task.execute();
+        for (int i = 0; i < 200 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     public static void signUpAndLogIn(String nick) throws Exception {

@@ -331,9 +331,10 @@ class Store {
         return map("id", String.valueOf(c.shout.id), "body", c.body, "parent", shoutJson(c.shout, null, viewer));
     }
 
+    /** created in epoch seconds, as the notification rows (AbsNotificationsAdapterDelegate) read it. */
     Map<String, Object> noteJson(Note n) {
         return map("id", String.valueOf(n.id), "action", n.action, "type", n.type, "viewed", n.viewed,
-                "who", n.from.nick, "created", plainTime(n.time), "owner", userInfo(n.from, n.to), "object", n.object);
+                "who", n.from.nick, "created", String.valueOf(n.time / 1000), "owner", userInfo(n.from, n.to), "object", n.object);
     }
 
     /** Hashtags of live shouts, most used first. */

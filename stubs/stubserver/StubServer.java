@@ -861,6 +861,16 @@ public class StubServer {
     }
 
     private Object complain(Req r, Shout s, User me) {
+        if (r.method.equals("GET")) {
+            // what the shout was reported for, as the server holds it (reason is its 1-based key)
+            List<Object> held = new ArrayList<>();
+            for (Map<String, Object> c : store.complaints) {
+                if (c.get("shout").equals(s.id)) {
+                    held.add(c);
+                }
+            }
+            return held;
+        }
         store.complaints.add(Store.map("shout", s.id, "user", me.id, "reason", r.q("reason"), "body", text(r.q("body"))));
         return ok("Denuncia recibida");
     }
@@ -875,7 +885,8 @@ public class StubServer {
                 res.add(store.commentJson(c));
             }
         }
-        return page(res, r.intQ("page", 1), PAGE);
+        // the app reads 50 comments a page (CommentsFragment.pageSize)
+        return page(res, r.intQ("page", 1), 50);
     }
 
     private Object replies(Req r) throws Reply {

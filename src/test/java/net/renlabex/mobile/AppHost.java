@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,9 @@ public class AppHost {
                 {"net.renlabex.mobile.v1.network.ConnectivityState", "_instance"},
                 {"net.renlabex.mobile.v1.utils.Analytics", "tracker"},
                 {"net.renlabex.mobile.v1.utils.DisplayUtils", "metrics"},
-                {"com.squareup.picasso.Picasso", "singleton"}};
+                {"com.squareup.picasso.Picasso", "singleton"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"java.net.URL", "factory"}};
         for (String[] s : singletons) {
             try {
                 java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -152,6 +155,18 @@ public class AppHost {
                 if (err != null) return "error: " + err + "\n" + screen();
                 break;
             }
+            case "scroll": {
+                String[] a = rest.split("\\s+");
+                String err = scroll(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1);
+                if (err != null) return "error: " + err + "\n" + screen();
+                break;
+            }
+            case "pull": {
+                View sv = view(rest);
+                if (!(sv instanceof SwipeRefreshLayout)) return "error: no pull-to-refresh " + rest + "\n" + screen();
+                pull((SwipeRefreshLayout) sv);
+                break;
+            }
             case "menu":
                 if (!menu(rest)) return "error: no menu item " + rest + "\n" + screen();
                 break;
@@ -170,6 +185,10 @@ public class AppHost {
                 return shot(rest) + "\n" + screen();
             default:
                 return "error: unknown command " + cmd + "\n" + screen();
+        }
+        if (!cmd.isEmpty() && !cmd.equals("screen") && !cmd.equals("wait")) {
+            // a person's action takes a moment: animations and scrolls it starts run their course
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
         settle();
         return screen();
@@ -191,6 +210,7 @@ public class AppHost {
     private boolean step() {
         boolean busy = false;
         shadowOf(Looper.getMainLooper()).idle();
+        if (current() != null) scrolls(current().getWindow().getDecorView());
         Activity top = current();
         if (top != null) {
             ShadowActivity.IntentForResult next;
@@ -206,6 +226,15 @@ public class AppHost {
         }
         busy |= finishDone();
         return busy;
+    }
+
+    /** What drawing a frame does for scrolling views: their scrollers move on. */
+    private static void scrolls(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) scrolls(g.getChildAt(i));
+        }
     }
 
     private void launch(Intent intent, int requestCode) {
@@ -360,8 +389,14 @@ public class AppHost {
         }
     }
 
-    /** A visible view by id name, or else by its text. */
+    /** The visible view to click for an id name, or else for a text. */
     public View find(String key) {
+        View v = view(key);
+        return v == null ? null : clickable(v);
+    }
+
+    /** A visible view by id name, or else by its text. */
+    public View view(String key) {
         for (View root : roots()) {
             View v = find(root, key, true);
             if (v != null) return v;
@@ -377,7 +412,7 @@ public class AppHost {
         if (!onScreen(v)) return null;
         if (byId ? key.equals(idName(v))
                 : v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
-            return clickable(v);
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -414,7 +449,7 @@ public class AppHost {
     }
 
     private String item(String listId, int position, String childId) {
-        View list = find(listId);
+        View list = view(listId);
         if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             if (rv.getAdapter() == null || position >= rv.getAdapter().getItemCount()) return "no item " + position;
@@ -423,6 +458,7 @@ public class AppHost {
             RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
             if (holder == null) return "item " + position + " not shown";
             View target = childId == null ? holder.itemView : find(holder.itemView, childId, true);
+            if (target != null) target = clickable(target);
             if (target == null) return "no view " + childId + " in item " + position;
             target.performClick();
             return null;
@@ -433,6 +469,7 @@ public class AppHost {
                 View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
                 View target = row == null ? null : find(row, childId, true);
                 if (target == null) return "no view " + childId + " in item " + position;
+                target = clickable(target);
                 target.performClick();
                 return null;
             }
@@ -445,6 +482,34 @@ public class AppHost {
             return null;
         }
         return "no list " + listId;
+    }
+
+    /** Scrolls a list to a position (the end when it is negative), as a person's swipe does. */
+    private String scroll(String listId, int position) {
+        View list = view(listId);
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            int count = rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+            rv.scrollToPosition(position < 0 ? Math.max(0, count - 1) : Math.min(position, count - 1));
+            layout(rv);
+            return null;
+        }
+        if (list instanceof AbsListView) {
+            AbsListView lv = (AbsListView) list;
+            lv.setSelection(position < 0 ? lv.getCount() - 1 : position);
+            layout(lv);
+            return null;
+        }
+        return "no list " + listId;
+    }
+
+    /** The pull-down gesture: the layout shows its spinner and tells its listener, as on a device. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        layout.setRefreshing(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(layout);
+        if (listener != null) listener.onRefresh();
     }
 
     private static void layout(View v) {

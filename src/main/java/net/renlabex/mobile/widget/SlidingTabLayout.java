@@ -59,6 +59,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Evenly distributed tabs share the visible width instead of scrolling.
+        if (distributeEvenly && tabStrip.getMeasuredWidth() != getMeasuredWidth())
+            tabStrip.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(tabStrip.getMeasuredHeight(), MeasureSpec.EXACTLY));
+    }
+
     public void setDistributeEvenly(boolean distributeEvenly) {
         this.distributeEvenly = distributeEvenly;
     }

@@ -27,7 +27,8 @@ class Store {
     // attachment "type" values, as v1.types.AttachmentType.getValue() reads them
     static final String PICTURE = "image", VIDEO = "video", LINK = "link";
     private static final Pattern MENTION = Pattern.compile("@(\\w+)");
-    private static final Pattern HASHTAG = Pattern.compile("#(\\w+)");
+    // the characters the app's LinkedNamesTextView takes into a hashtag (accented vowels and ñ too)
+    private static final Pattern HASHTAG = Pattern.compile("#([a-zA-Z\u00e1\u00e9\u00ed\u00f3\u00fa\u00c1\u00c9\u00cd\u00d3\u00da\u00d1\u00f10-9_-]+)");
 
     static class User {
         int id;
@@ -130,7 +131,9 @@ class Store {
         return s == null || s.deleted ? null : s;
     }
 
+    /** By its id, or by the "<shout id>.<comment id>" key notifications name it with. */
     Comment comment(String id) {
+        id = id == null ? null : id.substring(id.lastIndexOf('.') + 1);
         return id != null && id.matches("\\d+") ? comments.get(Integer.valueOf(id)) : null;
     }
 
@@ -326,9 +329,13 @@ class Store {
         return m;
     }
 
-    /** The "object" of a comment-shout notification: the shout id, the comment text and the shout. */
+    /**
+     * The "object" of a comment-shout notification: the key "<shout id>.<comment id>" of the comment
+     * (of the replied one, for a reply), the comment text and the shout.
+     */
     Map<String, Object> commentObject(Comment c, User viewer) {
-        return map("id", String.valueOf(c.shout.id), "body", c.body, "parent", shoutJson(c.shout, null, viewer));
+        Comment shown = c.parent != null ? c.parent : c;
+        return map("id", c.shout.id + "." + shown.id, "body", c.body, "parent", shoutJson(c.shout, null, viewer));
     }
 
     /** created in epoch seconds, as the notification rows (AbsNotificationsAdapterDelegate) read it. */

@@ -249,7 +249,8 @@ public class StubServer {
         for (int i = 1; i < r.seg.length && !path.startsWith("imagews/"); i++) {
             r.seg[i] = URLDecoder.decode(r.seg[i], "UTF-8");
         }
-        decodeForm(r.uri.getRawQuery(), r.query);
+        // a client may send a query's non-ASCII characters as raw UTF-8 bytes, which the request line reads as Latin-1
+        decodeForm(r.uri.getRawQuery() == null ? null : new String(r.uri.getRawQuery().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), r.query);
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

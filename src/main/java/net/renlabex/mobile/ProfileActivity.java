@@ -372,7 +372,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
                     @Override
                     public void onClick(DialogInterface arg0, int which) {
                         int userId = userInfo.getId();
-                        FollowManager.getInstance().unfollow(userId, null, new Runnable() {
+                        FollowManager.getInstance().unfollow(userId, userInfo, new Runnable() {
                             @Override
                             public void run() {
                                 Log.d(TAG, "Unfollow was successfull");

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -130,8 +132,8 @@ public class AppHost {
                 break;
             case "tap":
                 View v = find(rest);
-                if (v == null) return "error: no view " + rest + "\n" + screen();
-                v.performClick();
+                if (v != null) v.performClick();
+                else if (!tapLink(rest)) return "error: no view " + rest + "\n" + screen();
                 break;
             case "longtap":
                 View lv = find(rest);
@@ -432,6 +434,35 @@ public class AppHost {
         View c = v;
         while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
         return c != null && c.isClickable() ? c : v;
+    }
+
+    /** A tap on a link inside a text (a #tag, an @nick): the link under those words is clicked. */
+    private boolean tapLink(String words) {
+        for (View root : roots()) {
+            List<TextView> texts = new ArrayList<>();
+            texts(root, texts);
+            for (TextView tv : texts) {
+                if (!(tv.getText() instanceof Spanned)) continue;
+                Spanned text = (Spanned) tv.getText();
+                int at = text.toString().indexOf(words);
+                if (at < 0) continue;
+                ClickableSpan[] links = text.getSpans(at, at + words.length(), ClickableSpan.class);
+                if (links.length > 0) {
+                    links[0].onClick(tv);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void texts(View v, List<TextView> out) {
+        if (!onScreen(v)) return;
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
     }
 
     /** A widget drawn as a group (a floating action menu) is clicked through its visible button. */

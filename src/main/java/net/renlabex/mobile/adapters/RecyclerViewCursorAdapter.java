@@ -95,6 +95,10 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 		if (mDataValid && mCursor != null) {
 			int size = mCursor.getCount();
 			if (size > 0) {
+				// The ad slots come on top of the rows: count up to the last row's position.
+				int rows = size;
+				while (nativeAdsManager != null && adjustedPosition(size - 1) < rows - 1)
+					size++;
 				return isFooterEnabled() ? size + 1 : size;
 			}
 
@@ -144,7 +148,7 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 
 		// Empty, footer and header rows are refreshed through updateView instead of being bound
 		// from the cursor.
-		if(isEmptyList() || (isFooterEnabled() && adjustedPosition(position) == getItemCount() - 1) || isHeaderViewHolder(position)) {
+		if(isEmptyList() || (isFooterEnabled() && position == getItemCount() - 1) || isHeaderViewHolder(position)) {
 			updateSpecialViewHolder(holder);
 		}
 		else {

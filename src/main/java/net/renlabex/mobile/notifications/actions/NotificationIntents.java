@@ -61,9 +61,7 @@ public class NotificationIntents {
 	private static PendingIntent likeCommentIntent(NotificationPayload payload) {
 		Intent intent = commentIntent(payload);
 		intent.putExtra("TYPE", NotificationType.LIKE_COMMENT.name());
-
-		int requestId = (int) System.currentTimeMillis();
-		return PendingIntent.getService(App.getInstance().getApplicationContext(), requestId, intent, PendingIntent.FLAG_ONE_SHOT);
+		return toPendingService(intent);
 	}
 
 

@@ -42,7 +42,7 @@ public abstract class ShowableNotification {
 
         String id = payload.getAssociatedObjectId();
 
-        if (id != null) {
+        if (id != null || "user".equals(object)) {
             if ("shout".equals(object)) {
                 if ("new-reply".equals(action)) {
                     notificationResult = new ShoutCommentNotification();

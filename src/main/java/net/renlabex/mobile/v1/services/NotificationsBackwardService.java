@@ -39,8 +39,7 @@ public class NotificationsBackwardService extends NotificationAbstractService {
 
     @Override
     protected String getReloadAction() {
-        // A separate action from NOTIFICATIONS_RELOAD, so listeners can tell these results apart.
-        return "NOTIFICATIONS_RELOAD_BWD";
+        return "NOTIFICATIONS_RELOAD";
     }
 
     @Override

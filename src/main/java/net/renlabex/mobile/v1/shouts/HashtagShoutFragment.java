@@ -49,9 +49,8 @@ public class HashtagShoutFragment extends GenericShoutFragment {
 
     @Override
     public void setupViews(LayoutInflater inflater, View rootView, ViewGroup container) {
+        // The search for page 1 starts once, from the base class's first load (loadIfReady).
         getShoutAdapter().showBothFooters();
-        // A search for page 1 starts as soon as the views exist, not only on pull-to-refresh.
-        loadTop();
     }
 
     @Override

@@ -66,10 +66,9 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
     @Override
     public void setupViews(LayoutInflater onSavedInstance, View view,
                            ViewGroup container) {
-        // The search starts as soon as the views exist. listener is already set because onAttach
-        // runs before view creation.
+        // The search starts once, from the base class's first load (loadIfReady). listener is
+        // already set because onAttach runs before it.
         getShoutAdapter().showBothFooters();
-        loadTop();
     }
 
 

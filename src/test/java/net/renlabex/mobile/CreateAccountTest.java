@@ -1,0 +1,75 @@
+package net.renlabex.mobile;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.UserApi;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateAccountTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    /** The screen LoginActivity opens, with its request token fetched, when the server answers 404 for the Facebook token. */
+    private static AppHost open(String facebookToken) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateAccountActvity.class);
+        intent.putExtra("facebook_token_extra", facebookToken);
+        AppHost host = new AppHost();
+        SessionManager.getInstance().getRequestToken();
+        host.start(intent);
+        host.waitFor(1);
+        return host;
+    }
+
+    @Test
+    public void theSuggestedFormCreatesTheAccountAndLogsIn() throws Exception {
+        String nick = "nuevo" + System.nanoTime() % 100000;
+        AppHost host = open("fb-" + nick);
+        // the server's suggestion fills the nick
+        assertNotEquals("", ((EditText) host.find("create_account_nick")).getText().toString());
+        host.run("type create_account_nick " + nick);
+        host.run("tap create_account_gender_female");
+        host.run("tap create_account_send");
+        host.waitFor(2);
+
+        assertEquals(host.screen(), MainActivity.class, host.current().getClass());
+        assertTrue(host.screen().contains("\"Noticias\""));
+        assertEquals(nick, SessionManager.getInstance().getNick());
+        assertEquals(nick, UserApi.getUserProfile(nick).getNick());
+    }
+
+    @Test
+    public void anEmptyOrTakenNickIsRefusedWithAMessage() throws Exception {
+        String taken = "tomado" + System.nanoTime() % 100000;
+        TestUsers.signUp(taken, "fb-" + taken);
+        AppHost host = open("fb-otro" + System.nanoTime() % 100000);
+
+        host.run("type create_account_nick  ");
+        host.run("tap create_account_send");
+        EditText nickView = (EditText) host.find("create_account_nick");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_account_nick_required),
+                String.valueOf(nickView.getError()));
+
+        host.run("type create_account_nick " + taken);
+        host.run("tap create_account_send");
+        host.waitFor(1);
+        assertEquals(CreateAccountActvity.class, host.current().getClass());
+        assertTrue(host.screen(), host.screen().contains("-- dialog"));
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+    }
+}

@@ -1,0 +1,108 @@
+package net.renlabex.mobile;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import net.renlabex.mobile.v1.api.NewsFeedApi;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.UserApi;
+import net.renlabex.mobile.v1.utils.EventTracker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    private static int count;
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
+    }
+
+    private static String text(AppHost host, String id) {
+        android.view.View v = host.find(id);
+        if (!(v instanceof TextView)) {
+            v = host.current().findViewById(host.current().getResources().getIdentifier(id, "id", host.current().getPackageName()));
+        }
+        return ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void theShoutOwnersNameOpensTheirProfileWithShoutsAndCounts() throws Exception {
+        AppHost.reset();
+        String other = nick("autor");
+        TestUsers.signUpAndLogIn(other);
+        NewsFeedApi.createShout("hola desde mi perfil", null, null, new EventTracker());
+        SessionManager.getInstance().clearSession();
+        AppHost.reset();
+        TestUsers.signUpAndLogIn(nick("lector"));
+        UserApi.followUser(other);
+        AppHost host = new AppHost().start(MainActivity.class);
+        host.waitFor(1);
+
+        // the row under the suggestions panel
+        String err = host.run("item ptr_shout_list 1 shoutlist_owner");
+        assertTrue(err, !err.startsWith("error"));
+        host.waitFor(1);
+
+        assertEquals(host.screen(), ProfileActivity.class, host.current().getClass());
+        assertEquals(other, text(host, "user_info_user"));
+        assertEquals("1", text(host, "user_info_shouts_amount"));
+        assertEquals("1", text(host, "user_info_followers_amount"));
+        assertEquals("0", text(host, "user_info_following_amount"));
+        assertTrue(host.screen().contains("\"hola desde mi perfil\""));
+    }
+
+    @Test
+    public void theAvatarMenuOpensOnesOwnProfileWithoutFollowAction() throws Exception {
+        AppHost.reset();
+        String me = nick("propio");
+        TestUsers.signUpAndLogIn(me);
+        AppHost host = new AppHost().start(MainActivity.class);
+        host.waitFor(1);
+
+        host.run("menu menu_avatar");
+        host.waitFor(1);
+
+        assertEquals(ProfileActivity.class, host.current().getClass());
+        assertEquals(me, text(host, "user_info_user"));
+        assertEquals("0", text(host, "user_info_shouts_amount"));
+        assertNull(host.find("menu_follow_action"));
+    }
+
+    @Test
+    public void aMentionOpensTheProfileByNick() throws Exception {
+        AppHost.reset();
+        String other = nick("mencionado");
+        TestUsers.signUpAndLogIn(other);
+        NewsFeedApi.createShout("me mencionan", null, null, new EventTracker());
+        SessionManager.getInstance().clearSession();
+        AppHost.reset();
+        TestUsers.signUpAndLogIn(nick("lector"));
+        // as LinkNavigator opens it for "@nick" in a shout's text
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+        intent.putExtra("userNick", "@" + other);
+        intent.putExtra("userId", "");
+        AppHost host = new AppHost();
+        host.start(intent);
+        host.waitFor(1);
+
+        assertEquals(other, text(host, "user_info_user"));
+        assertEquals("1", text(host, "user_info_shouts_amount"));
+        assertEquals("SEGUIR", text(host, "menu_follow_action").trim());
+        assertTrue(host.screen().contains("\"me mencionan\""));
+    }
+}

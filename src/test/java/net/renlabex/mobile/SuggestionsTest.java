@@ -1,0 +1,53 @@
+package net.renlabex.mobile;
+
+import android.view.View;
+import android.widget.TextView;
+
+import net.renlabex.mobile.v1.api.UserApi;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    private static int count;
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
+    }
+
+    @Test
+    public void aNewUsersNewsFeedSuggestsUsersToFollow() throws Exception {
+        AppHost.reset();
+        for (int i = 0; i < 5; i++) {
+            String someone = nick("sugerido");
+            TestUsers.signUp(someone, "fb-" + someone);
+        }
+        TestUsers.signUpAndLogIn(nick("recien"));
+        AppHost host = new AppHost().start(MainActivity.class);
+        host.waitFor(1);
+
+        View first = host.current().findViewById(R.id.user_info_data1);
+        assertTrue(host.screen(), first != null && first.isShown());
+        String suggested = ((TextView) first.findViewById(R.id.user_info_name)).getText().toString();
+        TextView follow = (TextView) first.findViewById(R.id.user_info_follow_btn);
+        assertEquals("SEGUIR", follow.getText().toString());
+
+        follow.performClick();
+        host.waitFor(1);
+
+        assertEquals("SIGUIENDO", follow.getText().toString());
+        assertTrue(UserApi.getUserProfile(suggested).getFollowing());
+    }
+}

@@ -1,0 +1,103 @@
+package net.renlabex.mobile;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import net.renlabex.mobile.adapters.UserListRecyclerAdapter;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.UserApi;
+import net.renlabex.mobile.v1.db.dto.UserInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsersFollowTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    private static int count;
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
+    }
+
+    private static RecyclerView list(AppHost host) {
+        return (RecyclerView) host.current().findViewById(R.id.users_recyclerView);
+    }
+
+    @Test
+    public void followersPageOnScrollingAndAFollowersFollowingListShowsTheUser() throws Exception {
+        AppHost.reset();
+        String other = nick("famoso");
+        TestUsers.signUp(other, "fb-" + other);
+        // 30 followers: more than the 25 of one page
+        String me = null;
+        for (int i = 0; i < 30; i++) {
+            SessionManager.getInstance().clearSession();
+            me = nick("fan");
+            TestUsers.signUpAndLogIn(me);
+            UserApi.followUser(other);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+        intent.putExtra("userId", UserApi.getUserProfile(other).getId().toString());
+        intent.putExtra("userNick", "");
+        AppHost host = new AppHost();
+        host.start(intent);
+        host.waitFor(1);
+        assertEquals("30", ((TextView) host.current().findViewById(R.id.user_info_followers_amount)).getText().toString());
+
+        host.run("tap user_info_followers");
+        host.waitFor(1);
+        assertEquals(UsersFollowActivity.class, host.current().getClass());
+        // the first page and its loading footer
+        assertEquals(26, list(host).getAdapter().getItemCount());
+
+        // scrolling to its end loads the next page
+        RecyclerView users = list(host);
+        users.scrollToPosition(25);
+        users.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 480, 800);
+        host.waitFor(1);
+        List<String> nicks = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            nicks.add(((UserInfo) ((UserListRecyclerAdapter) users.getAdapter()).getItem(i)).getNick());
+        }
+        assertEquals(30, new HashSet<>(nicks).size());
+        assertTrue(nicks.contains(me));
+
+        // a follower's profile, then whom they follow
+        host.run("item users_recyclerView " + nicks.indexOf(me));
+        host.waitFor(1);
+        assertEquals(ProfileActivity.class, host.current().getClass());
+        assertEquals(me, ((TextView) host.current().findViewById(R.id.user_info_user)).getText().toString());
+        host.run("tap user_info_following");
+        host.waitFor(1);
+        assertEquals(UsersFollowActivity.class, host.current().getClass());
+        assertEquals(other, ((UserInfo) ((UserListRecyclerAdapter) list(host).getAdapter()).getItem(0)).getNick());
+        assertTrue(host.screen().contains("\"" + other + "\""));
+
+        // their row's button unfollows, after asking
+        host.run("item users_recyclerView 0 user_info_follow_btn");
+        host.run("tap " + host.current().getString(R.string.stop_follow_title));
+        host.waitFor(1);
+        assertEquals(host.current().getString(R.string.follow_user), ((TextView) host.current().findViewById(R.id.user_info_follow_btn)).getText().toString());
+        assertEquals(Integer.valueOf(29), UserApi.getUserProfile(other).getUserStats().getFollowers());
+    }
+}

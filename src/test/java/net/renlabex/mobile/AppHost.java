@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -85,6 +87,7 @@ public class AppHost {
                 {"net.renlabex.mobile.v1.media.ImageLoader", "instance"},
                 {"net.renlabex.mobile.v1.db.DB", "instance"},
                 {"net.renlabex.mobile.v1.network.ConnectivityState", "_instance"},
+                {"net.renlabex.mobile.v1.network.ServiceScheduler", "_instance"},
                 {"net.renlabex.mobile.v1.utils.Analytics", "tracker"},
                 {"net.renlabex.mobile.v1.utils.DisplayUtils", "metrics"},
                 {"com.squareup.picasso.Picasso", "singleton"},
@@ -107,6 +110,14 @@ public class AppHost {
     }
 
     public AppHost start(Intent intent) {
+        // the device has a camera app (camera() plays it)
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        camera.activityInfo.exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         launch(intent, -1);
         settle();
         return this;
@@ -221,6 +232,7 @@ public class AppHost {
                 busy = true;
             }
         }
+        if (top != null) busy |= answerPermissions(top);
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             runService(service);
@@ -239,7 +251,36 @@ public class AppHost {
         }
     }
 
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The system's permission dialog: the person allows what the app asks for. */
+    private boolean answerPermissions(Activity top) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        answered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** The device's camera app: it takes a picture into the file the app names and answers OK. */
+    private boolean camera(Intent intent, int requestCode) {
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) || output == null || current() == null) return false;
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3F7FBF);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            return false;
+        }
+        shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, null);
+        return true;
+    }
+
     private void launch(Intent intent, int requestCode) {
+        if (requestCode >= 0 && camera(intent, requestCode)) return;
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Shout detail and attachments (image, GIF, video, link) and the deep link to one shout (issue 10). */
@@ -37,45 +38,75 @@ public class ShoutDetailTest {
     private String other;
 
     @Test
-    public void pictureOpensTheDetailPager() throws Exception {
-        AppHost host = feedOf(new String[]{"un gif", "gif", null}, new String[]{"primera foto", "png", null}, new String[]{"segunda foto", "png", null});
+    public void tappedPictureOpensTheDetailPagerThatSwipesOnToTheGif() throws Exception {
+        AppHost host = feedOf(new String[]{"un gif", "gif", null}, new String[]{"primera foto", "png", null},
+                new String[]{"segunda foto", "png", null});
 
         row(host, "segunda foto").findViewById(R.id.shoutlist_attachment_image).performClick();
-        String s = host.run("wait 2");
-        System.out.println("DBG1 " + s);
-        System.out.println("DBG1b " + ((android.widget.ImageView) host.current().findViewById(R.id.attach_image)).getDrawable());
-        System.out.println("DBG1c " + host.run("tap attach_image"));
-        System.out.println("DBG2 " + host.run("item pager 1"));
-        System.out.println("DBG2b " + host.run("item pager 2"));
-        System.out.println("DBG2c " + host.run("wait 2"));
-        System.out.println("DBG3 " + host.external());
+        String detail = host.run("wait 1");
+        assertEquals(ShoutDetailActivity.class, host.current().getClass());
+        assertTrue(detail, detail.contains("shoutdetail_panel_body AppCompatTextView \"segunda foto\""));
+        assertTrue(detail, detail.contains("attach_image "));
+
+        String next = host.run("item pager 1");
+        assertTrue(next, next.contains("shoutdetail_panel_body AppCompatTextView \"primera foto\""));
+
+        String gif = host.run("item pager 2");
+        assertTrue(gif, gif.contains("shoutdetail_panel_body AppCompatTextView \"un gif\""));
+        assertTrue(gif, gif.contains("videoview SimpleDraweeView") && gif.contains("gif_overlay"));
     }
 
     @Test
-    public void gifVideoAndLinkShoutsOpen() throws Exception {
-        AppHost host = feedOf(new String[]{"un gif", "gif", null}, new String[]{"un video", null, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
+    public void gifPlaysInTheListVideoAndLinkOpenOutside() throws Exception {
+        AppHost host = feedOf(new String[]{"un gif", "gif", null},
+                new String[]{"un video", null, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
                 new String[]{"un enlace", null, "http://pagina.example/nota"});
-        System.out.println("DBG4 " + host.run("wait 1"));
+
         row(host, "un enlace").findViewById(R.id.shoutlist_attachment_link_layout).performClick();
+        host.run("screen");
+        assertEquals("Intent { act=android.intent.action.VIEW dat=http://pagina.example/... }", host.external().get(0));
+
+        // no YouTube app on the device: the video goes to the browser
         row(host, "un video").findViewById(R.id.shoutlist_attachment_image).performClick();
-        System.out.println("DBG5 " + host.run("wait 1"));
-        System.out.println("DBG6 " + host.external());
-        row(host, "un gif").findViewById(R.id.shoutlist_attachment_image).performClick();
-        System.out.println("DBG7 " + host.run("wait 2"));
+        host.run("screen");
+        assertEquals("Intent { act=android.intent.action.VIEW dat=https://www.youtube.com/... }", host.external().get(1));
+
+        View gifRow = row(host, "un gif");
+        assertEquals(View.GONE, gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility());
+        gifRow.findViewById(R.id.shoutlist_attachment_image).performClick();
+        host.run("wait 1");
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals(View.VISIBLE, gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility());
     }
 
     @Test
-    public void shoutPageLinkShowsThatShout() throws Exception {
+    public void shoutPageLinkShowsThatShoutAndBackGoesToTheStart() throws Exception {
         AppHost.reset();
         other = nick("otro");
         TestUsers.signUpAndLogIn(other);
+        NewsFeedApi.createShout("otro shout", null, null, new EventTracker());
         String id = NewsFeedApi.createShout("mirad mi shout", null, null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
         AppHost.reset();
 
         AppHost host = new AppHost().start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shouts.example/" + other + "/" + id)));
-        System.out.println("DBG8 " + host.run("wait 2"));
-        System.out.println("DBG9 " + host.run("back"));
+        String shown = host.run("wait 2");
+
+        assertEquals(StandaloneShoutActivity.class, host.current().getClass());
+        assertTrue(shown, shown.contains("shoutlist_shout LinkedNamesTextView \"mirad mi shout\""));
+        assertFalse(shown, shown.contains("otro shout"));
+        host.run("back");
+        assertEquals(OnboardingActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void linkToAMissingShoutSaysSoAndCloses() throws Exception {
+        AppHost.reset();
+        AppHost host = new AppHost().start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shouts.example/nadie/999999")));
+        String shown = host.run("wait 2");
+
+        assertTrue(shown, shown.contains("toast: No existe el Shout"));
+        assertTrue(host.current() == null || host.current().isFinishing());
     }
 
     // ---- the people, their shouts and the rows ----------------------------------------------

@@ -1,0 +1,127 @@
+package net.renlabex.mobile;
+
+import java.util.List;
+
+import net.renlabex.mobile.v1.api.NewsFeedApi;
+import net.renlabex.mobile.v1.api.PublicShoutApi;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.TrendingApi;
+import net.renlabex.mobile.v1.api.UserApi;
+import net.renlabex.mobile.v1.db.dto.AbstractShout;
+import net.renlabex.mobile.v1.db.dto.PublicShout;
+import net.renlabex.mobile.v1.utils.EventTracker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The start through onboarding to the main screen, and the feeds with refresh and paging (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    private static int count;
+    private static String author;
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
+    }
+
+    /** Another user with more than a page of shouts ("grito numero 0" the oldest); the session is then closed. */
+    private static String author() throws Exception {
+        if (author == null) {
+            AppHost.reset();
+            author = nick("autor");
+            TestUsers.signUpAndLogIn(author);
+            for (int i = 0; i < 23; i++) NewsFeedApi.createShout("grito numero " + i, null, null, new EventTracker());
+            SessionManager.getInstance().clearSession();
+        }
+        AppHost.reset();
+        return author;
+    }
+
+    private static String last(List<? extends AbstractShout> shouts) {
+        return "\"" + shouts.get(shouts.size() - 1).getBody() + "\"";
+    }
+
+    @Test
+    public void startGoesThroughOnboardingToTheFeedTabsWhichPage() throws Exception {
+        author();
+        AppHost host = new AppHost().start(SplashActivity.class);
+        host.waitFor(1.5);
+        assertEquals(OnboardingActivity.class, host.current().getClass());
+
+        host.run("tap onboarding_explore");
+        host.waitFor(1);
+        assertEquals(MainActivity.class, host.current().getClass());
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("\"Tendencias\"") && screen.contains("\"Populares\"") && screen.contains("\"Públicos\""));
+        assertFalse(screen, screen.contains("\"Noticias\""));
+
+        // trending, the first tab: its first page to the last row (ads take slots among them), then the next page
+        host.run("scroll ptr_shout_list");
+        assertTrue(host.screen(), host.screen().contains(last(TrendingApi.getTrendingShouts())));
+        host.waitFor(1);
+        host.run("scroll ptr_shout_list");
+        assertTrue(host.screen(), host.screen().contains(last(TrendingApi.getTrendingShoutsPage("2"))));
+
+        // the public tab's first row is the server's first public shout (ranked by likes, then newest)
+        host.run("tap Públicos");
+        host.waitFor(1);
+        PublicShout first = PublicShoutApi.fetchPublicShouts().get(0);
+        screen = host.screen();
+        assertTrue(screen, screen.contains("shoutlist_owner AppCompatTextView \"" + first.getOwner().getNick() + "\""));
+        assertTrue(screen, screen.contains("\"" + first.getBody() + "\""));
+    }
+
+    @Test
+    public void newsFeedRefreshesAndLoadsTheOlderPage() throws Exception {
+        String other = author();
+        String me = nick("lector");
+        TestUsers.signUpAndLogIn(me);
+        UserApi.followUser(other);
+        AppHost host = new AppHost().start(MainActivity.class);
+        host.waitFor(1);
+        host.run("scroll ptr_shout_list 1");
+        assertTrue(host.screen(), host.screen().contains("\"grito numero 22\""));
+
+        // the other user posts meanwhile (on another device); pulling brings it
+        TestUsers.logIn("fb-" + other);
+        NewsFeedApi.createShout("grito recien llegado", null, null, new EventTracker());
+        TestUsers.logIn("fb-" + me);
+        host.run("pull swipe_container");
+        host.waitFor(1);
+        host.run("scroll ptr_shout_list 1");
+        assertTrue(host.screen(), host.screen().contains("\"grito recien llegado\""));
+
+        // the end of the first page loads the older one, down to the first shout
+        host.run("scroll ptr_shout_list");
+        host.waitFor(1);
+        host.run("scroll ptr_shout_list");
+        host.waitFor(1);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("\"grito numero 0\""));
+        assertTrue(screen, screen.contains("footer_heaven"));
+    }
+
+    @Test
+    public void anEmptyNewsFeedShowsItsEmptyRow() throws Exception {
+        AppHost.reset();
+        TestUsers.signUpAndLogIn(nick("solo"));
+        AppHost host = new AppHost().start(MainActivity.class);
+        host.waitFor(1);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("\"Noticias\""));
+        assertTrue(screen, screen.contains("onboarding_header_image"));
+        assertFalse(screen, screen.contains("shoutlist_shout"));
+    }
+}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -71,6 +73,8 @@ public class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final List<String> external = new ArrayList<>();
     private android.widget.Toast lastToast;
+    private int externalShown;
+    private final List<String> tray = new ArrayList<>();
 
     public AppHost() {
         reset();
@@ -110,6 +114,12 @@ public class AppHost {
     }
 
     public AppHost start(Intent intent) {
+        // The GPU's largest texture size, which the app reads once through EGL and keeps in its login
+        // preferences: Robolectric has no graphics driver (and can't stand in for javax.microedition's
+        // EGL), so the host puts in the answer a device with a 4096 px limit gives.
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.login_preferences), Context.MODE_PRIVATE)
+                .edit().putInt("OPENGL_MAX_SIZE", 4096).commit();
         // the device has a camera app (camera() plays it)
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -614,6 +624,21 @@ public class AppHost {
             if (root != null && roots().indexOf(root) == 0 && dialog() != null) sb.append("-- dialog\n");
             dump(root, sb);
         }
+        for (; externalShown < external.size(); externalShown++) {
+            sb.append("other app: ").append(external.get(externalShown)).append('\n');
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            String line = "notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            if (!tray.contains(line)) sb.append(line).append('\n');
+        }
+        tray.clear();
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            tray.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         android.widget.Toast t = ShadowToast.getLatestToast();
         if (t != null && lastToast != t) {
             lastToast = t;
@@ -636,6 +661,7 @@ public class AppHost {
         if (id != null || (text != null && text.length() > 0)) {
             sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
             if (text != null && text.length() > 0) sb.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             sb.append('\n');
         }
         if (v instanceof ViewGroup) {

@@ -3,12 +3,10 @@ package net.renlabex.mobile;
 import java.util.List;
 
 import net.renlabex.mobile.v1.api.NewsFeedApi;
-import net.renlabex.mobile.v1.api.PublicShoutApi;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.TrendingApi;
 import net.renlabex.mobile.v1.api.UserApi;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
-import net.renlabex.mobile.v1.db.dto.PublicShout;
 import net.renlabex.mobile.v1.utils.EventTracker;
 
 import org.junit.BeforeClass;
@@ -74,13 +72,12 @@ public class FeedsTest {
         host.run("scroll ptr_shout_list");
         assertTrue(host.screen(), host.screen().contains(last(TrendingApi.getTrendingShoutsPage("2"))));
 
-        // the public tab's first row is the server's first public shout (ranked by likes, then newest)
+        // the public tab opens on the newest public shouts: the author's last ones
         host.run("tap Públicos");
         host.waitFor(1);
-        PublicShout first = PublicShoutApi.fetchPublicShouts().get(0);
         screen = host.screen();
-        assertTrue(screen, screen.contains("shoutlist_owner AppCompatTextView \"" + first.getOwner().getNick() + "\""));
-        assertTrue(screen, screen.contains("\"" + first.getBody() + "\""));
+        assertTrue(screen, screen.contains("shoutlist_owner AppCompatTextView \"" + author + "\""));
+        assertTrue(screen, screen.contains("\"grito numero 22\""));
     }
 
     @Test

@@ -1,0 +1,62 @@
+package net.renlabex.mobile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import net.renlabex.mobile.v1.api.NewsFeedApi;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.UserApi;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundRefreshTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    @Test
+    public void feedsAskedForOfflineLoadOnTheirRetryAlarmOnceTheNetworkIsBack() throws Exception {
+        String me = "br" + System.nanoTime() % 1000000, other = "brb" + System.nanoTime() % 1000000;
+        new AppHost();
+        TestUsers.signUpAndLogIn(other);
+        SessionManager.getInstance().clearSession();
+        TestUsers.signUpAndLogIn(me);
+        UserApi.followUser(other);
+
+        // the device has no network when the app starts
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(cm);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        AppHost host = new AppHost().start(MainActivity.class);
+
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + other);
+        NewsFeedApi.createShout("escrito mientras no había red", null, null, null);
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + me);
+
+        network.setActiveNetworkInfo(wifi);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run("wait 5");
+        assertFalse(host.run("scroll ptr_shout_list").contains("escrito mientras no había red"));
+        host.run("wait 6");
+        String feed = host.run("scroll ptr_shout_list");
+        assertTrue(feed, feed.contains("escrito mientras no había red"));
+    }
+}

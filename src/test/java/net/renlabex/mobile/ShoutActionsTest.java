@@ -1,0 +1,264 @@
+package net.renlabex.mobile;
+
+import android.Manifest;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.renlabex.mobile.v1.api.HttpApi;
+import net.renlabex.mobile.v1.api.NewsFeedApi;
+import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.ShoutApi;
+import net.renlabex.mobile.v1.api.UserApi;
+import net.renlabex.mobile.v1.db.dto.NewsFeedShout;
+import net.renlabex.mobile.v1.utils.EventTracker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shout actions from a row of the news feed and its overflow menu (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class ShoutActionsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.ensureStarted();
+    }
+
+    private static int count;
+    private String me, other, shoutId;
+
+    @Test
+    public void likeRaisesTheCountOnTheRowAndOnTheServer() throws Exception {
+        AppHost host = feedWithShoutOfAnother("me gusta esto", false);
+        assertEquals("0", text(row(host, "me gusta esto"), R.id.shoutlist_like_counter));
+
+        row(host, "me gusta esto").findViewById(R.id.shoutlist_like_holder).performClick();
+        host.run("wait 1");
+
+        assertEquals("1", text(row(host, "me gusta esto"), R.id.shoutlist_like_counter));
+        assertEquals(1, onServer(shoutId).getLikes());
+    }
+
+    @Test
+    public void reshoutReachesTheFollowersNewsFeed() throws Exception {
+        AppHost host = feedWithShoutOfAnother("compartelo", false);
+        String mine = me, follower = nick("seguidor");
+        TestUsers.signUp(follower, "fb-" + follower);
+
+        row(host, "compartelo").findViewById(R.id.shoutlist_reshout_holder).performClick();
+        assertTrue(host.run("screen").contains("¿Quieres compartir este shout con tus seguidores?"));
+        host.run("tap button1");
+        host.run("wait 1");
+        assertEquals("1", text(row(host, "compartelo"), R.id.shoutlist_reshout_counter));
+
+        SessionManager.getInstance().clearSession();
+        AppHost.reset();
+        TestUsers.logIn("fb-" + follower);
+        UserApi.followUser(mine);
+        List<NewsFeedShout> feed = NewsFeedApi.getNewsFeed();
+        assertEquals("compartelo", feed.get(0).getBody());
+        assertEquals(mine, feed.get(0).getReshouter().getNick());
+    }
+
+    @Test
+    public void favouriteAndUnfavouriteFromTheOverflowMenu() throws Exception {
+        AppHost host = feedWithShoutOfAnother("para guardar", false);
+
+        row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
+        assertTrue(host.run("menu shout_menu_favourite").startsWith("=="));
+        assertTrue(ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
+
+        // the row now offers to take it out of the favourites
+        row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
+        assertTrue(host.run("menu shout_menu_unfavourite").startsWith("=="));
+        assertFalse(ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
+    }
+
+    @Test
+    public void deletingOwnShoutTakesItOffTheList() throws Exception {
+        shoutOfAnotherFollowed("de otro", false);
+        String mine = NewsFeedApi.createShout("lo borro", null, null, new EventTracker()).getId();
+        AppHost host = new AppHost().start(MainActivity.class);
+
+        row(host, "lo borro").findViewById(R.id.shouts_overflow).performClick();
+        host.run("menu shout_menu_delete");
+        String confirmed = host.run("tap button1");
+        String screen = host.run("wait 4");
+
+        assertTrue(confirmed + screen, (confirmed + screen).contains("toast: Shout eliminado"));
+        assertFalse(screen, screen.contains("lo borro"));
+        assertTrue(UserApi.getUserShouts(me).isEmpty());
+    }
+
+    @Test
+    public void shareSendsTheShoutLinkToOtherApps() throws Exception {
+        AppHost host = feedWithShoutOfAnother("mira esto", false);
+
+        row(host, "mira esto").findViewById(R.id.shout_share).performClick();
+        host.run("screen");
+
+        String sent = host.external().get(host.external().size() - 1);
+        assertTrue(sent, sent.contains(Intent.ACTION_SEND));
+        assertTrue(sent, sent.contains("android.intent.extra.TEXT=http://shouts.example/" + other + "/" + shoutId));
+    }
+
+    @Test
+    public void longPressOnAPictureAsksForStorageAndSavesIt() throws Exception {
+        AppHost host = feedWithShoutOfAnother("una foto", true);
+
+        row(host, "una foto").findViewById(R.id.shoutlist_attachment_image).performLongClick();
+        // the system asks for storage and the person allows it
+        String asked = host.run("screen");
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(host.current()).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked, asked.contains("-- dialog"));
+        String saved = host.run("tap button1") + host.run("wait 1");
+
+        assertTrue(saved, saved.contains("toast: Imagen guardada"));
+    }
+
+    @Test
+    public void reportSendsTheChosenReason() throws Exception {
+        AppHost host = feedWithShoutOfAnother("algo feo", false);
+
+        row(host, "algo feo").findViewById(R.id.shouts_overflow).performClick();
+        host.run("menu shout_menu_report");
+        host.run("wait 1");
+        host.run("tap Contenido ofensivo");
+        host.run("type shout_complain_reason insulta a todos");
+        String screen = host.run("tap DENUNCIAR") + host.run("wait 1");
+
+        assertTrue(screen, screen.contains("toast: Denuncia enviada"));
+        String held = HttpApi.getSignedString(UserApi.baseRequest().appendResourceString(R.string.complaints_action)
+                .appendString(shoutId).toString());
+        // the server numbers its reasons from 1: "Contenido ofensivo" is its "2"
+        assertTrue(held, held.contains("\"reason\":\"2\""));
+        assertTrue(held, held.contains("insulta a todos"));
+    }
+
+    @Test
+    public void loggedOutALikeAsksToLogIn() throws Exception {
+        AppHost.reset();
+        other = nick("otro");
+        TestUsers.signUpAndLogIn(other);
+        shoutId = NewsFeedApi.createShout("sin sesion", null, null, new EventTracker()).getId();
+        SessionManager.getInstance().clearSession();
+        AppHost host = new AppHost().start(SplashActivity.class);
+        host.run("wait 2");
+        host.run("tap onboarding_explore");
+        host.run("wait 1");
+
+        String screen = host.run("tap shoutlist_like_holder");
+        assertTrue(screen, screen.contains("Inicia sesión para poder hacer esto."));
+        host.run("tap button1");
+        assertEquals(LoginActivity.class, host.current().getClass());
+        assertEquals(0, onServer(shoutId).getLikes());
+    }
+
+    @Test
+    public void ownShoutsCannotBeLikedOrReshoutedAndOnlyThoseCanBeDeleted() throws Exception {
+        shoutOfAnotherFollowed("ajeno", false);
+        String mine = NewsFeedApi.createShout("propio", null, null, new EventTracker()).getId();
+        AppHost host = new AppHost().start(MainActivity.class);
+
+        row(host, "propio").findViewById(R.id.shoutlist_like_holder).performClick();
+        assertTrue(host.run("screen").contains("toast: No puedes dar me gusta a tu propio shout"));
+        row(host, "propio").findViewById(R.id.shoutlist_reshout_holder).performClick();
+        assertTrue(host.run("screen").contains("toast: No puedes hacer reshout de tu propio shout"));
+        assertEquals(0, onServer(mine).getLikes());
+        assertEquals(0, onServer(mine).getForwards());
+
+        // another's shout: its menu offers no delete
+        row(host, "ajeno").findViewById(R.id.shouts_overflow).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.shout_menu_delete).isVisible());
+        row(host, "propio").findViewById(R.id.shouts_overflow).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.shout_menu_delete).isVisible());
+    }
+
+    @Test
+    public void reportingAShoutDeletedMeanwhileSaysItFailed() throws Exception {
+        AppHost host = feedWithShoutOfAnother("ya no esta", false);
+        String mine = me;
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + other);
+        ShoutApi.deleteShout(shoutId);
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + mine);
+
+        row(host, "ya no esta").findViewById(R.id.shouts_overflow).performClick();
+        host.run("menu shout_menu_report");
+        host.run("wait 1");
+        String screen = host.run("tap DENUNCIAR") + host.run("wait 1");
+
+        assertTrue(screen, screen.contains("toast: Error enviando la denuncia. Intenta nuevamente."));
+    }
+
+    // ---- the people, their shouts and the rows ----------------------------------------------
+
+    /** Another user posts the shout (with a picture if asked); then "me" signs up, follows them and opens the news feed. */
+    private AppHost feedWithShoutOfAnother(String body, boolean picture) throws Exception {
+        shoutOfAnotherFollowed(body, picture);
+        return new AppHost().start(MainActivity.class);
+    }
+
+    private void shoutOfAnotherFollowed(String body, boolean picture) throws Exception {
+        AppHost.reset();
+        other = nick("otro");
+        TestUsers.signUpAndLogIn(other);
+        shoutId = NewsFeedApi.createShout(body, picture ? uploadPicture() : null, picture ? "1" : null, new EventTracker()).getId();
+        SessionManager.getInstance().clearSession();
+        AppHost.reset();
+        me = nick("yo");
+        TestUsers.signUpAndLogIn(me);
+        UserApi.followUser(other);
+    }
+
+    private static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
+    }
+
+    private static String uploadPicture() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        File file = File.createTempFile("foto", ".png");
+        ImageIO.write(img, "png", file);
+        return UserApi.uploadImage(file, new EventTracker()).getUrl();
+    }
+
+    /** The news feed's row showing that text, scrolled into view as a person would (a new user sees suggestions above). */
+    private static View row(AppHost host, String body) throws Exception {
+        RecyclerView list = (RecyclerView) host.current().findViewById(R.id.ptr_shout_list);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            host.run("wait 0.1");
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.shoutlist_shout);
+            if (text != null && text.getText().toString().equals(body)) return holder.itemView;
+        }
+        throw new AssertionError("no row " + body + "\n" + host.screen());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static NewsFeedShout onServer(String id) throws Exception {
+        return (NewsFeedShout) ShoutApi.getShout(id, NewsFeedShout.class);
+    }
+}

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -22,9 +23,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
@@ -32,12 +36,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,8 +168,8 @@ public class AppHost {
                 break;
             case "tap":
                 View v = find(rest);
-                if (v != null) v.performClick();
-                else if (!tapLink(rest)) return "error: no view " + rest + "\n" + screen();
+                if (v != null) tap(v);
+                else if (!pressPageButton(rest) && !tapLink(rest)) return "error: no view " + rest + "\n" + screen();
                 break;
             case "longtap":
                 View lv = find(rest);
@@ -164,9 +179,15 @@ public class AppHost {
             case "type": {
                 String[] a = rest.split("\\s+", 2);
                 View tv = find(a[0]);
-                if (!(tv instanceof TextView)) return "error: no text field " + a[0] + "\n" + screen();
                 String text = a.length > 1 ? a[1] : "";
                 boolean enter = text.endsWith("\\n");
+                if (!(tv instanceof TextView)) {
+                    // a field of the web page shown
+                    if (!typeInPage(a[0], enter ? text.substring(0, text.length() - 2) : text, enter)) {
+                        return "error: no text field " + a[0] + "\n" + screen();
+                    }
+                    break;
+                }
                 ((TextView) tv).setText(enter ? text.substring(0, text.length() - 2) : text);
                 if (enter) ((TextView) tv).onEditorAction(((TextView) tv).getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 break;
@@ -243,6 +264,7 @@ public class AppHost {
             }
         }
         if (top != null) busy |= answerPermissions(top);
+        busy |= loadRequested();
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             runService(service);
@@ -418,7 +440,192 @@ public class AppHost {
         m.invoke(service, data.getString("from", "gcm"), data);
     }
 
+    // ---- web pages: a plain stand-in for the browser engine -----------------------------------
+
+    /** A form of the page shown: where it goes, its fields (name to value, hidden ones too) and its buttons. */
+    private static class Form {
+        String action;
+        boolean post;
+        final Map<String, String> fields = new LinkedHashMap<>();
+        final List<String> shown = new ArrayList<>();
+        final List<String> buttons = new ArrayList<>();
+    }
+
+    private WebView web;
+    private String webRequested;
+    private String webUrl;
+    private String webText = "";
+    private final List<Form> forms = new ArrayList<>();
+
+    /** A WebView on screen was asked to load a URL (Robolectric records it): the host fetches the page. */
+    private boolean loadRequested() {
+        WebView wv = null;
+        for (View root : roots()) if (wv == null) wv = webView(root);
+        String url = wv == null ? null : shadowOf(wv).getLastLoadedUrl();
+        if (url == null || (wv == web && url.equals(webRequested))) return false;
+        web = wv;
+        webRequested = url;
+        browse(url, null);
+        return true;
+    }
+
+    private static WebView webView(View v) {
+        if (!onScreen(v)) return null;
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Goes to the URL (posting the form body when there is one) through the JVM's proxy setting, following
+     * redirects, and tells the WebView's client what a browser would: each URL started, a redirect's URL
+     * first offered to shouldOverrideUrlLoading, the last one finished.
+     */
+    private void browse(String url, String body) {
+        WebViewClient client = shadowOf(web).getWebViewClient() != null ? shadowOf(web).getWebViewClient() : new WebViewClient();
+        try {
+            for (int hops = 0; hops < 10; hops++) {
+                client.onPageStarted(web, url, null);
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setInstanceFollowRedirects(false);
+                if (body != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream out = c.getOutputStream()) {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                int code = c.getResponseCode();
+                if (code / 100 == 3 && c.getHeaderField("Location") != null) {
+                    String next = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                    if (client.shouldOverrideUrlLoading(web, next)) return;
+                    url = next;
+                    body = null;
+                    continue;
+                }
+                java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
+                try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                    byte[] buf = new byte[8192];
+                    for (int n; in != null && (n = in.read(buf)) > 0; ) page.write(buf, 0, n);
+                }
+                read(url, page.toString("UTF-8"));
+                client.onPageFinished(web, url);
+                return;
+            }
+        } catch (IOException e) {
+            webUrl = url;
+            webText = "error: " + e;
+            forms.clear();
+        }
+    }
+
+    /** Reads the page: its text, and its forms' fields and buttons. */
+    private void read(String url, String html) throws IOException {
+        webUrl = url;
+        forms.clear();
+        Matcher f = Pattern.compile("(?is)<form([^>]*)>(.*?)</form>").matcher(html);
+        while (f.find()) {
+            Form form = new Form();
+            form.action = new URL(new URL(url), attr(f.group(1), "action", "")).toString();
+            form.post = "post".equalsIgnoreCase(attr(f.group(1), "method", "get"));
+            Matcher e = Pattern.compile("(?is)<input([^>]*)>|<button([^>]*)>(.*?)</button>").matcher(f.group(2));
+            while (e.find()) {
+                String attrs = e.group(1) != null ? e.group(1) : e.group(2);
+                String type = attr(attrs, "type", e.group(1) != null ? "text" : "submit").toLowerCase();
+                String name = attr(attrs, "name", null);
+                if (type.equals("submit")) {
+                    form.buttons.add(e.group(1) != null ? attr(attrs, "value", "Submit") : text(e.group(3)));
+                } else if (name != null) {
+                    form.fields.put(name, attr(attrs, "value", ""));
+                    if (!type.equals("hidden")) form.shown.add(name);
+                }
+            }
+            forms.add(form);
+        }
+        webText = text(html.replaceAll("(?is)<(head|script|style|button)[^>]*>.*?</\\1>", " "));
+    }
+
+    private static String attr(String attrs, String name, String otherwise) {
+        Matcher m = Pattern.compile("(?i)(?:^|\\s)" + name + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))").matcher(attrs);
+        if (!m.find()) return otherwise;
+        return text(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
+    }
+
+    private static String text(String html) {
+        return html == null ? "" : html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim().replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /** The page as the screen print shows it: its URL and text, then each field (by name) and button. */
+    private void pageLines(StringBuilder sb) {
+        sb.append("  - page ").append(webUrl).append('\n');
+        if (!webText.isEmpty()) sb.append("  - text \"").append(webText).append("\"\n");
+        for (Form form : forms) {
+            for (String name : form.shown) sb.append("  ").append(name).append(" input \"").append(form.fields.get(name)).append("\"\n");
+            for (String button : form.buttons) sb.append("  - button \"").append(button).append("\"\n");
+        }
+    }
+
+    private boolean pageShown() {
+        for (View root : roots()) if (web != null && webView(root) == web) return true;
+        return false;
+    }
+
+    /** Types into a field of the page shown; the keyboard's action key then sends its form. */
+    private boolean typeInPage(String name, String text, boolean enter) throws IOException {
+        for (Form form : forms) {
+            if (!pageShown() || !form.shown.contains(name)) continue;
+            form.fields.put(name, text);
+            if (enter) submit(form);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean pressPageButton(String text) throws IOException {
+        for (Form form : forms) {
+            for (String button : form.buttons) {
+                if (!pageShown() || !button.equalsIgnoreCase(text)) continue;
+                submit(form);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void submit(Form form) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : form.fields.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        if (form.post) browse(form.action, body.toString());
+        else browse(form.action.replaceAll("\\?.*", "") + "?" + body, null);
+    }
+
     // ---- finding and acting on views -------------------------------------------------------
+
+    /**
+     * A tap: a view that listens for clicks is clicked; one that only reacts to touch (a zoomable picture)
+     * gets a real touch at its centre, down then up (run() then lets the double-tap timeout pass).
+     */
+    private static void tap(View v) {
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
 
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -647,14 +854,17 @@ public class AppHost {
         return sb.toString();
     }
 
-    /** Shown on the screen: visible and, once laid out, inside the window (not a pager's other pages). */
+    /**
+     * Shown on the screen: visible and, once laid out, inside the window (not a pager's other pages); a
+     * WebView, which Robolectric leaves 0x0, when visible.
+     */
     private static boolean onScreen(View v) {
         if (v.getVisibility() != View.VISIBLE) return false;
         View root = v.getRootView();
-        return root.getWidth() == 0 || v.getGlobalVisibleRect(new Rect());
+        return root.getWidth() == 0 || v instanceof WebView || v.getGlobalVisibleRect(new Rect());
     }
 
-    private static void dump(View v, StringBuilder sb) {
+    private void dump(View v, StringBuilder sb) {
         if (!onScreen(v)) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
@@ -664,6 +874,7 @@ public class AppHost {
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
             sb.append('\n');
         }
+        if (v == web) pageLines(sb);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);

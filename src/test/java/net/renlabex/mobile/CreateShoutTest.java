@@ -86,6 +86,8 @@ public class CreateShoutTest {
 
         assertEquals(MainActivity.class, host.current().getClass());
         assertTrue(screen, screen.contains("shoutlist_shout LinkedNamesTextView \"Hola a todos\""));
+        // the send ended as a success: its row is gone (the tracker drops done sends at once), no failure shown
+        assertFalse(screen, screen.contains("send_in_progress_label"));
         assertEquals("Hola a todos", newest().getBody());
     }
 
@@ -222,6 +224,9 @@ public class CreateShoutTest {
         host.run("tap menu_send");
         String screen = host.run("wait 4");
         assertTrue(screen, screen.contains("toast: No se pudo publicar el shout. Revisa el texto o el enlace."));
+        assertTrue(screen, screen.contains("send_in_progress_label AppCompatTextView \"No se pudo enviar\""));
+        screen = host.run("wait 3");
+        assertFalse(screen, screen.contains("send_in_progress_label"));
         assertEquals(null, newest());
     }
 }

@@ -101,11 +101,12 @@ public class FeedsTest {
         assertTrue(host.screen(), host.screen().contains("\"grito recien llegado\""));
 
         // the end of the first page loads the older one, down to the first shout
-        host.run("scroll ptr_shout_list");
-        host.waitFor(1);
-        host.run("scroll ptr_shout_list");
-        host.waitFor(1);
-        String screen = host.screen();
+        String screen = "";
+        for (int i = 0; i < 5 && !(screen.contains("\"grito numero 0\"") && screen.contains("footer_heaven")); i++) {
+            host.run("scroll ptr_shout_list");
+            host.waitFor(1);
+            screen = host.screen();
+        }
         assertTrue(screen, screen.contains("\"grito numero 0\""));
         assertTrue(screen, screen.contains("footer_heaven"));
     }

@@ -1,13 +1,7 @@
 package net.renlabex.mobile;
 
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import net.renlabex.mobile.v1.api.SessionManager;
 
@@ -68,7 +62,7 @@ public class LoginTest {
     }
 
     @Test
-    public void emailLoginEndsOnThePageThatCarriesTheVerifier() throws Exception {
+    public void emailLoginThroughTheServersPageGoesIn() throws Exception {
         AppHost host = new AppHost();
         String nick = "mail" + System.nanoTime() % 100000;
         TestUsers.signUp(nick, "fb-" + nick);
@@ -76,23 +70,10 @@ public class LoginTest {
         host.waitFor(2);
         host.run("tap onboarding_login");
         host.run("tap login_mail");
-        host.waitFor(1);
-        assertEquals(LoginWebViewActivity.class, host.current().getClass());
-        // The WebView loads no pages here: the person's part of the server's form is posted
-        // as the page would, and the page it ends on is handed to the activity's WebViewClient.
-        WebView web = (WebView) ((ViewGroup) host.current().findViewById(android.R.id.content)).getChildAt(0);
-        String authorizePage = shadowOf(web).getLastLoadedUrl();
-        String requestToken = Uri.parse(authorizePage).getQueryParameter("oauth_token");
-        HttpURLConnection c = (HttpURLConnection) new URL(authorizePage.substring(0, authorizePage.indexOf('?'))).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("oauth_token=" + requestToken + "&login=" + nick).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, c.getResponseCode());
-        String finalPage = c.getHeaderField("Location");
-        shadowOf(web).getWebViewClient().onPageFinished(web, finalPage);
+        String page = host.run("wait 1");
+        assertTrue(page, page.contains("login input \"\"") && page.contains("button \"Entrar\""));
+        host.run("type login " + nick);
+        host.run("tap Entrar");
         host.waitFor(2);
 
         assertEquals(MainActivity.class, host.current().getClass());

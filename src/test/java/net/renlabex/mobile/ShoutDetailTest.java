@@ -47,6 +47,9 @@ public class ShoutDetailTest {
         assertEquals(ShoutDetailActivity.class, host.current().getClass());
         assertTrue(detail, detail.contains("shoutdetail_panel_body AppCompatTextView \"segunda foto\""));
         assertTrue(detail, detail.contains("attach_image "));
+        // the full picture loaded (its zoom attacher takes the taps): a tap hides the detail panel, the next shows it
+        assertFalse(host.run("tap attach_image").contains("shoutdetail_panel"));
+        assertTrue(host.run("tap attach_image").contains("shoutdetail_panel_body AppCompatTextView \"segunda foto\""));
 
         String next = host.run("item pager 1");
         assertTrue(next, next.contains("shoutdetail_panel_body AppCompatTextView \"primera foto\""));

@@ -228,8 +228,8 @@ public abstract class HttpApi {
             RenlabexLog.errorWithDetail("HTTP", "postBySignedMethod", e.getMessage());
             res = null;
         } catch (Throwable e) {
-            // Any other failure is reported to the callback as true and rethrown
-            success = true;
+            // Any other failure is reported to the callback as a failure and rethrown
+            success = false;
             // Rethrowing a Throwable compiles because the try block can only throw the IOException
             // and HttpException this method declares.
             throw e;

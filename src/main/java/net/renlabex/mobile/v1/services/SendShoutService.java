@@ -329,7 +329,7 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
     }
 
     /**
-     * Marks the send as cancelled, not failed, so the tracker ends it, then shows the message.
+     * Marks the send as failed, so the tracker ends it, then shows the message.
      */
     private void showError(final String errorMessage) {
         //this will mean the active send will finish
@@ -338,8 +338,8 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
         sendStatus.id = sendStatusId;
         sendStatus.inProgress = false;
         sendStatus.paused = false;
-        sendStatus.cancelled = true;
-        sendStatus.failed = false;
+        sendStatus.cancelled = false;
+        sendStatus.failed = true;
         App.getInstance().getAppSession().updateSend(sendStatus);
 
         // This runs on the worker thread, so the toast is posted to the main looper.
@@ -423,9 +423,9 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
             }
 
             @Override
-            public void onResult(boolean error, String errorType) {
+            public void onResult(boolean success, String errorType) {
                 RenlabexLog.debugIfEnabled(TAG,
-                        "OnPostProgressListener.onFinish(" + String.valueOf(error) + ", '"
+                        "OnPostProgressListener.onFinish(" + String.valueOf(success) + ", '"
                                 + errorType + "')");
 
                 SendTracker.SendStatus sendStatus = new SendTracker.SendStatus();
@@ -433,9 +433,10 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
                 sendStatus.retrying = showStatus;
                 sendStatus.inProgress = false;
                 sendStatus.paused = false;
-                sendStatus.done = aborted;
-                sendStatus.cancelled = !error;
-                sendStatus.failed = error;
+                // An upload (showStatus) is followed by the shout itself, so only that last step ends the send.
+                sendStatus.done = success && !showStatus;
+                sendStatus.cancelled = aborted;
+                sendStatus.failed = !success;
                 App.getInstance().getAppSession().updateSend(sendStatus);
             }
         };

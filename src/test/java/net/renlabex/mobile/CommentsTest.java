@@ -29,17 +29,12 @@ public class CommentsTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
     private String other, shoutId;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
 
     /** Another user posts a shout and writes the given comments on it. */
     private void shoutOfAnother(String... comments) throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         shoutId = NewsFeedApi.createShout("hablemos", null, null, new EventTracker()).getId();
         for (String c : comments) ShoutApi.addComment(c, shoutId);
@@ -74,12 +69,12 @@ public class CommentsTest {
         String[] many = new String[51];
         for (int i = 0; i < many.length; i++) many[i] = "comentario " + i;
         shoutOfAnother(many);
-        String third = nick("tercero");
+        String third = TestUsers.nick("tercero");
         TestUsers.signUpAndLogIn(third);
         ShoutApi.addComment("yo también opino", shoutId);
         SessionManager.getInstance().clearSession();
 
-        AppHost host = openCommentsAs(nick("yo"));
+        AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
         String screen = host.screen();
         assertTrue(screen, screen.contains("\"" + third + "\"") && screen.contains("\"yo también opino\""));
@@ -92,7 +87,7 @@ public class CommentsTest {
     @Test
     public void writesACommentThatShowsOnTheListAndOnTheServer() throws Exception {
         shoutOfAnother("primero");
-        AppHost host = openCommentsAs(nick("yo"));
+        AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
         host.run("tap comments_button");
         host.run("type comment_edittext mi comentario");
@@ -108,7 +103,7 @@ public class CommentsTest {
     @Test
     public void repliesToACommentAndTheReplyShowsUnderIt() throws Exception {
         shoutOfAnother("¿qué opinan?");
-        AppHost host = openCommentsAs(nick("yo"));
+        AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
         host.run("item shoutcomment_list 0 comment_reply");
         host.run("type comment_edittext mi respuesta");
@@ -130,7 +125,7 @@ public class CommentsTest {
         Comment comment = ShoutApi.getComments(shoutId, 1).get(0);
         ShoutApi.addReply("y esto", comment.getId());
         SessionManager.getInstance().clearSession();
-        AppHost host = openCommentsAs(nick("yo"));
+        AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
         host.run("item shoutcomment_list 0 comment_like");
         host.run("tap replies_footer_load_more");
@@ -155,7 +150,7 @@ public class CommentsTest {
     @Test
     public void anEmptyCommentIsNotSentAndALoggedOutUserIsAskedToLogIn() throws Exception {
         shoutOfAnother("sin comentarios aún");
-        AppHost host = openCommentsAs(nick("yo"));
+        AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
         host.run("tap comments_button");
         host.run("type comment_edittext    ");

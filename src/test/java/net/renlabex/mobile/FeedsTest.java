@@ -27,18 +27,13 @@ public class FeedsTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
     private static String author;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
 
     /** Another user with more than a page of shouts ("grito numero 0" the oldest); the session is then closed. */
     private static String author() throws Exception {
         if (author == null) {
             AppHost.reset();
-            author = nick("autor");
+            author = TestUsers.nick("autor");
             TestUsers.signUpAndLogIn(author);
             for (int i = 0; i < 23; i++) NewsFeedApi.createShout("grito numero " + i, null, null, new EventTracker());
             SessionManager.getInstance().clearSession();
@@ -83,7 +78,7 @@ public class FeedsTest {
     @Test
     public void newsFeedRefreshesAndLoadsTheOlderPage() throws Exception {
         String other = author();
-        String me = nick("lector");
+        String me = TestUsers.nick("lector");
         TestUsers.signUpAndLogIn(me);
         UserApi.followUser(other);
         AppHost host = new AppHost().start(MainActivity.class);
@@ -114,7 +109,7 @@ public class FeedsTest {
     @Test
     public void anEmptyNewsFeedShowsItsEmptyRow() throws Exception {
         AppHost.reset();
-        TestUsers.signUpAndLogIn(nick("solo"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("solo"));
         AppHost host = new AppHost().start(MainActivity.class);
         host.waitFor(1);
         String screen = host.screen();

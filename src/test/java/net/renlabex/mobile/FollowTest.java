@@ -25,12 +25,7 @@ public class FollowTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
     private String me, other;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
 
     private static String text(AppHost host, String id) {
         android.view.View v = host.find(id);
@@ -43,9 +38,9 @@ public class FollowTest {
     /** "me" logged in, on the profile of another user, opened by the user's id. */
     private AppHost profileOfAnother(boolean following) throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUp(other, "fb-" + other);
-        me = nick("yo");
+        me = TestUsers.nick("yo");
         TestUsers.signUpAndLogIn(me);
         if (following) UserApi.followUser(other);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);

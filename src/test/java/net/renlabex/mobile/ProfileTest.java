@@ -26,12 +26,6 @@ public class ProfileTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
-
     private static String text(AppHost host, String id) {
         android.view.View v = host.find(id);
         if (!(v instanceof TextView)) {
@@ -43,12 +37,12 @@ public class ProfileTest {
     @Test
     public void theShoutOwnersNameOpensTheirProfileWithShoutsAndCounts() throws Exception {
         AppHost.reset();
-        String other = nick("autor");
+        String other = TestUsers.nick("autor");
         TestUsers.signUpAndLogIn(other);
         NewsFeedApi.createShout("hola desde mi perfil", null, null, new EventTracker());
         SessionManager.getInstance().clearSession();
         AppHost.reset();
-        TestUsers.signUpAndLogIn(nick("lector"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("lector"));
         UserApi.followUser(other);
         AppHost host = new AppHost().start(MainActivity.class);
         host.waitFor(1);
@@ -69,7 +63,7 @@ public class ProfileTest {
     @Test
     public void theAvatarMenuOpensOnesOwnProfileWithoutFollowAction() throws Exception {
         AppHost.reset();
-        String me = nick("propio");
+        String me = TestUsers.nick("propio");
         TestUsers.signUpAndLogIn(me);
         AppHost host = new AppHost().start(MainActivity.class);
         host.waitFor(1);
@@ -86,12 +80,12 @@ public class ProfileTest {
     @Test
     public void aMentionOpensTheProfileByNick() throws Exception {
         AppHost.reset();
-        String other = nick("mencionado");
+        String other = TestUsers.nick("mencionado");
         TestUsers.signUpAndLogIn(other);
         NewsFeedApi.createShout("me mencionan", null, null, new EventTracker());
         SessionManager.getInstance().clearSession();
         AppHost.reset();
-        TestUsers.signUpAndLogIn(nick("lector"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("lector"));
         // as LinkNavigator opens it for "@nick" in a shout's text
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
         intent.putExtra("userNick", "@" + other);

@@ -41,7 +41,6 @@ public class ShoutActionsTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
     private String me, other, shoutId;
 
     @Test
@@ -59,7 +58,7 @@ public class ShoutActionsTest {
     @Test
     public void reshoutReachesTheFollowersNewsFeed() throws Exception {
         AppHost host = feedWithShoutOfAnother("compartelo", false);
-        String mine = me, follower = nick("seguidor");
+        String mine = me, follower = TestUsers.nick("seguidor");
         TestUsers.signUp(follower, "fb-" + follower);
 
         row(host, "compartelo").findViewById(R.id.shoutlist_reshout_holder).performClick();
@@ -156,7 +155,7 @@ public class ShoutActionsTest {
     @Test
     public void loggedOutALikeAsksToLogIn() throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         shoutId = NewsFeedApi.createShout("sin sesion", null, null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
@@ -220,18 +219,14 @@ public class ShoutActionsTest {
 
     private void shoutOfAnotherFollowed(String body, boolean picture) throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         shoutId = NewsFeedApi.createShout(body, picture ? uploadPicture() : null, picture ? "1" : null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
         AppHost.reset();
-        me = nick("yo");
+        me = TestUsers.nick("yo");
         TestUsers.signUpAndLogIn(me);
         UserApi.followUser(other);
-    }
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
     }
 
     private static String uploadPicture() throws Exception {

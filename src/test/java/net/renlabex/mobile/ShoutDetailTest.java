@@ -34,7 +34,6 @@ public class ShoutDetailTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
     private String other;
 
     @Test
@@ -85,7 +84,7 @@ public class ShoutDetailTest {
     @Test
     public void shoutPageLinkShowsThatShoutAndBackGoesToTheStart() throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         NewsFeedApi.createShout("otro shout", null, null, new EventTracker());
         String id = NewsFeedApi.createShout("mirad mi shout", null, null, new EventTracker()).getId();
@@ -117,7 +116,7 @@ public class ShoutDetailTest {
     /** Another user posts the shouts ({body, picture kind, attachment URL}); then a new user follows them and opens the news feed. */
     private AppHost feedOf(String[]... shouts) throws Exception {
         AppHost.reset();
-        other = nick("otro");
+        other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         for (String[] shout : shouts) {
             String attachment = shout[1] != null ? upload(shout[1]) : shout[2];
@@ -126,13 +125,9 @@ public class ShoutDetailTest {
         }
         SessionManager.getInstance().clearSession();
         AppHost.reset();
-        TestUsers.signUpAndLogIn(nick("yo"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("yo"));
         UserApi.followUser(other);
         return new AppHost().start(MainActivity.class);
-    }
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
     }
 
     private static String upload(String format) throws Exception {

@@ -21,20 +21,14 @@ public class SuggestionsTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
-
     @Test
     public void aNewUsersNewsFeedSuggestsUsersToFollow() throws Exception {
         AppHost.reset();
         for (int i = 0; i < 5; i++) {
-            String someone = nick("sugerido");
+            String someone = TestUsers.nick("sugerido");
             TestUsers.signUp(someone, "fb-" + someone);
         }
-        TestUsers.signUpAndLogIn(nick("recien"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("recien"));
         AppHost host = new AppHost().start(MainActivity.class);
         host.waitFor(1);
 

@@ -15,7 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signs people up on the replacement server and logs in through the app's own session code. */
 public final class TestUsers {
 
+    private static int count;
+
     private TestUsers() {
+    }
+
+    /** A nick no other test of the run has: the server lives for the whole run. */
+    public static String nick(String prefix) {
+        return prefix + System.nanoTime() % 100000 + "x" + count++;
     }
 
     /** Creates the account of a Facebook token, as CreateAccountActvity sends it. */

@@ -31,12 +31,6 @@ public class UsersFollowTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
-
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 100000 + "x" + count++;
-    }
-
     private static RecyclerView list(AppHost host) {
         return (RecyclerView) host.current().findViewById(R.id.users_recyclerView);
     }
@@ -44,13 +38,13 @@ public class UsersFollowTest {
     @Test
     public void followersPageOnScrollingAndAFollowersFollowingListShowsTheUser() throws Exception {
         AppHost.reset();
-        String other = nick("famoso");
+        String other = TestUsers.nick("famoso");
         TestUsers.signUp(other, "fb-" + other);
         // 30 followers: more than the 25 of one page
         String me = null;
         for (int i = 0; i < 30; i++) {
             SessionManager.getInstance().clearSession();
-            me = nick("fan");
+            me = TestUsers.nick("fan");
             TestUsers.signUpAndLogIn(me);
             UserApi.followUser(other);
         }

@@ -90,6 +90,8 @@ public class AppHost {
     private android.widget.Toast lastToast;
     private int externalShown;
     private final List<String> tray = new ArrayList<>();
+    /** What the screen showed once (toasts, other apps, the tray) since the last command. */
+    private final StringBuilder news = new StringBuilder();
 
     public AppHost() {
         reset();
@@ -159,6 +161,7 @@ public class AppHost {
 
     /** Carries out one command line and returns what the screen shows after it. */
     public String run(String line) throws Exception {
+        news.setLength(0);
         String[] p = line.trim().split("\\s+", 2);
         String cmd = p[0];
         String rest = p.length > 1 ? p[1] : "";
@@ -414,6 +417,37 @@ public class AppHost {
             step();
         }
         settle();
+    }
+
+    /** What the host waits for: a view, a row, a request the server got. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the app run, time passing as in waitFor, until the condition holds; fails after a minute. */
+    public void until(Condition condition) throws Exception {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.holds(); waitFor(0.1)) {
+            if (System.nanoTime() > end) throw new AssertionError("waited a minute in vain\n" + screen() + news);
+        }
+        settle();
+    }
+
+    /** Lets the app run until the screen shows the text, or showed it once since the last command; returns what it showed. */
+    public String until(String text) throws Exception {
+        String[] shown = {""};
+        until(() -> (shown[0] = screen()).contains(text) || news.indexOf(text) >= 0);
+        return shown[0] + news;
+    }
+
+    /** Lets the app run until an activity of that class is on top. */
+    public void until(Class<? extends Activity> activity) throws Exception {
+        until(() -> current() != null && current().getClass() == activity);
+    }
+
+    /** Lets the app run until its background tasks are done and nothing is due on the main thread. */
+    public void untilIdle() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private void fireAlarms() {
@@ -831,6 +865,7 @@ public class AppHost {
             if (root != null && roots().indexOf(root) == 0 && dialog() != null) sb.append("-- dialog\n");
             dump(root, sb);
         }
+        int once = sb.length();
         for (; externalShown < external.size(); externalShown++) {
             sb.append("other app: ").append(external.get(externalShown)).append('\n');
         }
@@ -851,6 +886,7 @@ public class AppHost {
             lastToast = t;
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        news.append(sb, once, sb.length());
         return sb.toString();
     }
 

@@ -55,8 +55,6 @@ public class BackgroundRefreshTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run("wait 5");
         assertFalse(host.run("scroll ptr_shout_list").contains("escrito mientras no había red"));
-        host.run("wait 6");
-        String feed = host.run("scroll ptr_shout_list");
-        assertTrue(feed, feed.contains("escrito mientras no había red"));
+        host.until(() -> host.run("scroll ptr_shout_list").contains("escrito mientras no había red"));
     }
 }

@@ -28,7 +28,7 @@ public class BugReportTest {
 
     private static String report(AppHost host) throws Exception {
         host.run("menu menu_bug_report");
-        host.run("wait 1");
+        host.until(() -> !host.external().isEmpty());
         assertEquals(host.external().toString(), 1, host.external().size());
         String mail = host.external().get(0);
         File log = new File(Environment.getExternalStorageDirectory(), "renlabex.log");

@@ -50,13 +50,12 @@ public class CommentsTest {
     }
 
     private static AppHost openFromTheFeed(AppHost host) throws Exception {
-        host.run("wait 1");
+        host.until(() -> host.run("scroll ptr_shout_list 1").contains("shoutlist_comment_holder"));
         // the feed may show the suggested users first
         for (int row = 0; row < 3 && !(host.current() instanceof ShoutCommentsDetailActivity); row++) {
             host.run("item ptr_shout_list " + row + " shoutlist_comment_holder");
         }
-        host.run("wait 1");
-        assertEquals(host.screen(), ShoutCommentsDetailActivity.class, host.current().getClass());
+        host.until(ShoutCommentsDetailActivity.class);
         return host;
     }
 
@@ -76,12 +75,11 @@ public class CommentsTest {
 
         AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
-        String screen = host.screen();
-        assertTrue(screen, screen.contains("\"" + third + "\"") && screen.contains("\"yo también opino\""));
+        String screen = host.until("\"yo también opino\"");
+        assertTrue(screen, screen.contains("\"" + third + "\""));
         assertTrue(screen, screen.contains("\"" + other + "\"") && screen.contains("\"comentario 50\""));
         // the newest page came first; binding its rows fetched the older one
-        host.run("wait 1");
-        assertEquals(52, shownComments(host));
+        host.until(() -> shownComments(host) == 52);
     }
 
     @Test
@@ -92,9 +90,8 @@ public class CommentsTest {
         host.run("tap comments_button");
         host.run("type comment_edittext mi comentario");
         host.run("tap comment_send_button");
-        host.run("wait 1");
+        host.until("\"mi comentario\"");
 
-        assertTrue(host.screen(), host.screen().contains("\"mi comentario\""));
         assertEquals(2, shownComments(host));
         List<Comment> onServer = ShoutApi.getComments(shoutId, 1);
         assertEquals("mi comentario", onServer.get(1).getBody());
@@ -108,9 +105,8 @@ public class CommentsTest {
         host.run("item shoutcomment_list 0 comment_reply");
         host.run("type comment_edittext mi respuesta");
         host.run("tap comment_send_button");
-        host.run("wait 1");
 
-        String screen = host.screen();
+        String screen = host.until("\"mi respuesta\"");
         assertTrue(screen, screen.indexOf("\"¿qué opinan?\"") < screen.indexOf("\"mi respuesta\""));
         assertEquals(1, shownComments(host));
         Comment comment = ShoutApi.getComments(shoutId, 1).get(0);
@@ -127,24 +123,19 @@ public class CommentsTest {
         SessionManager.getInstance().clearSession();
         AppHost host = openCommentsAs(TestUsers.nick("yo"));
 
+        host.until("\"vota esto\"");
         host.run("item shoutcomment_list 0 comment_like");
+        host.until(() -> ShoutApi.getComments(shoutId, 1).get(0).getLikes() == 1);
         host.run("tap replies_footer_load_more");
-        host.run("wait 1");
+        host.until("\"y esto\"");
         host.run("item shoutcomment_list 1 comment_dislike");
-        host.run("wait 1");
+        host.until(() -> ShoutApi.getReplies(ShoutApi.getComments(shoutId, 1).get(0), null, 10).get(0).getUnlikes() == 1);
         // and again when the list comes back from the server
         host.run("back");
         openFromTheFeed(host);
-        host.run("wait 1");
-        host.run("tap replies_footer_load_more");
-        host.run("wait 1");
 
-        String screen = host.screen();
+        String screen = host.until("abstract_comment_dislikes_counter AppCompatTextView \"-1\"");
         assertTrue(screen, screen.contains("abstract_comment_likes_counter AppCompatTextView \"+1\""));
-        assertTrue(screen, screen.contains("abstract_comment_dislikes_counter AppCompatTextView \"-1\""));
-        Comment voted = ShoutApi.getComments(shoutId, 1).get(0);
-        assertEquals(1, voted.getLikes().intValue());
-        assertEquals(1, ShoutApi.getReplies(voted, null, 10).get(0).getUnlikes().intValue());
     }
 
     @Test
@@ -155,7 +146,7 @@ public class CommentsTest {
         host.run("tap comments_button");
         host.run("type comment_edittext    ");
         host.run("tap comment_send_button");
-        host.run("wait 1");
+        host.untilIdle();
         assertTrue(host.screen(), host.find("comment_send_button") != null);
         assertEquals(1, ShoutApi.getComments(shoutId, 1).size());
 

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,8 @@ public class CreateAccountTest {
         AppHost host = new AppHost();
         SessionManager.getInstance().getRequestToken();
         host.start(intent);
-        host.waitFor(1);
+        // the server's suggestion fills the nick
+        host.until(() -> ((EditText) host.find("create_account_nick")).getText().length() > 0);
         return host;
     }
 
@@ -40,15 +40,12 @@ public class CreateAccountTest {
     public void theSuggestedFormCreatesTheAccountAndLogsIn() throws Exception {
         String nick = "nuevo" + System.nanoTime() % 100000;
         AppHost host = open("fb-" + nick);
-        // the server's suggestion fills the nick
-        assertNotEquals("", ((EditText) host.find("create_account_nick")).getText().toString());
         host.run("type create_account_nick " + nick);
         host.run("tap create_account_gender_female");
         host.run("tap create_account_send");
-        host.waitFor(2);
+        host.until("\"Noticias\"");
 
         assertEquals(host.screen(), MainActivity.class, host.current().getClass());
-        assertTrue(host.screen().contains("\"Noticias\""));
         assertEquals(nick, SessionManager.getInstance().getNick());
         assertEquals(nick, UserApi.getUserProfile(nick).getNick());
     }
@@ -67,9 +64,8 @@ public class CreateAccountTest {
 
         host.run("type create_account_nick " + taken);
         host.run("tap create_account_send");
-        host.waitFor(1);
+        host.until("-- dialog");
         assertEquals(CreateAccountActvity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains("-- dialog"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
     }
 }

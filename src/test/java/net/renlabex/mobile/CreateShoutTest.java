@@ -51,14 +51,14 @@ public class CreateShoutTest {
     /** Opens one of the feed's composers through the floating menu. */
     private static void compose(AppHost host, String fab) throws Exception {
         host.run("tap fab_menu");
-        host.run("wait 1");
+        host.until(() -> host.find(fab) != null);
         host.run("tap " + fab);
     }
 
-    /** The news feed after time for the send, with the suggested users (shown once the server has enough users) closed. */
-    private static String feedAfterSending(AppHost host) throws Exception {
-        String screen = host.run("wait 4");
-        return host.find("close_suggestions_iv") == null ? screen : host.run("tap close_suggestions_iv");
+    /** The news feed once it shows the sent shout, with the suggested users (shown once the server has enough users) closed. */
+    private static String feedAfterSending(AppHost host, String shown) throws Exception {
+        host.until(() -> host.run(host.find("close_suggestions_iv") == null ? "screen" : "tap close_suggestions_iv").contains(shown));
+        return host.screen();
     }
 
     private static NewsFeedShout newest() throws Exception {
@@ -82,10 +82,9 @@ public class CreateShoutTest {
 
         host.run("type shout_edittext Hola a todos");
         host.run("tap menu_send");
-        String screen = feedAfterSending(host);
+        String screen = feedAfterSending(host, "shoutlist_shout LinkedNamesTextView \"Hola a todos\"");
 
         assertEquals(MainActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("shoutlist_shout LinkedNamesTextView \"Hola a todos\""));
         // the send ended as a success: its row is gone (the tracker drops done sends at once), no failure shown
         assertFalse(screen, screen.contains("send_in_progress_label"));
         assertEquals("Hola a todos", newest().getBody());
@@ -98,16 +97,14 @@ public class CreateShoutTest {
         host.run("type shout_linktext http://noticias.example/portada");
         host.run("type shout_edittext lean esto");
         host.run("tap menu_send");
-        String screen = feedAfterSending(host);
-        assertTrue(screen, screen.contains("shoutlist_attachment_link_title AppCompatTextView \"noticias.example/portada\""));
+        feedAfterSending(host, "shoutlist_attachment_link_title AppCompatTextView \"noticias.example/portada\"");
         assertEquals("link", newest().getAttachment().getType());
 
         compose(host, "linkFab");
         host.run("type shout_linktext https://www.youtube.com/watch?v=dQw4w9WgXcQ");
         host.run("type shout_edittext miren este video");
         host.run("tap menu_send");
-        screen = feedAfterSending(host);
-        assertTrue(screen, screen.contains("shoutlist_shout LinkedNamesTextView \"miren este video\""));
+        String screen = feedAfterSending(host, "shoutlist_shout LinkedNamesTextView \"miren este video\"");
         // the video row: its thumbnail area under the text, no link title
         assertTrue(screen, screen.contains("\"miren este video\"\n  loadingPanel FrameLayout"));
         assertEquals("video", newest().getAttachment().getType());
@@ -159,18 +156,15 @@ public class CreateShoutTest {
 
         compose(host, "imageFab");
         assertEquals(CreateImgShoutActivity.class, host.current().getClass());
-        host.run("wait 1");
-        host.run("item fragment_create_img_shout_rv 1 photo_gallery_item_iv");
+        host.until(() -> host.run("item fragment_create_img_shout_rv 1 photo_gallery_item_iv").startsWith("=="));
         host.run("type shout_edittext mi foto");
         host.run("tap menu_send");
-        String screen = feedAfterSending(host);
+        feedAfterSending(host, "\"mi foto\"");
 
         assertEquals(MainActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("\"mi foto\""));
         // the row shows the picture it loaded back from the server
-        host.run("wait 2");
-        android.widget.ImageView shown = (android.widget.ImageView) host.find("shoutlist_attachment_image");
-        assertTrue(host.screen(), shown != null && shown.getDrawable() != null);
+        host.until(() -> host.find("shoutlist_attachment_image") != null
+                && ((android.widget.ImageView) host.find("shoutlist_attachment_image")).getDrawable() != null);
         NewsFeedShout posted = newest();
         assertEquals("image", posted.getAttachment().getType());
         assertNotNull(ImageIO.read(new java.net.URL(posted.getAttachment().getUrl())));
@@ -180,13 +174,12 @@ public class CreateShoutTest {
     public void postsAPictureTakenWithTheCamera() throws Exception {
         AppHost host = loggedIn();
         compose(host, "imageFab");
-        host.run("wait 1");
 
         // the device's camera (the host) takes the picture where the app asks and answers OK
-        host.run("item fragment_create_img_shout_rv 0 camera_item_iv");
+        host.until(() -> host.run("item fragment_create_img_shout_rv 0 camera_item_iv").startsWith("=="));
         host.run("type shout_edittext desde la cámara");
         host.run("tap menu_send");
-        host.run("wait 4");
+        host.until(() -> newest() != null);
         assertEquals("desde la cámara", newest().getBody());
         assertEquals("image", newest().getAttachment().getType());
     }
@@ -200,10 +193,10 @@ public class CreateShoutTest {
         AppHost host = new AppHost().start(share);
         assertEquals(CreateShoutActivity.class, host.current().getClass());
 
-        host.run("wait 1");
+        host.until("create_shout_delete_preview");
         host.run("type create_shout_body les comparto");
         host.run("tap create_shout_send_shout");
-        host.run("wait 4");
+        host.until(() -> newest() != null);
 
         NewsFeedShout posted = newest();
         assertEquals("les comparto", posted.getBody());
@@ -222,11 +215,9 @@ public class CreateShoutTest {
         compose(host, "linkFab");
         host.run("type shout_linktext esto no es un enlace");
         host.run("tap menu_send");
-        String screen = host.run("wait 4");
+        String screen = host.until("send_in_progress_label AppCompatTextView \"No se pudo enviar\"");
         assertTrue(screen, screen.contains("toast: No se pudo publicar el shout. Revisa el texto o el enlace."));
-        assertTrue(screen, screen.contains("send_in_progress_label AppCompatTextView \"No se pudo enviar\""));
-        screen = host.run("wait 3");
-        assertFalse(screen, screen.contains("send_in_progress_label"));
+        host.until(() -> !host.screen().contains("send_in_progress_label"));
         assertEquals(null, newest());
     }
 }

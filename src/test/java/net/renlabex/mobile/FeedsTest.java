@@ -50,29 +50,23 @@ public class FeedsTest {
     public void startGoesThroughOnboardingToTheFeedTabsWhichPage() throws Exception {
         author();
         AppHost host = new AppHost().start(SplashActivity.class);
-        host.waitFor(1.5);
-        assertEquals(OnboardingActivity.class, host.current().getClass());
+        host.until(OnboardingActivity.class);
 
         host.run("tap onboarding_explore");
-        host.waitFor(1);
-        assertEquals(MainActivity.class, host.current().getClass());
+        host.until(MainActivity.class);
         String screen = host.screen();
         assertTrue(screen, screen.contains("\"Tendencias\"") && screen.contains("\"Populares\"") && screen.contains("\"Públicos\""));
         assertFalse(screen, screen.contains("\"Noticias\""));
 
         // trending, the first tab: its first page to the last row (ads take slots among them), then the next page
-        host.run("scroll ptr_shout_list");
-        assertTrue(host.screen(), host.screen().contains(last(TrendingApi.getTrendingShouts())));
-        host.waitFor(1);
-        host.run("scroll ptr_shout_list");
-        assertTrue(host.screen(), host.screen().contains(last(TrendingApi.getTrendingShoutsPage("2"))));
+        String firstPage = last(TrendingApi.getTrendingShouts()), secondPage = last(TrendingApi.getTrendingShoutsPage("2"));
+        host.until(() -> host.run("scroll ptr_shout_list").contains(firstPage));
+        host.until(() -> host.run("scroll ptr_shout_list").contains(secondPage));
 
         // the public tab opens on the newest public shouts: the author's last ones
         host.run("tap Públicos");
-        host.waitFor(1);
-        screen = host.screen();
+        screen = host.until("\"grito numero 22\"");
         assertTrue(screen, screen.contains("shoutlist_owner AppCompatTextView \"" + author + "\""));
-        assertTrue(screen, screen.contains("\"grito numero 22\""));
     }
 
     @Test
@@ -82,28 +76,20 @@ public class FeedsTest {
         TestUsers.signUpAndLogIn(me);
         UserApi.followUser(other);
         AppHost host = new AppHost().start(MainActivity.class);
-        host.waitFor(1);
-        host.run("scroll ptr_shout_list 1");
-        assertTrue(host.screen(), host.screen().contains("\"grito numero 22\""));
+        host.until(() -> host.run("scroll ptr_shout_list 1").contains("\"grito numero 22\""));
 
         // the other user posts meanwhile (on another device); pulling brings it
         TestUsers.logIn("fb-" + other);
         NewsFeedApi.createShout("grito recien llegado", null, null, new EventTracker());
         TestUsers.logIn("fb-" + me);
         host.run("pull swipe_container");
-        host.waitFor(1);
-        host.run("scroll ptr_shout_list 1");
-        assertTrue(host.screen(), host.screen().contains("\"grito recien llegado\""));
+        host.until(() -> host.run("scroll ptr_shout_list 1").contains("\"grito recien llegado\""));
 
         // the end of the first page loads the older one, down to the first shout
-        String screen = "";
-        for (int i = 0; i < 5 && !(screen.contains("\"grito numero 0\"") && screen.contains("footer_heaven")); i++) {
-            host.run("scroll ptr_shout_list");
-            host.waitFor(1);
-            screen = host.screen();
-        }
-        assertTrue(screen, screen.contains("\"grito numero 0\""));
-        assertTrue(screen, screen.contains("footer_heaven"));
+        host.until(() -> {
+            String screen = host.run("scroll ptr_shout_list");
+            return screen.contains("\"grito numero 0\"") && screen.contains("footer_heaven");
+        });
     }
 
     @Test
@@ -111,10 +97,8 @@ public class FeedsTest {
         AppHost.reset();
         TestUsers.signUpAndLogIn(TestUsers.nick("solo"));
         AppHost host = new AppHost().start(MainActivity.class);
-        host.waitFor(1);
-        String screen = host.screen();
+        String screen = host.until("onboarding_header_image");
         assertTrue(screen, screen.contains("\"Noticias\""));
-        assertTrue(screen, screen.contains("onboarding_header_image"));
         assertFalse(screen, screen.contains("shoutlist_shout"));
     }
 }

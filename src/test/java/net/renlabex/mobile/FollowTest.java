@@ -48,7 +48,7 @@ public class FollowTest {
         intent.putExtra("userNick", "");
         AppHost host = new AppHost();
         host.start(intent);
-        host.waitFor(1);
+        host.until(() -> !text(host, "user_info_user").isEmpty());
         return host;
     }
 
@@ -64,10 +64,9 @@ public class FollowTest {
         assertEquals("0", text(host, "user_info_followers_amount"));
 
         host.run("menu menu_follow_action");
-        host.waitFor(1);
+        host.until(() -> text(host, "menu_follow_action").equals("SIGUIENDO"));
 
         assertEquals("1", text(host, "user_info_followers_amount"));
-        assertEquals("SIGUIENDO", text(host, "menu_follow_action"));
         assertEquals(Integer.valueOf(1), UserApi.getUserProfile(other).getUserStats().getFollowers());
 
         switchTo(other);
@@ -75,11 +74,10 @@ public class FollowTest {
         switchTo(me);
         host.run("back");
         host.start(MainActivity.class);
-        host.waitFor(1);
+        host.until(() -> host.run("scroll ptr_shout_list 1").contains("\"para mis seguidores\""));
         // the row under the suggestions panel opens the shout
         host.run("item ptr_shout_list 1");
-        host.waitFor(1);
-        assertTrue(host.screen(), host.screen().contains("\"para mis seguidores\""));
+        host.until("\"para mis seguidores\"");
     }
 
     @Test
@@ -95,16 +93,14 @@ public class FollowTest {
 
         host.run("menu menu_follow_action");
         host.run("tap Dejar de seguir");
-        host.waitFor(1);
+        host.until(() -> text(host, "menu_follow_action").equals("SEGUIR"));
         assertEquals("0", text(host, "user_info_followers_amount"));
-        assertEquals("SEGUIR", text(host, "menu_follow_action"));
         assertEquals(Integer.valueOf(0), UserApi.getUserProfile(other).getUserStats().getFollowers());
 
         // and the same button follows again
         host.run("menu menu_follow_action");
-        host.waitFor(1);
+        host.until(() -> text(host, "menu_follow_action").equals("SIGUIENDO"));
         assertEquals("1", text(host, "user_info_followers_amount"));
-        assertEquals("SIGUIENDO", text(host, "menu_follow_action"));
         assertEquals(Integer.valueOf(1), UserApi.getUserProfile(other).getUserStats().getFollowers());
     }
 }

@@ -57,22 +57,21 @@ public class HashtagSearchTest {
         AppHost host = feedWithShoutsOf(bodies);
 
         // the person scrolls past what the feed may show above the shouts (suggested users)
-        host.run("scroll ptr_shout_list 3");
+        host.until(() -> host.run("scroll ptr_shout_list 3").contains(" en la " + tag + "\""));
         TextView body = (TextView) host.find("shoutlist_shout");
         assertTrue(body.getText().toString(), body.getText().toString().endsWith(" en la " + tag));
         ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)[0].onClick(body);
-        String screen = host.run("wait 1");
+        String screen = host.until("\"dia 29 en la " + tag + "\"");
 
         assertEquals(HashtagActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("\"" + tag + "\"") && screen.contains("\"dia 29 en la " + tag + "\""));
+        assertTrue(screen, screen.contains("\"" + tag + "\""));
         // a page holds the 20 newest (dia 29 to dia 10): scrolled to its end, the list goes on to older ones
-        host.run("scroll ptr_shout_list");
-        host.run("wait 1");
-        screen = host.run("scroll ptr_shout_list");
-        Matcher m = Pattern.compile("\"dia (\\d+) en la").matcher(screen);
-        int oldest = Integer.MAX_VALUE;
-        while (m.find()) oldest = Math.min(oldest, Integer.parseInt(m.group(1)));
-        assertTrue(screen, oldest < 10);
+        host.until(() -> {
+            Matcher m = Pattern.compile("\"dia (\\d+) en la").matcher(host.run("scroll ptr_shout_list"));
+            int oldest = Integer.MAX_VALUE;
+            while (m.find()) oldest = Math.min(oldest, Integer.parseInt(m.group(1)));
+            return oldest < 10;
+        });
     }
 
     @Test
@@ -80,13 +79,14 @@ public class HashtagSearchTest {
         String tag = unique("#canción");
         AppHost host = feedWithShoutsOf("hoy " + tag, "manana " + tag, "pasado " + tag);
 
-        String screen = host.run("menu menu_search");
+        host.run("menu menu_search");
         assertEquals(TrendingTopicsActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("hashtag AppCompatTextView \"" + tag + "\""));
+        host.until("hashtag AppCompatTextView \"" + tag + "\"");
 
-        screen = host.run("tap " + tag);
+        host.run("tap " + tag);
         assertEquals(QuerySearchActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("\"manana " + tag + "\"") && screen.contains("\"pasado " + tag + "\""));
+        String screen = host.until("\"manana " + tag + "\"");
+        assertTrue(screen, screen.contains("\"pasado " + tag + "\""));
     }
 
     @Test
@@ -95,10 +95,10 @@ public class HashtagSearchTest {
         AppHost host = feedWithShoutsOf("mi " + word + " duerme", "nada que ver");
         host.run("menu menu_search");
 
-        String screen = host.run("type search_src_text " + word + "\\n");
+        host.run("type search_src_text " + word + "\\n");
 
         assertEquals(QuerySearchActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("\"mi " + word + " duerme\""));
+        String screen = host.until("\"mi " + word + " duerme\"");
         assertFalse(screen, screen.contains("nada que ver"));
     }
 
@@ -110,9 +110,9 @@ public class HashtagSearchTest {
         host.run("type search_src_text   \\n");
         assertEquals(TrendingTopicsActivity.class, host.current().getClass());
 
-        String screen = host.run("type search_src_text " + unique("nadie") + "\\n");
+        host.run("type search_src_text " + unique("nadie") + "\\n");
         assertEquals(QuerySearchActivity.class, host.current().getClass());
-        assertTrue(screen, screen.contains("toast: No hay más resultados"));
+        String screen = host.until("toast: No hay más resultados");
         assertFalse(screen, screen.contains("shoutlist_shout"));
     }
 }

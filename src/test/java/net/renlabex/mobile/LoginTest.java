@@ -5,11 +5,11 @@ import android.webkit.WebView;
 
 import net.renlabex.mobile.v1.api.SessionManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,77 +23,77 @@ public class LoginTest {
         TestServer.ensureStarted();
     }
 
-    private static boolean facebookTokenKnown(String token) throws Exception {
-        SessionManager.getInstance().getRequestToken();
-        return SessionManager.getInstance().authorize(token).getCode() == 302;
+    @After
+    public void defaultToken() {
+        System.clearProperty("facebook_test_token");
+    }
+
+    /** A Facebook token of its own for the login button (the stand-in reads this setting first). */
+    private static String newToken() {
+        String token = "fb-" + TestUsers.nick("face");
+        System.setProperty("facebook_test_token", token);
+        return token;
     }
 
     @Test
     public void facebookLoginFromTheStartCreatesTheAccountOnceThenGoesStraightIn() throws Exception {
         AppHost host = new AppHost();
-        String token = RuntimeEnvironment.getApplication().getString(R.string.facebook_test_token);
-        boolean known = facebookTokenKnown(token);
+        newToken();
         host.start(SplashActivity.class);
-        host.waitFor(2);
+        host.until(OnboardingActivity.class);
         host.run("tap onboarding_login");
         host.run("tap fb_btn");
-        host.waitFor(2);
-        if (!known) {
-            // the server answered 404: the account is created with the form
-            assertEquals(CreateAccountActvity.class, host.current().getClass());
-            String nick = "fb" + System.nanoTime() % 100000;
-            host.run("type create_account_nick " + nick);
-            host.run("tap create_account_send");
-            host.waitFor(2);
-            assertEquals(nick, SessionManager.getInstance().getNick());
-        }
+        // the server answered 404: the account is created with the form
+        host.until(CreateAccountActvity.class);
+        String nick = TestUsers.nick("fb");
+        host.run("type create_account_nick " + nick);
+        host.run("tap create_account_send");
+        host.until("\"Noticias\"");
         assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals(nick, SessionManager.getInstance().getNick());
         assertTrue(SessionManager.getInstance().isLoggedIn());
-        assertTrue(host.screen().contains("\"Noticias\""));
 
         // the same token again, after logging out: straight in
         host.run("menu menu_log_action");
-        host.waitFor(1);
+        host.until("\"Públicos\"");
         host.run("menu menu_log_action");
         host.run("tap fb_btn");
-        host.waitFor(2);
+        host.until("\"Noticias\"");
         assertEquals(MainActivity.class, host.current().getClass());
-        assertTrue(host.screen().contains("\"Noticias\""));
     }
 
     @Test
     public void emailLoginThroughTheServersPageGoesIn() throws Exception {
         AppHost host = new AppHost();
-        String nick = "mail" + System.nanoTime() % 100000;
+        String nick = TestUsers.nick("mail");
         TestUsers.signUp(nick, "fb-" + nick);
         host.start(SplashActivity.class);
-        host.waitFor(2);
+        host.until(OnboardingActivity.class);
         host.run("tap onboarding_login");
         host.run("tap login_mail");
-        String page = host.run("wait 1");
-        assertTrue(page, page.contains("login input \"\"") && page.contains("button \"Entrar\""));
+        String page = host.until("button \"Entrar\"");
+        assertTrue(page, page.contains("login input \"\""));
         host.run("type login " + nick);
         host.run("tap Entrar");
-        host.waitFor(2);
+        host.until("\"Noticias\"");
 
         assertEquals(MainActivity.class, host.current().getClass());
         assertEquals(nick, SessionManager.getInstance().getNick());
-        assertTrue(host.screen().contains("\"Noticias\""));
     }
 
     @Test
     public void anEmailPageHandingOverToFacebookRunsTheFacebookLogin() throws Exception {
         AppHost host = new AppHost();
-        boolean known = facebookTokenKnown(RuntimeEnvironment.getApplication().getString(R.string.facebook_test_token));
+        String nick = TestUsers.nick("mailfb");
+        TestUsers.signUp(nick, newToken());
         host.start(SplashActivity.class);
-        host.waitFor(2);
+        host.until(OnboardingActivity.class);
         host.run("tap onboarding_login");
         host.run("tap login_mail");
-        host.waitFor(1);
+        host.until("button \"Entrar\"");
         WebView web = (WebView) ((ViewGroup) host.current().findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://m.facebook.com/v2.2/dialog/oauth/read?client_id=1");
-        host.waitFor(2);
-
-        assertEquals(known ? MainActivity.class : CreateAccountActvity.class, host.current().getClass());
+        host.until(MainActivity.class);
+        assertEquals(nick, SessionManager.getInstance().getNick());
     }
 }

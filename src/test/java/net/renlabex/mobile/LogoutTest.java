@@ -34,12 +34,11 @@ public class LogoutTest {
     @Test
     public void logOutFromTheMenuShowsTheLoggedOutTabs() throws Exception {
         host.start(MainActivity.class);
-        host.waitFor(1);
-        assertTrue(host.screen().contains("\"Noticias\""));
+        host.until("\"Noticias\"");
 
-        String screen = host.run("menu menu_log_action");
+        host.run("menu menu_log_action");
+        String screen = host.until("\"Públicos\"");
         assertFalse(screen, screen.contains("\"Noticias\""));
-        assertTrue(screen.contains("\"Públicos\""));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertNull(SessionStore.getInstance(RuntimeEnvironment.getApplication()).getUser());
         // the menu now offers to log in
@@ -53,10 +52,8 @@ public class LogoutTest {
         SessionStore.getInstance(RuntimeEnvironment.getApplication()).setToken("revocado", "secreto");
         AppHost.reset();
         host.start(MainActivity.class);
-        host.waitFor(2);
 
-        String screen = host.screen();
-        assertTrue(screen, screen.contains(RuntimeEnvironment.getApplication().getString(R.string.msg_ask_to_login_expire)));
+        String screen = host.until(RuntimeEnvironment.getApplication().getString(R.string.msg_ask_to_login_expire));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertFalse(screen.contains("\"Noticias\""));
         host.run("tap " + RuntimeEnvironment.getApplication().getString(R.string.msg_login));

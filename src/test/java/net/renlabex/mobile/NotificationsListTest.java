@@ -54,22 +54,22 @@ public class NotificationsListTest {
 
         AppHost host = new AppHost().start(MainActivity.class);
         host.run("tap Notificaciones");
-        row(host, other + " te está siguiendo");
+        host.until(other + " te está siguiendo");
         row(host, other + " comentó en tu shout");
-        assertTrue(host.run("tap SEGUIR").contains("SIGUIENDO"));
-        assertTrue(UserApi.getUserProfile(other).getFollowing());
+        host.run("tap SEGUIR");
+        host.until("SIGUIENDO");
+        host.until(() -> UserApi.getUserProfile(other).getFollowing());
 
         host.run("tap " + row(host, "A " + other + " le gustó tu shout"));
-        host.run("wait 1");
-        assertEquals(StandaloneShoutActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains("mi primer shout"));
+        host.until(StandaloneShoutActivity.class);
+        host.until("mi primer shout");
 
         host.run("back");
         host.run("tap Notificaciones");
+        host.until(other + " te está siguiendo");
         host.run("tap " + row(host, other + " te está siguiendo"));
-        host.run("wait 1");
-        assertEquals(ProfileActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains(other));
+        host.until(ProfileActivity.class);
+        host.until("\"" + other + "\"");
     }
 
     @Test
@@ -89,10 +89,10 @@ public class NotificationsListTest {
 
         AppHost host = new AppHost().start(MainActivity.class);
         host.run("tap Notificaciones");
+        host.until(other + " respondió tu comentario");
         host.run("tap " + row(host, other + " respondió tu comentario"));
-        host.run("wait 1");
-        assertEquals(ShoutCommentsDetailActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains("mi comentario"));
+        host.until(ShoutCommentsDetailActivity.class);
+        host.until("mi comentario");
     }
 
     @Test
@@ -111,6 +111,7 @@ public class NotificationsListTest {
         AppHost host = new AppHost().start(MainActivity.class);
         host.run("tap Notificaciones");
         // a page of 20 and the footer (20)
+        host.until("le gustó tu shout");
         assertTrue(host.run("item ptr_shout_list 21").startsWith("error: no item 21"));
 
         SessionManager.getInstance().clearSession();
@@ -120,11 +121,10 @@ public class NotificationsListTest {
         TestUsers.logIn("fb-" + me);
         assertFalse(host.screen().contains(other + " te está siguiendo"));
         host.run("pull swipe_container");
-        row(host, other + " te está siguiendo");
+        host.until(other + " te está siguiendo");
 
         // then older ones follow below (how many depends on the ties of their times, in seconds)
         host.run("scroll ptr_shout_list");
-        String older = host.run("item ptr_shout_list 22");
-        assertFalse(older, older.startsWith("error"));
+        host.until(() -> !host.run("item ptr_shout_list 22").startsWith("error"));
     }
 }

@@ -45,19 +45,18 @@ public class ProfileTest {
         TestUsers.signUpAndLogIn(TestUsers.nick("lector"));
         UserApi.followUser(other);
         AppHost host = new AppHost().start(MainActivity.class);
-        host.waitFor(1);
+        host.until(() -> host.run("scroll ptr_shout_list 1").contains("shoutlist_owner"));
 
         // the row under the suggestions panel
         String err = host.run("item ptr_shout_list 1 shoutlist_owner");
         assertTrue(err, !err.startsWith("error"));
-        host.waitFor(1);
+        host.until(ProfileActivity.class);
+        host.until("\"hola desde mi perfil\"");
+        host.until(() -> text(host, "user_info_user").equals(other));
 
-        assertEquals(host.screen(), ProfileActivity.class, host.current().getClass());
-        assertEquals(other, text(host, "user_info_user"));
         assertEquals("1", text(host, "user_info_shouts_amount"));
         assertEquals("1", text(host, "user_info_followers_amount"));
         assertEquals("0", text(host, "user_info_following_amount"));
-        assertTrue(host.screen().contains("\"hola desde mi perfil\""));
     }
 
     @Test
@@ -66,13 +65,10 @@ public class ProfileTest {
         String me = TestUsers.nick("propio");
         TestUsers.signUpAndLogIn(me);
         AppHost host = new AppHost().start(MainActivity.class);
-        host.waitFor(1);
 
         host.run("menu menu_avatar");
-        host.waitFor(1);
-
-        assertEquals(ProfileActivity.class, host.current().getClass());
-        assertEquals(me, text(host, "user_info_user"));
+        host.until(ProfileActivity.class);
+        host.until(() -> text(host, "user_info_user").equals(me));
         assertEquals("0", text(host, "user_info_shouts_amount"));
         assertNull(host.find("menu_follow_action"));
     }
@@ -92,11 +88,10 @@ public class ProfileTest {
         intent.putExtra("userId", "");
         AppHost host = new AppHost();
         host.start(intent);
-        host.waitFor(1);
+        host.until("\"me mencionan\"");
+        host.until(() -> text(host, "user_info_user").equals(other));
 
-        assertEquals(other, text(host, "user_info_user"));
         assertEquals("1", text(host, "user_info_shouts_amount"));
         assertEquals("SEGUIR", text(host, "menu_follow_action").trim());
-        assertTrue(host.screen().contains("\"me mencionan\""));
     }
 }

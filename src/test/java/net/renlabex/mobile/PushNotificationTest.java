@@ -44,7 +44,7 @@ public class PushNotificationTest {
         SessionManager.getInstance().clearSession();
         TestUsers.logIn("fb-" + me);
         AppHost host = new AppHost().start(SplashActivity.class);
-        host.waitFor(2);
+        host.until(MainActivity.class);
         return host;
     }
 
@@ -76,11 +76,10 @@ public class PushNotificationTest {
         assertEquals(other + " comentó tu shout", String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)));
 
         shown.contentIntent.send();
-        host.run("wait 1");
-        assertEquals(ShoutCommentsDetailActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains("buen shout"));
+        host.until(ShoutCommentsDetailActivity.class);
+        host.until("buen shout");
         assertEquals(0, tray().size());
-        assertEquals("true", NotificationApi.getNotifications().get(0).getViewed());
+        host.until(() -> "true".equals(NotificationApi.getNotifications().get(0).getViewed()));
     }
 
     @Test
@@ -115,14 +114,12 @@ public class PushNotificationTest {
         assertEquals("Me gusta", String.valueOf(shown.actions[1].title));
 
         shown.actions[1].actionIntent.send();
-        host.run("wait 1");
-        assertEquals(ShoutCommentsDetailActivity.class, host.current().getClass());
+        host.until(ShoutCommentsDetailActivity.class);
         host.run("back");
 
         shown.contentIntent.send();
-        host.run("wait 1");
-        assertEquals(ShoutCommentsDetailActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains("buen shout"));
+        host.until(ShoutCommentsDetailActivity.class);
+        host.until("buen shout");
     }
 
     @Test
@@ -137,14 +134,12 @@ public class PushNotificationTest {
         assertEquals(other + " te sigue", String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)));
 
         shown.contentIntent.send();
-        host.run("wait 1");
-        assertEquals(ProfileActivity.class, host.current().getClass());
-        assertTrue(host.screen(), host.screen().contains(other));
+        host.until(ProfileActivity.class);
+        host.until("\"" + other + "\"");
         host.run("back");
 
         shown.actions[0].actionIntent.send();
-        host.run("wait 1");
-        assertEquals(ProfileActivity.class, host.current().getClass());
-        assertTrue(UserApi.getUserProfile(other).getFollowing());
+        host.until(ProfileActivity.class);
+        host.until(() -> UserApi.getUserProfile(other).getFollowing());
     }
 }

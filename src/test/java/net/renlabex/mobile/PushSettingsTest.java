@@ -41,7 +41,7 @@ public class PushSettingsTest {
         new AppHost();
         TestUsers.signUpAndLogIn("ps" + System.nanoTime() % 1000000);
         AppHost host = new AppHost().start(SplashActivity.class);
-        host.waitFor(2);
+        host.until(MainActivity.class);
         host.run("menu menu_configuration");
         assertEquals(SettingsActivity.class, host.current().getClass());
         return host;
@@ -93,17 +93,16 @@ public class PushSettingsTest {
         AppHost host = openSettings();
         host.run("tap Configuración avanzada");
         assertEquals(NotificationSettingsActivity.class, host.current().getClass());
-        assertNotNull(host.find("Menciones: de todos"));
+        host.until("Menciones: de todos");
 
         host.run("item notification_settings_list 1");
-        assertNotNull(host.screen(), host.find("Menciones: de quienes sigo"));
-        JSONObject config = new JSONObject(HttpApi.getSignedString(
-                UserApi.baseRequest().appendResourceString(R.string.notifications_config_view).toString()));
-        assertEquals("following", config.getString("new-mention"));
+        host.until("Menciones: de quienes sigo");
+        host.until(() -> "following".equals(new JSONObject(HttpApi.getSignedString(UserApi.baseRequest()
+                .appendResourceString(R.string.notifications_config_view).toString())).getString("new-mention")));
 
         host.run("back");
         host.run("tap Configuración avanzada");
-        assertNotNull(host.screen(), host.find("Menciones: de quienes sigo"));
+        host.until("Menciones: de quienes sigo");
     }
 
     @Test

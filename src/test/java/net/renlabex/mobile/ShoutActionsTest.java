@@ -49,10 +49,9 @@ public class ShoutActionsTest {
         assertEquals("0", text(row(host, "me gusta esto"), R.id.shoutlist_like_counter));
 
         row(host, "me gusta esto").findViewById(R.id.shoutlist_like_holder).performClick();
-        host.run("wait 1");
 
-        assertEquals("1", text(row(host, "me gusta esto"), R.id.shoutlist_like_counter));
-        assertEquals(1, onServer(shoutId).getLikes());
+        host.until(() -> text(row(host, "me gusta esto"), R.id.shoutlist_like_counter).equals("1"));
+        host.until(() -> onServer(shoutId).getLikes() == 1);
     }
 
     @Test
@@ -64,8 +63,7 @@ public class ShoutActionsTest {
         row(host, "compartelo").findViewById(R.id.shoutlist_reshout_holder).performClick();
         assertTrue(host.run("screen").contains("¿Quieres compartir este shout con tus seguidores?"));
         host.run("tap button1");
-        host.run("wait 1");
-        assertEquals("1", text(row(host, "compartelo"), R.id.shoutlist_reshout_counter));
+        host.until(() -> text(row(host, "compartelo"), R.id.shoutlist_reshout_counter).equals("1"));
 
         SessionManager.getInstance().clearSession();
         AppHost.reset();
@@ -82,12 +80,13 @@ public class ShoutActionsTest {
 
         row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
         assertTrue(host.run("menu shout_menu_favourite").startsWith("=="));
-        assertTrue(ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
+        host.until(() -> ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
+        host.untilIdle();
 
         // the row now offers to take it out of the favourites
         row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
         assertTrue(host.run("menu shout_menu_unfavourite").startsWith("=="));
-        assertFalse(ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
+        host.until(() -> !ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
     }
 
     @Test
@@ -98,11 +97,9 @@ public class ShoutActionsTest {
 
         row(host, "lo borro").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_delete");
-        String confirmed = host.run("tap button1");
-        String screen = host.run("wait 4");
-
-        assertTrue(confirmed + screen, (confirmed + screen).contains("toast: Shout eliminado"));
-        assertFalse(screen, screen.contains("lo borro"));
+        host.run("tap button1");
+        host.until("toast: Shout eliminado");
+        host.until(() -> !host.screen().contains("lo borro"));
         assertTrue(UserApi.getUserShouts(me).isEmpty());
     }
 
@@ -128,9 +125,8 @@ public class ShoutActionsTest {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(host.current()).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked, asked.contains("-- dialog"));
-        String saved = host.run("tap button1") + host.run("wait 1");
-
-        assertTrue(saved, saved.contains("toast: Imagen guardada"));
+        host.run("tap button1");
+        host.until("toast: Imagen guardada");
     }
 
     @Test
@@ -139,12 +135,11 @@ public class ShoutActionsTest {
 
         row(host, "algo feo").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_report");
-        host.run("wait 1");
+        host.until("Contenido ofensivo");
         host.run("tap Contenido ofensivo");
         host.run("type shout_complain_reason insulta a todos");
-        String screen = host.run("tap DENUNCIAR") + host.run("wait 1");
-
-        assertTrue(screen, screen.contains("toast: Denuncia enviada"));
+        host.run("tap DENUNCIAR");
+        host.until("toast: Denuncia enviada");
         String held = HttpApi.getSignedString(UserApi.baseRequest().appendResourceString(R.string.complaints_action)
                 .appendString(shoutId).toString());
         // the server numbers its reasons from 1: "Contenido ofensivo" is its "2"
@@ -160,9 +155,9 @@ public class ShoutActionsTest {
         shoutId = NewsFeedApi.createShout("sin sesion", null, null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
         AppHost host = new AppHost().start(SplashActivity.class);
-        host.run("wait 2");
+        host.until(OnboardingActivity.class);
         host.run("tap onboarding_explore");
-        host.run("wait 1");
+        host.until("shoutlist_like_holder");
 
         String screen = host.run("tap shoutlist_like_holder");
         assertTrue(screen, screen.contains("Inicia sesión para poder hacer esto."));
@@ -203,10 +198,9 @@ public class ShoutActionsTest {
 
         row(host, "ya no esta").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_report");
-        host.run("wait 1");
-        String screen = host.run("tap DENUNCIAR") + host.run("wait 1");
-
-        assertTrue(screen, screen.contains("toast: Error enviando la denuncia. Intenta nuevamente."));
+        host.until("DENUNCIAR");
+        host.run("tap DENUNCIAR");
+        host.until("toast: Error enviando la denuncia. Intenta nuevamente.");
     }
 
     // ---- the people, their shouts and the rows ----------------------------------------------
@@ -236,17 +230,22 @@ public class ShoutActionsTest {
         return UserApi.uploadImage(file, new EventTracker()).getUrl();
     }
 
-    /** The news feed's row showing that text, scrolled into view as a person would (a new user sees suggestions above). */
+    /** The news feed's row showing that text, once loaded, scrolled into view as a person would (a new user sees suggestions above). */
     private static View row(AppHost host, String body) throws Exception {
+        View[] row = {null};
+        host.until(() -> (row[0] = shownRow(host, body)) != null);
+        return row[0];
+    }
+
+    private static View shownRow(AppHost host, String body) throws Exception {
         RecyclerView list = (RecyclerView) host.current().findViewById(R.id.ptr_shout_list);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            host.run("wait 0.1");
+            host.run("scroll ptr_shout_list " + position);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.shoutlist_shout);
             if (text != null && text.getText().toString().equals(body)) return holder.itemView;
         }
-        throw new AssertionError("no row " + body + "\n" + host.screen());
+        return null;
     }
 
     private static String text(View row, int id) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -42,19 +43,18 @@ public class ShoutDetailTest {
                 new String[]{"segunda foto", "png", null});
 
         row(host, "segunda foto").findViewById(R.id.shoutlist_attachment_image).performClick();
-        String detail = host.run("wait 1");
-        assertEquals(ShoutDetailActivity.class, host.current().getClass());
-        assertTrue(detail, detail.contains("shoutdetail_panel_body AppCompatTextView \"segunda foto\""));
-        assertTrue(detail, detail.contains("attach_image "));
+        host.until(ShoutDetailActivity.class);
+        host.until("shoutdetail_panel_body AppCompatTextView \"segunda foto\"");
         // the full picture loaded (its zoom attacher takes the taps): a tap hides the detail panel, the next shows it
+        host.until(() -> host.view("attach_image") != null && ((ImageView) host.view("attach_image")).getDrawable() != null);
         assertFalse(host.run("tap attach_image").contains("shoutdetail_panel"));
         assertTrue(host.run("tap attach_image").contains("shoutdetail_panel_body AppCompatTextView \"segunda foto\""));
 
-        String next = host.run("item pager 1");
-        assertTrue(next, next.contains("shoutdetail_panel_body AppCompatTextView \"primera foto\""));
+        host.run("item pager 1");
+        host.until("shoutdetail_panel_body AppCompatTextView \"primera foto\"");
 
-        String gif = host.run("item pager 2");
-        assertTrue(gif, gif.contains("shoutdetail_panel_body AppCompatTextView \"un gif\""));
+        host.run("item pager 2");
+        String gif = host.until("shoutdetail_panel_body AppCompatTextView \"un gif\"");
         assertTrue(gif, gif.contains("videoview SimpleDraweeView") && gif.contains("gif_overlay"));
     }
 
@@ -76,9 +76,8 @@ public class ShoutDetailTest {
         View gifRow = row(host, "un gif");
         assertEquals(View.GONE, gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility());
         gifRow.findViewById(R.id.shoutlist_attachment_image).performClick();
-        host.run("wait 1");
+        host.until(() -> gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility() == View.VISIBLE);
         assertEquals(MainActivity.class, host.current().getClass());
-        assertEquals(View.VISIBLE, gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility());
     }
 
     @Test
@@ -92,10 +91,9 @@ public class ShoutDetailTest {
         AppHost.reset();
 
         AppHost host = new AppHost().start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shouts.example/" + other + "/" + id)));
-        String shown = host.run("wait 2");
+        String shown = host.until("shoutlist_shout LinkedNamesTextView \"mirad mi shout\"");
 
         assertEquals(StandaloneShoutActivity.class, host.current().getClass());
-        assertTrue(shown, shown.contains("shoutlist_shout LinkedNamesTextView \"mirad mi shout\""));
         assertFalse(shown, shown.contains("otro shout"));
         host.run("back");
         assertEquals(OnboardingActivity.class, host.current().getClass());
@@ -105,10 +103,8 @@ public class ShoutDetailTest {
     public void linkToAMissingShoutSaysSoAndCloses() throws Exception {
         AppHost.reset();
         AppHost host = new AppHost().start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shouts.example/nadie/999999")));
-        String shown = host.run("wait 2");
-
-        assertTrue(shown, shown.contains("toast: No existe el Shout"));
-        assertTrue(host.current() == null || host.current().isFinishing());
+        host.until("toast: No existe el Shout");
+        host.until(() -> host.current() == null || host.current().isFinishing());
     }
 
     // ---- the people, their shouts and the rows ----------------------------------------------
@@ -137,8 +133,14 @@ public class ShoutDetailTest {
         return UserApi.uploadImage(file, new EventTracker()).getUrl();
     }
 
-    /** The news feed's row showing that text, scrolled into view as a person would. */
+    /** The news feed's row showing that text, once loaded, scrolled into view as a person would. */
     private static View row(AppHost host, String body) throws Exception {
+        View[] row = {null};
+        host.until(() -> (row[0] = shownRow(host, body)) != null);
+        return row[0];
+    }
+
+    private static View shownRow(AppHost host, String body) throws Exception {
         RecyclerView list = (RecyclerView) host.current().findViewById(R.id.ptr_shout_list);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             host.run("scroll ptr_shout_list " + position);
@@ -146,6 +148,6 @@ public class ShoutDetailTest {
             TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.shoutlist_shout);
             if (text != null && text.getText().toString().equals(body)) return holder.itemView;
         }
-        throw new AssertionError("no row " + body + "\n" + host.screen());
+        return null;
     }
 }

@@ -30,18 +30,20 @@ public class SuggestionsTest {
         }
         TestUsers.signUpAndLogIn(TestUsers.nick("recien"));
         AppHost host = new AppHost().start(MainActivity.class);
-        host.waitFor(1);
+        host.until(() -> {
+            View shown = host.current().findViewById(R.id.user_info_data1);
+            return shown != null && shown.isShown()
+                    && ((TextView) shown.findViewById(R.id.user_info_name)).getText().length() > 0;
+        });
 
         View first = host.current().findViewById(R.id.user_info_data1);
-        assertTrue(host.screen(), first != null && first.isShown());
         String suggested = ((TextView) first.findViewById(R.id.user_info_name)).getText().toString();
         TextView follow = (TextView) first.findViewById(R.id.user_info_follow_btn);
         assertEquals("SEGUIR", follow.getText().toString());
 
         follow.performClick();
-        host.waitFor(1);
 
-        assertEquals("SIGUIENDO", follow.getText().toString());
-        assertTrue(UserApi.getUserProfile(suggested).getFollowing());
+        host.until(() -> "SIGUIENDO".equals(follow.getText().toString()));
+        host.until(() -> UserApi.getUserProfile(suggested).getFollowing());
     }
 }

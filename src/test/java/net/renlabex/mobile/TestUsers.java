@@ -41,9 +41,9 @@ public final class TestUsers {
         // then the signed-in user, as the login screens start it
         UserInfoTask task = new UserInfoTask();
         task.execute();
-        for (int i = 0; i < 200 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+        for (long end = System.nanoTime() + 60_000_000_000L; task.getStatus() != AsyncTask.Status.FINISHED; Thread.sleep(20)) {
+            if (System.nanoTime() > end) throw new IllegalStateException("the signed-in user never came");
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 

@@ -53,14 +53,12 @@ public class UsersFollowTest {
         intent.putExtra("userNick", "");
         AppHost host = new AppHost();
         host.start(intent);
-        host.waitFor(1);
-        assertEquals("30", ((TextView) host.current().findViewById(R.id.user_info_followers_amount)).getText().toString());
+        host.until(() -> "30".equals(((TextView) host.current().findViewById(R.id.user_info_followers_amount)).getText().toString()));
 
         host.run("tap user_info_followers");
-        host.waitFor(1);
-        assertEquals(UsersFollowActivity.class, host.current().getClass());
+        host.until(UsersFollowActivity.class);
         // the first page and its loading footer
-        assertEquals(26, list(host).getAdapter().getItemCount());
+        host.until(() -> list(host).getAdapter().getItemCount() == 26);
 
         // scrolling to its end loads the next page
         RecyclerView users = list(host);
@@ -68,7 +66,7 @@ public class UsersFollowTest {
         users.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         users.layout(0, 0, 480, 800);
-        host.waitFor(1);
+        host.until(() -> users.getAdapter().getItemCount() >= 30);
         List<String> nicks = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             nicks.add(((UserInfo) ((UserListRecyclerAdapter) users.getAdapter()).getItem(i)).getNick());
@@ -78,20 +76,20 @@ public class UsersFollowTest {
 
         // a follower's profile, then whom they follow
         host.run("item users_recyclerView " + nicks.indexOf(me));
-        host.waitFor(1);
-        assertEquals(ProfileActivity.class, host.current().getClass());
-        assertEquals(me, ((TextView) host.current().findViewById(R.id.user_info_user)).getText().toString());
+        host.until(ProfileActivity.class);
+        String fan = me;
+        host.until(() -> fan.equals(((TextView) host.current().findViewById(R.id.user_info_user)).getText().toString()));
         host.run("tap user_info_following");
-        host.waitFor(1);
-        assertEquals(UsersFollowActivity.class, host.current().getClass());
+        host.until(UsersFollowActivity.class);
+        host.until("\"" + other + "\"");
         assertEquals(other, ((UserInfo) ((UserListRecyclerAdapter) list(host).getAdapter()).getItem(0)).getNick());
         assertTrue(host.screen().contains("\"" + other + "\""));
 
         // their row's button unfollows, after asking
         host.run("item users_recyclerView 0 user_info_follow_btn");
         host.run("tap " + host.current().getString(R.string.stop_follow_title));
-        host.waitFor(1);
-        assertEquals(host.current().getString(R.string.follow_user), ((TextView) host.current().findViewById(R.id.user_info_follow_btn)).getText().toString());
-        assertEquals(Integer.valueOf(29), UserApi.getUserProfile(other).getUserStats().getFollowers());
+        host.until(() -> host.current().getString(R.string.follow_user).equals(
+                ((TextView) host.current().findViewById(R.id.user_info_follow_btn)).getText().toString()));
+        host.until(() -> UserApi.getUserProfile(other).getUserStats().getFollowers() == 29);
     }
 }

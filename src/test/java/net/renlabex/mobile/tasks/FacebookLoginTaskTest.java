@@ -42,8 +42,7 @@ public class FacebookLoginTaskTest {
 
         // no request token fetched: no answer at all, the connection error is shown
         login.exchangeFacebookToken("fb-cualquiera");
-        host.waitFor(1);
-        assertTrue(host.screen().contains(text(R.string.msg_http_error)));
+        host.until(text(R.string.msg_http_error));
         host.run("back");
 
         // a known token with a request token the server does not know: 400, nothing happens
@@ -51,7 +50,7 @@ public class FacebookLoginTaskTest {
         TestUsers.signUp(nick, "fb-" + nick);
         SessionManager.getInstance().getConsumer().setTokenWithSecret("desconocido", "secreto");
         login.exchangeFacebookToken("fb-" + nick);
-        host.waitFor(1);
+        host.untilIdle();
         assertEquals(LoginActivity.class, host.current().getClass());
         assertFalse(host.screen().contains("-- dialog"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
@@ -60,8 +59,7 @@ public class FacebookLoginTaskTest {
         String unknown = "fb-nadie" + System.nanoTime() % 100000;
         SessionManager.getInstance().getRequestToken();
         login.exchangeFacebookToken(unknown);
-        host.waitFor(1);
-        assertEquals(CreateAccountActvity.class, host.current().getClass());
+        host.until(CreateAccountActvity.class);
         assertEquals(unknown, host.current().getIntent().getStringExtra("facebook_token_extra"));
     }
 

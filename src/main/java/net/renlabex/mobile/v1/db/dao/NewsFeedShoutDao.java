@@ -70,7 +70,7 @@ public class NewsFeedShoutDao extends ShoutDao<NewsFeedShout> {
 
     /**
      * Sorts created ascending, so this returns the non-deleted row with the smallest created
-     * value, or null.
+     * value (of rows created in one second, the last stored), or null.
      */
     public NewsFeedShout findNewest() {
         NewsFeedShout shout = null;
@@ -80,6 +80,7 @@ public class NewsFeedShoutDao extends ShoutDao<NewsFeedShout> {
             where.eq("deleted", false);
 
             builder.orderBy("created", true);
+            builder.orderBy("_id", false);
             builder.limit(Long.valueOf(1));
 
             shout = builder.queryForFirst();

@@ -741,7 +741,10 @@ public class StubServer {
             Event e = store.events.get(i);
             User actor = e.actor();
             if (!e.shout.deleted && (actor == me || me.following.contains(actor.id)) && inWindow(e.id, r)) {
-                res.add(Store.map("id", String.valueOf(e.id), "object", store.shoutJson(e.shout, e.by, me)));
+                // an entry's time is that of the event that put it in the feed (a reshout's own time)
+                Map<String, Object> shout = store.shoutJson(e.shout, e.by, me);
+                shout.put("created", Store.iso(e.time));
+                res.add(Store.map("id", String.valueOf(e.id), "object", shout));
             }
         }
         return res;

@@ -143,10 +143,13 @@ public class ShoutCommentsDetailActivity extends RenlabexAppCompatActivity imple
     }
 
     /**
-     * Opens the editor to reply to a comment or a reply (the adapter's reply actions).
+     * Opens the editor to reply to a comment or a reply (the adapter's reply actions). The list's
+     * COMMENT_ID stays as it was, so the list does not fetch the replied one as a comment.
      */
     public void replyToComment(AbstractComment comment) {
+        String commentId = arguments.getString("COMMENT_ID");
         openComments(comment);
+        arguments.putString("COMMENT_ID", commentId);
     }
 
     public void hideCommentsButton() {

@@ -59,6 +59,12 @@ public class CommentsTest {
         return host;
     }
 
+    /** Waits until the list of comments, the editor closed, shows the text at its end; returns the screen. */
+    private static String listShows(AppHost host, String text) throws Exception {
+        host.until(() -> host.find("shoutcomment_list") != null && host.run("scroll shoutcomment_list").contains(text));
+        return host.screen();
+    }
+
     private static int shownComments(AppHost host) {
         return ((ExpandableListView) host.find("shoutcomment_list")).getExpandableListAdapter().getGroupCount();
     }
@@ -90,7 +96,7 @@ public class CommentsTest {
         host.run("tap comments_button");
         host.run("type comment_edittext mi comentario");
         host.run("tap comment_send_button");
-        host.until("\"mi comentario\"");
+        listShows(host, "\"mi comentario\"");
 
         assertEquals(2, shownComments(host));
         List<Comment> onServer = ShoutApi.getComments(shoutId, 1);
@@ -106,7 +112,7 @@ public class CommentsTest {
         host.run("type comment_edittext mi respuesta");
         host.run("tap comment_send_button");
 
-        String screen = host.until("\"mi respuesta\"");
+        String screen = listShows(host, "\"mi respuesta\"");
         assertTrue(screen, screen.indexOf("\"¿qué opinan?\"") < screen.indexOf("\"mi respuesta\""));
         assertEquals(1, shownComments(host));
         Comment comment = ShoutApi.getComments(shoutId, 1).get(0);
@@ -115,7 +121,7 @@ public class CommentsTest {
     }
 
     @Test
-    public void likesACommentAndDislikesAReply() throws Exception {
+    public void likesACommentDislikesAReplyAndRepliesToIt() throws Exception {
         shoutOfAnother("vota esto");
         TestUsers.logIn("fb-" + other);
         Comment comment = ShoutApi.getComments(shoutId, 1).get(0);
@@ -130,12 +136,19 @@ public class CommentsTest {
         host.until("\"y esto\"");
         host.run("item shoutcomment_list 1 comment_dislike");
         host.until(() -> ShoutApi.getReplies(ShoutApi.getComments(shoutId, 1).get(0), null, 10).get(0).getUnlikes() == 1);
+        // a reply to the reply goes under the same comment, and no copy of the reply shows as a comment
+        host.run("item shoutcomment_list 1 comment_reply");
+        host.run("type comment_edittext mi respuesta");
+        host.run("tap comment_send_button");
+        listShows(host, "mi respuesta");
+        assertEquals(1, shownComments(host));
         // and again when the list comes back from the server
         host.run("back");
         openFromTheFeed(host);
 
         String screen = host.until("abstract_comment_dislikes_counter AppCompatTextView \"-1\"");
         assertTrue(screen, screen.contains("abstract_comment_likes_counter AppCompatTextView \"+1\""));
+        assertEquals(1, shownComments(host));
     }
 
     @Test

@@ -55,9 +55,9 @@ public class CreateShoutTest {
         host.run("tap " + fab);
     }
 
-    /** The news feed once it shows the sent shout, with the suggested users (shown once the server has enough users) closed. */
+    /** The top of the news feed once it shows the sent shout, with the suggested users (shown once the server has enough users) closed. */
     private static String feedAfterSending(AppHost host, String shown) throws Exception {
-        host.until(() -> host.run(host.find("close_suggestions_iv") == null ? "screen" : "tap close_suggestions_iv").contains(shown));
+        host.until(() -> host.run(host.find("close_suggestions_iv") == null ? "scroll ptr_shout_list 0" : "tap close_suggestions_iv").contains(shown));
         return host.screen();
     }
 

@@ -35,10 +35,14 @@ public class LogoutTest {
     public void logOutFromTheMenuShowsTheLoggedOutTabs() throws Exception {
         host.start(MainActivity.class);
         host.until("\"Noticias\"");
+        // on a tab that the logged-out tabs don't have
+        host.run("tap Públicos");
 
         host.run("menu menu_log_action");
         String screen = host.until("\"Públicos\"");
         assertFalse(screen, screen.contains("\"Noticias\""));
+        assertFalse(screen, screen.contains("\"Notificaciones\""));
+        assertTrue(screen, screen.contains("\"Tendencias\"") && screen.contains("\"Populares\"") && screen.contains("ptr_shout_list"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertNull(SessionStore.getInstance(RuntimeEnvironment.getApplication()).getUser());
         // the menu now offers to log in

@@ -1,13 +1,18 @@
 package net.renlabex.mobile;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -17,6 +22,7 @@ import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.ShoutApi;
 import net.renlabex.mobile.v1.api.UserApi;
+import net.renlabex.mobile.v1.db.DB;
 import net.renlabex.mobile.v1.db.dto.NewsFeedShout;
 import net.renlabex.mobile.v1.utils.EventTracker;
 
@@ -90,17 +96,48 @@ public class ShoutActionsTest {
     }
 
     @Test
-    public void deletingOwnShoutTakesItOffTheList() throws Exception {
+    public void deletingOwnShoutTakesItOffTheListAndKeepsTheOthers() throws Exception {
+        // a shout of someone one doesn't follow, then, a second later each, one of the followed
+        // user's and that user's reshout of the first
+        AppHost.reset();
+        TestUsers.signUpAndLogIn(TestUsers.nick("tercero"));
+        String old = NewsFeedApi.createShout("de un tercero", null, null, new EventTracker()).getId();
+        SessionManager.getInstance().clearSession();
+        nextSecond();
         shoutOfAnotherFollowed("de otro", false);
-        String mine = NewsFeedApi.createShout("lo borro", null, null, new EventTracker()).getId();
+        nextSecond();
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + other);
+        ShoutApi.reshout(old);
+        SessionManager.getInstance().clearSession();
+        TestUsers.logIn("fb-" + me);
+        NewsFeedApi.createShout("lo borro", null, null, new EventTracker());
         AppHost host = new AppHost().start(MainActivity.class);
+        row(host, "de un tercero");
 
         row(host, "lo borro").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_delete");
+        List<Intent> updated = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.current()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated.add(intent);
+            }
+        }, new IntentFilter("NEWS_FEED_SIZE_AFTER_UPDATE"));
         host.run("tap button1");
         host.until("toast: Shout eliminado");
         host.until(() -> !host.screen().contains("lo borro"));
         assertTrue(UserApi.getUserShouts(me).isEmpty());
+        // the top page the delete reloads keeps the reshout, newer than the page's last row
+        host.until(() -> !updated.isEmpty());
+        assertEquals(1, DB.getInstance().getNewsFeedShoutDao().queryForEq("id", old).size());
+    }
+
+    /** Waits for the clock's next second: the server's times have seconds. */
+    private static void nextSecond() throws InterruptedException {
+        for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second; ) {
+            Thread.sleep(10);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import net.renlabex.mobile.preferences.UserPreferences;
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.UserApi;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,16 +62,20 @@ public class ShoutDetailTest {
 
     @Test
     public void gifPlaysInTheListVideoAndLinkOpenOutside() throws Exception {
-        AppHost host = feedOf(new String[]{"un gif", "gif", null},
-                new String[]{"un video", null, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
-                new String[]{"un enlace", null, "http://pagina.example/nota"});
+        // the suggested users were closed before: the list has an ad in its third row, above the video
+        UserPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowOnboardingSuggestions(false);
+        AppHost host = feedOf(new String[]{"un video", null, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
+                new String[]{"un gif", "gif", null}, new String[]{"un enlace", null, "http://pagina.example/nota"});
 
         row(host, "un enlace").findViewById(R.id.shoutlist_attachment_link_layout).performClick();
         host.run("screen");
         assertEquals("Intent { act=android.intent.action.VIEW dat=http://pagina.example/... }", host.external().get(0));
 
-        // no YouTube app on the device: the video goes to the browser
-        row(host, "un video").findViewById(R.id.shoutlist_attachment_image).performClick();
+        // the video row gets its thumbnail; no YouTube app on the device: it goes to the browser
+        View videoRow = row(host, "un video");
+        host.until(() -> videoRow.findViewById(R.id.shoutlist_attachment_video_overlay).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, videoRow.findViewById(R.id.shoutlist_progressbar_attachment).getVisibility());
+        videoRow.findViewById(R.id.shoutlist_attachment_image).performClick();
         host.run("screen");
         assertEquals("Intent { act=android.intent.action.VIEW dat=https://www.youtube.com/... }", host.external().get(1));
 

@@ -95,9 +95,11 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 		if (mDataValid && mCursor != null) {
 			int size = mCursor.getCount();
 			if (size > 0) {
-				// The ad slots come on top of the rows: count up to the last row's position.
+				// The ad slots come on top of the rows: count up to the last row's position, past an
+				// ad slot that the last row follows.
 				int rows = size;
-				while (nativeAdsManager != null && adjustedPosition(size - 1) < rows - 1)
+				while (nativeAdsManager != null && (adjustedPosition(size - 1) < rows - 1
+						|| shouldReturnAd(size - 1) && adjustedPosition(size) == rows - 1))
 					size++;
 				return isFooterEnabled() ? size + 1 : size;
 			}
@@ -135,7 +137,7 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 		try {
 			// A mapping failure is logged and the holder is left unbound.
 			T item = mQuery.mapRow(new AndroidDatabaseResults(cursor, null));
-			int position = cursor.getPosition();
+			int position = holder.getAdapterPosition();
 			bindView(mContext, holder, position, item);
 		} catch (SQLException e) {
 			RenlabexLog.errorIfEnabled(getClass().getName(), e.toString());

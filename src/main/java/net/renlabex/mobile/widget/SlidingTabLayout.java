@@ -139,6 +139,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void selectTab(int position) {
+        // While its adapter changes the pager selects a page before the strip has the new tabs.
+        if (tabStrip.getChildCount() != viewPager.getAdapter().getCount()) {
+            populateTabStrip();
+            return;
+        }
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
             tabStrip.removeViewAt(i);
             tabStrip.addView(createTabView(i, i == position), i);

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's LoginButton (a sign-in service): a click signs in at once with
-// the local access token of the JVM setting facebook_test_token, or else of the string resource of
-// that name, and hands the result to the registered callback.
+// the local access token of the JVM setting facebook_test_token when it is set and not empty, or else of
+// the string resource of that name, and hands the result to the registered callback.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -26,8 +26,8 @@ public class LoginButton extends Button {
             public void onClick(View v) {
                 int id = getResources().getIdentifier("facebook_test_token", "string",
                         getContext().getPackageName());
-                AccessToken.setCurrentAccessToken(new AccessToken(
-                        System.getProperty("facebook_test_token", getResources().getString(id))));
+                String token = System.getProperty("facebook_test_token", "");
+                AccessToken.setCurrentAccessToken(new AccessToken(token.isEmpty() ? getResources().getString(id) : token));
                 if (callback != null) {
                     callback.onSuccess(new LoginResult());
                 }

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -131,12 +133,6 @@ public class AppHost {
     }
 
     public AppHost start(Intent intent) {
-        // The GPU's largest texture size, which the app reads once through EGL and keeps in its login
-        // preferences: Robolectric has no graphics driver (and can't stand in for javax.microedition's
-        // EGL), so the host puts in the answer a device with a 4096 px limit gives.
-        RuntimeEnvironment.getApplication().getSharedPreferences(
-                RuntimeEnvironment.getApplication().getString(R.string.login_preferences), Context.MODE_PRIVATE)
-                .edit().putInt("OPENGL_MAX_SIZE", 4096).commit();
         // the device has a camera app (camera() plays it)
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -215,6 +211,8 @@ public class AppHost {
                 break;
             }
             case "menu":
+                View shownItem = view(rest);
+                if (shownItem != null && !shownItem.isEnabled()) return "menu item " + rest + " is disabled\n" + screen();
                 if (!menu(rest)) return "error: no menu item " + rest + "\n" + screen();
                 break;
             case "back":
@@ -228,6 +226,35 @@ public class AppHost {
             case "push":
                 push(rest);
                 break;
+            case "open":
+            case "dismiss": {
+                StatusBarNotification entry = trayEntry(rest);
+                if (entry == null) return "error: no notification " + rest + " in the tray\n" + screen();
+                // as the system does: a tap sends the content intent (and an auto-cancel entry goes),
+                // a swipe takes the entry away and sends its delete intent
+                android.app.Notification n = entry.getNotification();
+                if (cmd.equals("dismiss") || (n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notificationManager().cancel(entry.getTag(), entry.getId());
+                }
+                PendingIntent sent = cmd.equals("open") ? n.contentIntent : n.deleteIntent;
+                if (sent != null) sent.send();
+                break;
+            }
+            case "view":
+                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+                break;
+            case "share":
+            case "share-image": {
+                // another app shares into this one
+                Intent send = new Intent(Intent.ACTION_SEND);
+                if (cmd.equals("share")) {
+                    send.setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest);
+                } else {
+                    send.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(rest).getAbsoluteFile()));
+                }
+                launch(send, -1);
+                break;
+            }
             case "shot":
                 return shot(rest) + "\n" + screen();
             default:
@@ -472,6 +499,17 @@ public class AppHost {
         Service service = Robolectric.buildService(cls).create().get();
         Method m = cls.getMethod("onMessageReceived", String.class, Bundle.class);
         m.invoke(service, data.getString("from", "gcm"), data);
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The tray's n-th entry (from 1), as the screen numbers them. */
+    private static StatusBarNotification trayEntry(String n) {
+        StatusBarNotification[] entries = notificationManager().getActiveNotifications();
+        int i = n.matches("\\d+") ? Integer.parseInt(n) - 1 : -1;
+        return i >= 0 && i < entries.length ? entries[i] : null;
     }
 
     // ---- web pages: a plain stand-in for the browser engine -----------------------------------
@@ -869,18 +907,17 @@ public class AppHost {
         for (; externalShown < external.size(); externalShown++) {
             sb.append("other app: ").append(external.get(externalShown)).append('\n');
         }
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            String line = "notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+        StatusBarNotification[] entries = notificationManager().getActiveNotifications();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < entries.length; i++) {
+            android.app.Notification n = entries[i].getNotification();
+            String line = "notification " + (i + 1) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
                     + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
             if (!tray.contains(line)) sb.append(line).append('\n');
+            shown.add(line);
         }
         tray.clear();
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            tray.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
-                    + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-        }
+        tray.addAll(shown);
         android.widget.Toast t = ShadowToast.getLatestToast();
         if (t != null && lastToast != t) {
             lastToast = t;

@@ -75,7 +75,7 @@ public class PushNotificationTest {
         Notification shown = tray().getAllNotifications().get(0);
         assertEquals(other + " comentó tu shout", String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)));
 
-        shown.contentIntent.send();
+        host.run("open 1");
         host.until(ShoutCommentsDetailActivity.class);
         host.until("buen shout");
         assertEquals(0, tray().size());

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * the response shapes the app's callers parse (Gson field names of v1.db.dto, NotificationParser).
  * Everything here is made by earlier calls; nothing is preset.
  */
-class Store {
+public class Store {
     static final String BASE = "http://api.community.example:80/";
     static final String SHOUT_SITE = "http://shouts.example/";
     // attachment "type" values, as v1.types.AttachmentType.getValue() reads them
@@ -94,7 +94,8 @@ class Store {
     final List<Note> notes = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Map<String, Object>> links = new HashMap<>();
-    final List<Map<String, Object>> complaints = new ArrayList<>();
+    /** Reports of shouts: shout and user ids, reason (the 1-based key of complaints_reasons), body. */
+    public final List<Map<String, Object>> complaints = new ArrayList<>();
     final Map<String, Token> requestTokens = new HashMap<>(), accessTokens = new HashMap<>();
 
     int next() {

@@ -75,7 +75,7 @@ public class StubServer {
     static final int PAGE = 20;
 
     private final HttpServer server;
-    final Store store = new Store();
+    public final Store store = new Store();
     private final Gson gson = new Gson();
     private final MessagePack msgpack = new MessagePack();
     private final SecureRandom random = new SecureRandom();
@@ -865,16 +865,6 @@ public class StubServer {
     }
 
     private Object complain(Req r, Shout s, User me) {
-        if (r.method.equals("GET")) {
-            // what the shout was reported for, as the server holds it (reason is its 1-based key)
-            List<Object> held = new ArrayList<>();
-            for (Map<String, Object> c : store.complaints) {
-                if (c.get("shout").equals(s.id)) {
-                    held.add(c);
-                }
-            }
-            return held;
-        }
         store.complaints.add(Store.map("shout", s.id, "user", me.id, "reason", r.q("reason"), "body", text(r.q("body"))));
         return ok("Denuncia recibida");
     }

@@ -28,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Posting a shout: plain, link or video, a picture from the gallery or the camera, and as a share target (issue 13). */
 @RunWith(RobolectricTestRunner.class)

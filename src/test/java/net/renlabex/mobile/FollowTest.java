@@ -1,8 +1,5 @@
 package net.renlabex.mobile;
 
-import android.content.Intent;
-import android.widget.TextView;
-
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.UserApi;
@@ -12,10 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
@@ -27,14 +22,6 @@ public class FollowTest {
 
     private String me, other;
 
-    private static String text(AppHost host, String id) {
-        android.view.View v = host.find(id);
-        if (!(v instanceof TextView)) {
-            v = host.current().findViewById(host.current().getResources().getIdentifier(id, "id", host.current().getPackageName()));
-        }
-        return ((TextView) v).getText().toString().trim();
-    }
-
     /** "me" logged in, on the profile of another user, opened by the user's id. */
     private AppHost profileOfAnother(boolean following) throws Exception {
         AppHost.reset();
@@ -43,13 +30,7 @@ public class FollowTest {
         me = TestUsers.nick("yo");
         TestUsers.signUpAndLogIn(me);
         if (following) UserApi.followUser(other);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
-        intent.putExtra("userId", UserApi.getUserProfile(other).getId().toString());
-        intent.putExtra("userNick", "");
-        AppHost host = new AppHost();
-        host.start(intent);
-        host.until(() -> !text(host, "user_info_user").isEmpty());
-        return host;
+        return TestUsers.openProfile(other);
     }
 
     private static void switchTo(String nick) throws Exception {
@@ -60,13 +41,13 @@ public class FollowTest {
     @Test
     public void followRaisesTheCountAndTheNextShoutReachesTheNewsFeed() throws Exception {
         AppHost host = profileOfAnother(false);
-        assertEquals("SEGUIR", text(host, "menu_follow_action"));
-        assertEquals("0", text(host, "user_info_followers_amount"));
+        assertEquals("SEGUIR", TestUsers.text(host, "menu_follow_action"));
+        assertEquals("0", TestUsers.text(host, "user_info_followers_amount"));
 
         host.run("menu menu_follow_action");
-        host.until(() -> text(host, "menu_follow_action").equals("SIGUIENDO"));
+        host.until(() -> TestUsers.text(host, "menu_follow_action").equals("SIGUIENDO"));
 
-        assertEquals("1", text(host, "user_info_followers_amount"));
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
         assertEquals(Integer.valueOf(1), UserApi.getUserProfile(other).getUserStats().getFollowers());
 
         switchTo(other);
@@ -83,24 +64,24 @@ public class FollowTest {
     @Test
     public void unfollowAsksFirstThenLowersTheCount() throws Exception {
         AppHost host = profileOfAnother(true);
-        assertEquals("SIGUIENDO", text(host, "menu_follow_action"));
-        assertEquals("1", text(host, "user_info_followers_amount"));
+        assertEquals("SIGUIENDO", TestUsers.text(host, "menu_follow_action"));
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
 
         host.run("menu menu_follow_action");
         host.run("tap No");
-        assertEquals("1", text(host, "user_info_followers_amount"));
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
         assertEquals(Integer.valueOf(1), UserApi.getUserProfile(other).getUserStats().getFollowers());
 
         host.run("menu menu_follow_action");
         host.run("tap Dejar de seguir");
-        host.until(() -> text(host, "menu_follow_action").equals("SEGUIR"));
-        assertEquals("0", text(host, "user_info_followers_amount"));
+        host.until(() -> TestUsers.text(host, "menu_follow_action").equals("SEGUIR"));
+        assertEquals("0", TestUsers.text(host, "user_info_followers_amount"));
         assertEquals(Integer.valueOf(0), UserApi.getUserProfile(other).getUserStats().getFollowers());
 
         // and the same button follows again
         host.run("menu menu_follow_action");
-        host.until(() -> text(host, "menu_follow_action").equals("SIGUIENDO"));
-        assertEquals("1", text(host, "user_info_followers_amount"));
+        host.until(() -> TestUsers.text(host, "menu_follow_action").equals("SIGUIENDO"));
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
         assertEquals(Integer.valueOf(1), UserApi.getUserProfile(other).getUserStats().getFollowers());
     }
 }

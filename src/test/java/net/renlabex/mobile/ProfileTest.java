@@ -1,7 +1,6 @@
 package net.renlabex.mobile;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
@@ -26,14 +25,6 @@ public class ProfileTest {
         TestServer.ensureStarted();
     }
 
-    private static String text(AppHost host, String id) {
-        android.view.View v = host.find(id);
-        if (!(v instanceof TextView)) {
-            v = host.current().findViewById(host.current().getResources().getIdentifier(id, "id", host.current().getPackageName()));
-        }
-        return ((TextView) v).getText().toString();
-    }
-
     @Test
     public void theShoutOwnersNameOpensTheirProfileWithShoutsAndCounts() throws Exception {
         AppHost.reset();
@@ -52,11 +43,11 @@ public class ProfileTest {
         assertTrue(err, !err.startsWith("error"));
         host.until(ProfileActivity.class);
         host.until("\"hola desde mi perfil\"");
-        host.until(() -> text(host, "user_info_user").equals(other));
+        host.until(() -> TestUsers.text(host, "user_info_user").equals(other));
 
-        assertEquals("1", text(host, "user_info_shouts_amount"));
-        assertEquals("1", text(host, "user_info_followers_amount"));
-        assertEquals("0", text(host, "user_info_following_amount"));
+        assertEquals("1", TestUsers.text(host, "user_info_shouts_amount"));
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
+        assertEquals("0", TestUsers.text(host, "user_info_following_amount"));
     }
 
     @Test
@@ -68,8 +59,8 @@ public class ProfileTest {
 
         host.run("menu menu_avatar");
         host.until(ProfileActivity.class);
-        host.until(() -> text(host, "user_info_user").equals(me));
-        assertEquals("0", text(host, "user_info_shouts_amount"));
+        host.until(() -> TestUsers.text(host, "user_info_user").equals(me));
+        assertEquals("0", TestUsers.text(host, "user_info_shouts_amount"));
         assertNull(host.find("menu_follow_action"));
     }
 
@@ -89,9 +80,9 @@ public class ProfileTest {
         AppHost host = new AppHost();
         host.start(intent);
         host.until("\"me mencionan\"");
-        host.until(() -> text(host, "user_info_user").equals(other));
+        host.until(() -> TestUsers.text(host, "user_info_user").equals(other));
 
-        assertEquals("1", text(host, "user_info_shouts_amount"));
-        assertEquals("SEGUIR", text(host, "menu_follow_action").trim());
+        assertEquals("1", TestUsers.text(host, "user_info_shouts_amount"));
+        assertEquals("SEGUIR", TestUsers.text(host, "menu_follow_action"));
     }
 }

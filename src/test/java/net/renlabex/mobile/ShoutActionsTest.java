@@ -6,18 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import javax.imageio.ImageIO;
-
-import net.renlabex.mobile.v1.api.HttpApi;
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
 import net.renlabex.mobile.v1.api.ShoutApi;
@@ -52,11 +47,11 @@ public class ShoutActionsTest {
     @Test
     public void likeRaisesTheCountOnTheRowAndOnTheServer() throws Exception {
         AppHost host = feedWithShoutOfAnother("me gusta esto", false);
-        assertEquals("0", text(row(host, "me gusta esto"), R.id.shoutlist_like_counter));
+        assertEquals("0", text(TestUsers.row(host, "me gusta esto"), R.id.shoutlist_like_counter));
 
-        row(host, "me gusta esto").findViewById(R.id.shoutlist_like_holder).performClick();
+        TestUsers.row(host, "me gusta esto").findViewById(R.id.shoutlist_like_holder).performClick();
 
-        host.until(() -> text(row(host, "me gusta esto"), R.id.shoutlist_like_counter).equals("1"));
+        host.until(() -> text(TestUsers.row(host, "me gusta esto"), R.id.shoutlist_like_counter).equals("1"));
         host.until(() -> onServer(shoutId).getLikes() == 1);
     }
 
@@ -66,10 +61,10 @@ public class ShoutActionsTest {
         String mine = me, follower = TestUsers.nick("seguidor");
         TestUsers.signUp(follower, "fb-" + follower);
 
-        row(host, "compartelo").findViewById(R.id.shoutlist_reshout_holder).performClick();
+        TestUsers.row(host, "compartelo").findViewById(R.id.shoutlist_reshout_holder).performClick();
         assertTrue(host.run("screen").contains("¿Quieres compartir este shout con tus seguidores?"));
         host.run("tap button1");
-        host.until(() -> text(row(host, "compartelo"), R.id.shoutlist_reshout_counter).equals("1"));
+        host.until(() -> text(TestUsers.row(host, "compartelo"), R.id.shoutlist_reshout_counter).equals("1"));
 
         SessionManager.getInstance().clearSession();
         AppHost.reset();
@@ -84,13 +79,13 @@ public class ShoutActionsTest {
     public void favouriteAndUnfavouriteFromTheOverflowMenu() throws Exception {
         AppHost host = feedWithShoutOfAnother("para guardar", false);
 
-        row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
         assertTrue(host.run("menu shout_menu_favourite").startsWith("=="));
         host.until(() -> ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
         host.untilIdle();
 
         // the row now offers to take it out of the favourites
-        row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "para guardar").findViewById(R.id.shouts_overflow).performClick();
         assertTrue(host.run("menu shout_menu_unfavourite").startsWith("=="));
         host.until(() -> !ShoutApi.getFavoriteShoutIds().containsKey(shoutId));
     }
@@ -113,9 +108,9 @@ public class ShoutActionsTest {
         TestUsers.logIn("fb-" + me);
         NewsFeedApi.createShout("lo borro", null, null, new EventTracker());
         AppHost host = new AppHost().start(MainActivity.class);
-        row(host, "de un tercero");
+        TestUsers.row(host, "de un tercero");
 
-        row(host, "lo borro").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "lo borro").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_delete");
         List<Intent> updated = new ArrayList<>();
         LocalBroadcastManager.getInstance(host.current()).registerReceiver(new BroadcastReceiver() {
@@ -144,7 +139,7 @@ public class ShoutActionsTest {
     public void shareSendsTheShoutLinkToOtherApps() throws Exception {
         AppHost host = feedWithShoutOfAnother("mira esto", false);
 
-        row(host, "mira esto").findViewById(R.id.shout_share).performClick();
+        TestUsers.row(host, "mira esto").findViewById(R.id.shout_share).performClick();
         host.run("screen");
 
         String sent = host.external().get(host.external().size() - 1);
@@ -156,7 +151,7 @@ public class ShoutActionsTest {
     public void longPressOnAPictureAsksForStorageAndSavesIt() throws Exception {
         AppHost host = feedWithShoutOfAnother("una foto", true);
 
-        row(host, "una foto").findViewById(R.id.shoutlist_attachment_image).performLongClick();
+        TestUsers.row(host, "una foto").findViewById(R.id.shoutlist_attachment_image).performLongClick();
         // the system asks for storage and the person allows it
         String asked = host.run("screen");
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -170,18 +165,18 @@ public class ShoutActionsTest {
     public void reportSendsTheChosenReason() throws Exception {
         AppHost host = feedWithShoutOfAnother("algo feo", false);
 
-        row(host, "algo feo").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "algo feo").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_report");
         host.until("Contenido ofensivo");
         host.run("tap Contenido ofensivo");
         host.run("type shout_complain_reason insulta a todos");
         host.run("tap DENUNCIAR");
         host.until("toast: Denuncia enviada");
-        String held = HttpApi.getSignedString(UserApi.baseRequest().appendResourceString(R.string.complaints_action)
-                .appendString(shoutId).toString());
         // the server numbers its reasons from 1: "Contenido ofensivo" is its "2"
-        assertTrue(held, held.contains("\"reason\":\"2\""));
-        assertTrue(held, held.contains("insulta a todos"));
+        Map<String, Object> held = TestServer.server.store.complaints.get(TestServer.server.store.complaints.size() - 1);
+        assertEquals(Integer.valueOf(shoutId), held.get("shout"));
+        assertEquals("2", held.get("reason"));
+        assertEquals("insulta a todos", held.get("body"));
     }
 
     @Test
@@ -209,17 +204,17 @@ public class ShoutActionsTest {
         String mine = NewsFeedApi.createShout("propio", null, null, new EventTracker()).getId();
         AppHost host = new AppHost().start(MainActivity.class);
 
-        row(host, "propio").findViewById(R.id.shoutlist_like_holder).performClick();
+        TestUsers.row(host, "propio").findViewById(R.id.shoutlist_like_holder).performClick();
         assertTrue(host.run("screen").contains("toast: No puedes dar me gusta a tu propio shout"));
-        row(host, "propio").findViewById(R.id.shoutlist_reshout_holder).performClick();
+        TestUsers.row(host, "propio").findViewById(R.id.shoutlist_reshout_holder).performClick();
         assertTrue(host.run("screen").contains("toast: No puedes hacer reshout de tu propio shout"));
         assertEquals(0, onServer(mine).getLikes());
         assertEquals(0, onServer(mine).getForwards());
 
         // another's shout: its menu offers no delete
-        row(host, "ajeno").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "ajeno").findViewById(R.id.shouts_overflow).performClick();
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.shout_menu_delete).isVisible());
-        row(host, "propio").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "propio").findViewById(R.id.shouts_overflow).performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.shout_menu_delete).isVisible());
     }
 
@@ -233,7 +228,7 @@ public class ShoutActionsTest {
         SessionManager.getInstance().clearSession();
         TestUsers.logIn("fb-" + mine);
 
-        row(host, "ya no esta").findViewById(R.id.shouts_overflow).performClick();
+        TestUsers.row(host, "ya no esta").findViewById(R.id.shouts_overflow).performClick();
         host.run("menu shout_menu_report");
         host.until("DENUNCIAR");
         host.run("tap DENUNCIAR");
@@ -252,37 +247,12 @@ public class ShoutActionsTest {
         AppHost.reset();
         other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
-        shoutId = NewsFeedApi.createShout(body, picture ? uploadPicture() : null, picture ? "1" : null, new EventTracker()).getId();
+        shoutId = NewsFeedApi.createShout(body, picture ? TestUsers.uploadPicture("png") : null, picture ? "1" : null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
         AppHost.reset();
         me = TestUsers.nick("yo");
         TestUsers.signUpAndLogIn(me);
         UserApi.followUser(other);
-    }
-
-    private static String uploadPicture() throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        File file = File.createTempFile("foto", ".png");
-        ImageIO.write(img, "png", file);
-        return UserApi.uploadImage(file, new EventTracker()).getUrl();
-    }
-
-    /** The news feed's row showing that text, once loaded, scrolled into view as a person would (a new user sees suggestions above). */
-    private static View row(AppHost host, String body) throws Exception {
-        View[] row = {null};
-        host.until(() -> (row[0] = shownRow(host, body)) != null);
-        return row[0];
-    }
-
-    private static View shownRow(AppHost host, String body) throws Exception {
-        RecyclerView list = (RecyclerView) host.current().findViewById(R.id.ptr_shout_list);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            host.run("scroll ptr_shout_list " + position);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.shoutlist_shout);
-            if (text != null && text.getText().toString().equals(body)) return holder.itemView;
-        }
-        return null;
     }
 
     private static String text(View row, int id) {

@@ -2,15 +2,8 @@ package net.renlabex.mobile;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import net.renlabex.mobile.preferences.UserPreferences;
 import net.renlabex.mobile.v1.api.NewsFeedApi;
@@ -44,7 +37,7 @@ public class ShoutDetailTest {
         AppHost host = feedOf(new String[]{"un gif", "gif", null}, new String[]{"primera foto", "png", null},
                 new String[]{"segunda foto", "png", null});
 
-        row(host, "segunda foto").findViewById(R.id.shoutlist_attachment_image).performClick();
+        TestUsers.row(host, "segunda foto").findViewById(R.id.shoutlist_attachment_image).performClick();
         host.until(ShoutDetailActivity.class);
         host.until("shoutdetail_panel_body AppCompatTextView \"segunda foto\"");
         // the full picture loaded (its zoom attacher takes the taps): a tap hides the detail panel, the next shows it
@@ -67,19 +60,19 @@ public class ShoutDetailTest {
         AppHost host = feedOf(new String[]{"un video", null, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
                 new String[]{"un gif", "gif", null}, new String[]{"un enlace", null, "http://pagina.example/nota"});
 
-        row(host, "un enlace").findViewById(R.id.shoutlist_attachment_link_layout).performClick();
+        TestUsers.row(host, "un enlace").findViewById(R.id.shoutlist_attachment_link_layout).performClick();
         host.run("screen");
         assertEquals("Intent { act=android.intent.action.VIEW dat=http://pagina.example/... }", host.external().get(0));
 
         // the video row gets its thumbnail; no YouTube app on the device: it goes to the browser
-        View videoRow = row(host, "un video");
+        View videoRow = TestUsers.row(host, "un video");
         host.until(() -> videoRow.findViewById(R.id.shoutlist_attachment_video_overlay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, videoRow.findViewById(R.id.shoutlist_progressbar_attachment).getVisibility());
         videoRow.findViewById(R.id.shoutlist_attachment_image).performClick();
         host.run("screen");
         assertEquals("Intent { act=android.intent.action.VIEW dat=https://www.youtube.com/... }", host.external().get(1));
 
-        View gifRow = row(host, "un gif");
+        View gifRow = TestUsers.row(host, "un gif");
         assertEquals(View.GONE, gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility());
         gifRow.findViewById(R.id.shoutlist_attachment_image).performClick();
         host.until(() -> gifRow.findViewById(R.id.shoutlist_video_holder).getVisibility() == View.VISIBLE);
@@ -121,7 +114,7 @@ public class ShoutDetailTest {
         other = TestUsers.nick("otro");
         TestUsers.signUpAndLogIn(other);
         for (String[] shout : shouts) {
-            String attachment = shout[1] != null ? upload(shout[1]) : shout[2];
+            String attachment = shout[1] != null ? TestUsers.uploadPicture(shout[1]) : shout[2];
             String type = shout[1] != null ? "1" : shout[2] == null ? null : shout[2].contains("youtube") ? "2" : "3";
             NewsFeedApi.createShout(shout[0], attachment, type, new EventTracker());
         }
@@ -130,30 +123,5 @@ public class ShoutDetailTest {
         TestUsers.signUpAndLogIn(TestUsers.nick("yo"));
         UserApi.followUser(other);
         return new AppHost().start(MainActivity.class);
-    }
-
-    private static String upload(String format) throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        File file = File.createTempFile("foto", "." + format);
-        ImageIO.write(img, format, file);
-        return UserApi.uploadImage(file, new EventTracker()).getUrl();
-    }
-
-    /** The news feed's row showing that text, once loaded, scrolled into view as a person would. */
-    private static View row(AppHost host, String body) throws Exception {
-        View[] row = {null};
-        host.until(() -> (row[0] = shownRow(host, body)) != null);
-        return row[0];
-    }
-
-    private static View shownRow(AppHost host, String body) throws Exception {
-        RecyclerView list = (RecyclerView) host.current().findViewById(R.id.ptr_shout_list);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            host.run("scroll ptr_shout_list " + position);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.shoutlist_shout);
-            if (text != null && text.getText().toString().equals(body)) return holder.itemView;
-        }
-        return null;
     }
 }

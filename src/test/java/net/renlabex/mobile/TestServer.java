@@ -8,7 +8,8 @@ import stubserver.StubServer;
 /** Starts the replacement server once, on the port the proxy setting names (pom.xml, server.port). */
 public final class TestServer {
 
-    private static StubServer server;
+    /** The in-process server, when this run started it. */
+    static StubServer server;
 
     private TestServer() {
     }

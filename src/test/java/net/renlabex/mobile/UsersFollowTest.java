@@ -1,6 +1,5 @@
 package net.renlabex.mobile;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,11 +46,7 @@ public class UsersFollowTest {
             TestUsers.signUpAndLogIn(me);
             UserApi.followUser(other);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
-        intent.putExtra("userId", UserApi.getUserProfile(other).getId().toString());
-        intent.putExtra("userNick", "");
-        AppHost host = new AppHost();
-        host.start(intent);
+        AppHost host = TestUsers.openProfile(other);
         host.until(() -> "30".equals(((TextView) host.current().findViewById(R.id.user_info_followers_amount)).getText().toString()));
 
         host.run("tap user_info_followers");

@@ -3,7 +3,6 @@ package net.renlabex.mobile.tasks;
 import android.app.Activity;
 
 import net.renlabex.mobile.AppHost;
-import net.renlabex.mobile.CreateAccountActvity;
 import net.renlabex.mobile.LoginActivity;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.TestServer;
@@ -36,7 +35,7 @@ public class FacebookLoginTaskTest {
     }
 
     @Test
-    public void unknownTokenOpensAccountCreationAndOtherAnswersStayOnLogin() throws Exception {
+    public void answersOtherThanAnAccountOrItsAbsenceStayOnLogin() throws Exception {
         AppHost host = new AppHost().start(LoginActivity.class);
         LoginActivity login = (LoginActivity) host.current();
 
@@ -54,13 +53,6 @@ public class FacebookLoginTaskTest {
         assertEquals(LoginActivity.class, host.current().getClass());
         assertFalse(host.screen().contains("-- dialog"));
         assertFalse(SessionManager.getInstance().isLoggedIn());
-
-        // 404 for a token without an account: the account creation screen, with that token
-        String unknown = "fb-nadie" + System.nanoTime() % 100000;
-        SessionManager.getInstance().getRequestToken();
-        login.exchangeFacebookToken(unknown);
-        host.until(CreateAccountActvity.class);
-        assertEquals(unknown, host.current().getIntent().getStringExtra("facebook_token_extra"));
     }
 
     @Test

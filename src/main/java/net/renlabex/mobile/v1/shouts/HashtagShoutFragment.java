@@ -38,6 +38,11 @@ public class HashtagShoutFragment extends GenericShoutFragment {
     }
 
     @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        onDataLoaded(loader, (Cursor) data);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

@@ -44,6 +44,11 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
         return getDao();
     }
 
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        onDataLoaded(loader, (Cursor) data);
+    }
+
     /**
      * The hashtag goes into the arguments under "hashtag"; those arguments are copied into every
      * search service intent.

@@ -41,6 +41,11 @@ import net.renlabex.mobile.v1.utils.TimeUtils;
 public class NotificationsFragment extends FragmentCallbacks
     implements SwipeRefreshLayout.OnRefreshListener {
     @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        onDataLoaded(loader, (Cursor) data);
+    }
+
+    @Override
     public void setupViews(LayoutInflater inflater, View rootView, ViewGroup container) {
         Log.d("GenericCNotificationsFr", "On Generic CreateView");
         refreshLayout.setOnRefreshListener(this);

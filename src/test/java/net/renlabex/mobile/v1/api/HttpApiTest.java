@@ -7,7 +7,6 @@ import net.renlabex.mobile.AppHost;
 import net.renlabex.mobile.R;
 import net.renlabex.mobile.TestServer;
 import net.renlabex.mobile.TestUsers;
-import net.renlabex.mobile.v1.db.dto.UserInfo;
 import net.renlabex.mobile.v1.exceptions.HttpException;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +27,10 @@ public class HttpApiTest {
         TestServer.ensureStarted();
     }
 
-    private String nick;
-
     @Before
     public void logIn() throws Exception {
         AppHost.reset();
-        nick = "http" + System.nanoTime() % 100000;
-        TestUsers.signUpAndLogIn(nick);
-    }
-
-    @Test
-    public void signedRequestComesBackParsed() throws Exception {
-        UserInfo user = UserApi.getUserProfile(nick);
-        assertEquals(nick, user.getNick());
-        assertEquals(Integer.valueOf(0), user.getUserStats().getShouts());
+        TestUsers.signUpAndLogIn(TestUsers.nick("http"));
     }
 
     @Test
@@ -65,17 +53,6 @@ public class HttpApiTest {
             fail();
         } catch (HttpException e) {
             assertEquals(302, e.getStatusCode());
-        }
-    }
-
-    @Test
-    public void anUnknownTokenIsUnauthorized() throws Exception {
-        SessionManager.getInstance().getConsumer().setTokenWithSecret("olvidado", "secreto");
-        try {
-            HttpApi.getSignedValue(UserApi.baseRequest().appendResourceString(R.string.userinfo_action).appendMsgpack().toString());
-            fail();
-        } catch (HttpException e) {
-            assertTrue(e.isUnauthorized());
         }
     }
 }

@@ -13,27 +13,27 @@ import java.io.PrintWriter;
 import java.sql.SQLException;
 
 /**
- * Loads the rows of a prepared query as a Cursor, and reloads when the cursor reports a change.
+ * This is a raw AsyncTaskLoader, so the Object-typed overrides below cast their results to Cursor.
  */
-public class QueryCursorLoader<T> extends AsyncTaskLoader<Cursor> {
+public class QueryCursorLoader<T> extends AsyncTaskLoader {
     final Loader<Cursor>.ForceLoadContentObserver forceLoadObserver = new Loader.ForceLoadContentObserver();
     private ObservableDao<T, ?> dao;
     private PreparedQuery<T> query;
     private Cursor cursor;
 
-    public void deliverResult(Cursor result) {
-        this.deliverCursor(result);
+    public void deliverResult(Object result) {
+        this.deliverCursor((Cursor)result);
     }
 
-    public Cursor loadInBackground() {
+    public Object loadInBackground() {
         return this.loadCursor();
     }
 
     /**
      * A cancelled result is never delivered, so it is closed here to avoid leaking it.
      */
-    public void onCanceled(Cursor result) {
-        this.closeCursor(result);
+    public void onCanceled(Object result) {
+        this.closeCursor((Cursor)result);
     }
 
     public Cursor loadCursor() {

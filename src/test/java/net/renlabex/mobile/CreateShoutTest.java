@@ -99,6 +99,8 @@ public class CreateShoutTest {
         feedAfterSending(host, "shoutlist_attachment_link_title AppCompatTextView \"noticias.example/portada\"");
         assertEquals("link", newest().getAttachment().getType());
 
+        // a later shout, so that it tops the feed
+        TestUsers.nextSecond();
         compose(host, "linkFab");
         host.run("type shout_linktext https://www.youtube.com/watch?v=dQw4w9WgXcQ");
         host.run("type shout_edittext miren este video");

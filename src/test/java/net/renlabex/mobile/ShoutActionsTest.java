@@ -98,9 +98,9 @@ public class ShoutActionsTest {
         TestUsers.signUpAndLogIn(TestUsers.nick("tercero"));
         String old = NewsFeedApi.createShout("de un tercero", null, null, new EventTracker()).getId();
         SessionManager.getInstance().clearSession();
-        nextSecond();
+        TestUsers.nextSecond();
         shoutOfAnotherFollowed("de otro", false);
-        nextSecond();
+        TestUsers.nextSecond();
         SessionManager.getInstance().clearSession();
         TestUsers.logIn("fb-" + other);
         ShoutApi.reshout(old);
@@ -126,13 +126,6 @@ public class ShoutActionsTest {
         // the top page the delete reloads keeps the reshout, newer than the page's last row
         host.until(() -> !updated.isEmpty());
         assertEquals(1, DB.getInstance().getNewsFeedShoutDao().queryForEq("id", old).size());
-    }
-
-    /** Waits for the clock's next second: the server's times have seconds. */
-    private static void nextSecond() throws InterruptedException {
-        for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second; ) {
-            Thread.sleep(10);
-        }
     }
 
     @Test

@@ -68,6 +68,13 @@ public final class TestUsers {
         logIn(token);
     }
 
+    /** Waits for the clock's next second: the server's times, and the feeds' order, have seconds. */
+    public static void nextSecond() throws InterruptedException {
+        for (long second = System.currentTimeMillis() / 1000; System.currentTimeMillis() / 1000 == second; ) {
+            Thread.sleep(10);
+        }
+    }
+
     /** A 40x30 picture in that format ("png", "gif"), uploaded as the app uploads one; its URL. */
     public static String uploadPicture(String format) throws Exception {
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);

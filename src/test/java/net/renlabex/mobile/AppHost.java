@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +54,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -473,7 +475,7 @@ public class AppHost {
 
     /** Lets the app run until its background tasks are done and nothing is due on the main thread. */
     public void untilIdle() throws Exception {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
@@ -908,16 +910,14 @@ public class AppHost {
             sb.append("other app: ").append(external.get(externalShown)).append('\n');
         }
         StatusBarNotification[] entries = notificationManager().getActiveNotifications();
-        List<String> shown = new ArrayList<>();
+        List<String> before = new ArrayList<>(tray);
+        tray.clear();
         for (int i = 0; i < entries.length; i++) {
             android.app.Notification n = entries[i].getNotification();
-            String line = "notification " + (i + 1) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
-                    + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
-            if (!tray.contains(line)) sb.append(line).append('\n');
-            shown.add(line);
+            tray.add("notification " + (i + 1) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " - " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            if (!before.contains(tray.get(i))) sb.append(tray.get(i)).append('\n');
         }
-        tray.clear();
-        tray.addAll(shown);
         android.widget.Toast t = ShadowToast.getLatestToast();
         if (t != null && lastToast != t) {
             lastToast = t;

@@ -29,7 +29,7 @@ public class BackgroundRefreshTest {
 
     @Test
     public void feedsAskedForOfflineLoadOnTheirRetryAlarmOnceTheNetworkIsBack() throws Exception {
-        String me = "br" + System.nanoTime() % 1000000, other = "brb" + System.nanoTime() % 1000000;
+        String me = TestUsers.nick("br"), other = TestUsers.nick("brb");
         new AppHost();
         TestUsers.signUpAndLogIn(other);
         SessionManager.getInstance().clearSession();

@@ -40,7 +40,7 @@ public class BugReportTest {
 
     @Test
     public void theReportMailCarriesTheLogWithTheUserAndTheLatestAnswers() throws Exception {
-        String me = "bug" + System.nanoTime() % 1000000;
+        String me = TestUsers.nick("bug");
         new AppHost();
         TestUsers.signUpAndLogIn(me);
         NewsFeedApi.createShout("algo no anda", null, null, null);

@@ -37,7 +37,7 @@ public class CreateAccountTest {
 
     @Test
     public void theSuggestedFormCreatesTheAccountAndLogsIn() throws Exception {
-        String nick = "nuevo" + System.nanoTime() % 100000;
+        String nick = TestUsers.nick("nuevo");
         AppHost host = open("fb-" + nick);
         host.run("type create_account_nick " + nick);
         host.run("tap create_account_gender_female");
@@ -51,9 +51,9 @@ public class CreateAccountTest {
 
     @Test
     public void anEmptyOrTakenNickIsRefusedWithAMessage() throws Exception {
-        String taken = "tomado" + System.nanoTime() % 100000;
+        String taken = TestUsers.nick("tomado");
         TestUsers.signUp(taken, "fb-" + taken);
-        AppHost host = open("fb-otro" + System.nanoTime() % 100000);
+        AppHost host = open("fb-" + TestUsers.nick("otro"));
 
         host.run("type create_account_nick  ");
         host.run("tap create_account_send");

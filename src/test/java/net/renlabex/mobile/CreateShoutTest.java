@@ -38,12 +38,10 @@ public class CreateShoutTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
-
     /** A new user, logged in, on the news feed. */
     private static AppHost loggedIn() throws Exception {
         AppHost.reset();
-        TestUsers.signUpAndLogIn("autor" + System.nanoTime() % 100000 + "x" + count++);
+        TestUsers.signUpAndLogIn(TestUsers.nick("autor"));
         return new AppHost().start(MainActivity.class);
     }
 

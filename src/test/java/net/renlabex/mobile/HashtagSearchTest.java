@@ -30,28 +30,22 @@ public class HashtagSearchTest {
         TestServer.ensureStarted();
     }
 
-    private static int count;
-
-    private static String unique(String prefix) {
-        return prefix + System.nanoTime() % 100000 + count++;
-    }
-
     /** Another user posts the shouts; then a new user signs up, follows them and opens the news feed. */
     private static AppHost feedWithShoutsOf(String... bodies) throws Exception {
-        String other = unique("otro");
+        String other = TestUsers.nick("otro");
         AppHost.reset();
         TestUsers.signUpAndLogIn(other);
         for (String body : bodies) NewsFeedApi.createShout(body, null, null, new EventTracker());
         SessionManager.getInstance().clearSession();
         AppHost.reset();
-        TestUsers.signUpAndLogIn(unique("yo"));
+        TestUsers.signUpAndLogIn(TestUsers.nick("yo"));
         UserApi.followUser(other);
         return new AppHost().start(MainActivity.class);
     }
 
     @Test
     public void hashtagTappedInAShoutOpensItsShoutsAndPagesToOlderOnes() throws Exception {
-        String tag = unique("#playa");
+        String tag = TestUsers.nick("#playa");
         String[] bodies = new String[30];
         for (int i = 0; i < bodies.length; i++) bodies[i] = "dia " + i + " en la " + tag;
         AppHost host = feedWithShoutsOf(bodies);
@@ -76,7 +70,7 @@ public class HashtagSearchTest {
 
     @Test
     public void searchFromTheMenuShowsTrendingTopicsAndOpensOne() throws Exception {
-        String tag = unique("#canción");
+        String tag = TestUsers.nick("#canción");
         AppHost host = feedWithShoutsOf("hoy " + tag, "manana " + tag, "pasado " + tag);
 
         host.run("menu menu_search");
@@ -91,7 +85,7 @@ public class HashtagSearchTest {
 
     @Test
     public void typedSearchShowsTheMatchingShouts() throws Exception {
-        String word = unique("gato");
+        String word = TestUsers.nick("gato");
         AppHost host = feedWithShoutsOf("mi " + word + " duerme", "nada que ver");
         host.run("menu menu_search");
 
@@ -110,7 +104,7 @@ public class HashtagSearchTest {
         host.run("type search_src_text   \\n");
         assertEquals(TrendingTopicsActivity.class, host.current().getClass());
 
-        host.run("type search_src_text " + unique("nadie") + "\\n");
+        host.run("type search_src_text " + TestUsers.nick("nadie") + "\\n");
         assertEquals(QuerySearchActivity.class, host.current().getClass());
         String screen = host.until("toast: No hay más resultados");
         assertFalse(screen, screen.contains("shoutlist_shout"));

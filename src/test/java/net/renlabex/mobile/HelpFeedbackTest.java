@@ -30,7 +30,7 @@ public class HelpFeedbackTest {
 
     @Test
     public void helpOpensTheMessageCenterWithTheUsersNick() throws Exception {
-        String me = "help" + System.nanoTime() % 1000000;
+        String me = TestUsers.nick("help");
         new AppHost();
         TestUsers.signUpAndLogIn(me);
         AppHost host = new AppHost().start(MainActivity.class);

@@ -28,7 +28,7 @@ public class LogoutTest {
     @Before
     public void logIn() throws Exception {
         host = new AppHost();
-        TestUsers.signUpAndLogIn("salir" + System.nanoTime() % 100000);
+        TestUsers.signUpAndLogIn(TestUsers.nick("salir"));
     }
 
     @Test

@@ -26,10 +26,6 @@ public class NotificationsListTest {
         TestServer.ensureStarted();
     }
 
-    private static String nick(String prefix) {
-        return prefix + System.nanoTime() % 1000000;
-    }
-
     /** The row text the screen shows that holds the given words (the time follows a no-break space). */
     private static String row(AppHost host, String words) {
         Matcher m = Pattern.compile("\"([^\"]*" + words + "[^\"]*)\"").matcher(host.screen());
@@ -39,7 +35,7 @@ public class NotificationsListTest {
 
     @Test
     public void listsWhatOthersDidAndOpensTheShoutOrTheProfile() throws Exception {
-        String me = nick("nl"), other = nick("nlb");
+        String me = TestUsers.nick("nl"), other = TestUsers.nick("nlb");
         new AppHost();
         TestUsers.signUpAndLogIn(me);
         String shoutId = NewsFeedApi.createShout("mi primer shout", null, null, null).getId();
@@ -73,7 +69,7 @@ public class NotificationsListTest {
 
     @Test
     public void aReplyToOnesCommentOpensThatComment() throws Exception {
-        String me = nick("nr"), other = nick("nrb");
+        String me = TestUsers.nick("nr"), other = TestUsers.nick("nrb");
         new AppHost();
         TestUsers.signUpAndLogIn(other);
         String shoutId = NewsFeedApi.createShout("de qué hablamos", null, null, null).getId();
@@ -96,7 +92,7 @@ public class NotificationsListTest {
 
     @Test
     public void scrollingDownBringsOlderNotificationsAndPullingNewerOnes() throws Exception {
-        String me = nick("np"), other = nick("npb");
+        String me = TestUsers.nick("np"), other = TestUsers.nick("npb");
         new AppHost();
         TestUsers.signUpAndLogIn(me);
         List<String> ids = new ArrayList<>();

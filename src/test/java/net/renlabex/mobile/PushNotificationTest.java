@@ -32,8 +32,8 @@ public class PushNotificationTest {
 
     /** Another user comments on one's shout; the app starts from its launcher, logged in. */
     private AppHost startWithACommentFromAnother() throws Exception {
-        me = "pn" + System.nanoTime() % 1000000;
-        other = "pnb" + System.nanoTime() % 1000000;
+        me = TestUsers.nick("pn");
+        other = TestUsers.nick("pnb");
         new AppHost();
         TestUsers.signUpAndLogIn(me);
         shoutId = NewsFeedApi.createShout("hola mundo", null, null, null).getId();

@@ -39,7 +39,7 @@ public class PushSettingsTest {
     /** Logged in, the app started from its launcher (which registers the device), then the settings. */
     private static AppHost openSettings() throws Exception {
         new AppHost();
-        TestUsers.signUpAndLogIn("ps" + System.nanoTime() % 1000000);
+        TestUsers.signUpAndLogIn(TestUsers.nick("ps"));
         AppHost host = new AppHost().start(SplashActivity.class);
         host.until(MainActivity.class);
         host.run("menu menu_configuration");

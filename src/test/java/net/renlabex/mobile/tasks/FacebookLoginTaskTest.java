@@ -45,7 +45,7 @@ public class FacebookLoginTaskTest {
         host.run("back");
 
         // a known token with a request token the server does not know: 400, nothing happens
-        String nick = "conocido" + System.nanoTime() % 100000;
+        String nick = TestUsers.nick("conocido");
         TestUsers.signUp(nick, "fb-" + nick);
         SessionManager.getInstance().getConsumer().setTokenWithSecret("desconocido", "secreto");
         login.exchangeFacebookToken("fb-" + nick);

@@ -44,7 +44,7 @@ public class HttpApiTest {
             assertFalse(e.isUnauthorized());
         }
         // a redirect is no answer either: the Facebook authorization answers 302
-        TestUsers.signUp("redirected" + System.nanoTime() % 100000, "fb-redirected");
+        TestUsers.signUp(TestUsers.nick("redirected"), "fb-redirected");
         Bundle form = new Bundle();
         form.putString("oauth_token", Uri.parse(SessionManager.getInstance().getRequestToken()).getQueryParameter("oauth_token"));
         form.putString("access_token", "fb-redirected");

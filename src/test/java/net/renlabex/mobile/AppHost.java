@@ -361,9 +361,8 @@ public class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             Entry previous = stack.peek();
-            if (previous != null && !previous.controller.get().isFinishing()) {
-                previous.controller.pause().stop();
-            }
+            if (previous != null && previous.controller.get().isResumed()) previous.controller.pause();
+            if (previous != null && !previous.controller.get().isFinishing()) previous.controller.stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(new Entry(controller, requestCode));
             controller.setup();
@@ -389,7 +388,7 @@ public class AppHost {
             Entry e = stack.pop();
             if (e.controller.get().isFinishing()) {
                 try {
-                    e.controller.pause().stop().destroy();
+                    (e.controller.get().isResumed() ? e.controller.pause() : e.controller).stop().destroy();
                 } catch (RuntimeException ignored) {
                     // already past these states
                 }

@@ -2,8 +2,11 @@ package net.renlabex.mobile;
 
 import java.util.List;
 
+import android.widget.TextView;
+
 import net.renlabex.mobile.v1.api.NewsFeedApi;
 import net.renlabex.mobile.v1.api.SessionManager;
+import net.renlabex.mobile.v1.api.ShoutApi;
 import net.renlabex.mobile.v1.api.TrendingApi;
 import net.renlabex.mobile.v1.api.UserApi;
 import net.renlabex.mobile.v1.db.dto.AbstractShout;
@@ -92,12 +95,20 @@ public class FeedsTest {
     }
 
     @Test
-    public void anEmptyNewsFeedShowsItsEmptyRow() throws Exception {
+    public void anEmptyNewsFeedShowsItsEmptyRowAndATopRefreshKeepsItsFirstPage() throws Exception {
         AppHost.reset();
         TestUsers.signUpAndLogIn(TestUsers.nick("solo"));
         AppHost host = new AppHost().start(MainActivity.class);
         String screen = host.until("onboarding_header_image");
         assertTrue(screen, screen.contains("\"Noticias\""));
         assertFalse(screen, screen.contains("shoutlist_shout"));
+
+        // with its one row stored, a new main screen's top refresh (a page ending in that row) keeps it, with its news
+        String id = NewsFeedApi.createShout("mi unico grito", null, null, null).getId();
+        host.run("pull swipe_container");
+        TestUsers.row(host, "mi unico grito");
+        ShoutApi.addComment("un comentario", id);
+        host.start(MainActivity.class);
+        host.until(() -> ((TextView) TestUsers.row(host, "mi unico grito").findViewById(R.id.shoutlist_comment_counter)).getText().toString().equals("1"));
     }
 }

@@ -33,13 +33,13 @@ public class NewsFeedShoutDao extends ShoutDao<NewsFeedShout> {
     }
 
     /**
-     * Deletes rows whose created is less than or equal to the given value, so a row equal to it is
-     * removed too. Failures are logged, not thrown.
+     * Deletes rows whose created is less than the given value, so a row equal to it stays.
+     * Failures are logged, not thrown.
      */
     public void deleteCreatedBefore(String created) {
         try {
             DeleteBuilder<NewsFeedShout, String> builder = deleteBuilder();
-            builder.where().le("created", created);
+            builder.where().lt("created", created);
             delete(builder.prepare());
         } catch (SQLException e) {
             e.printStackTrace();

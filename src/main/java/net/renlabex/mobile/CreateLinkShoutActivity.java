@@ -295,6 +295,9 @@ public class CreateLinkShoutActivity extends RenlabexAppCompatActivity
 
                     getShoutSource().setContent(linkEdit.getText().toString());
                     prepareShare();
+                    if (!SessionManager.getInstance().isLoggedIn()) {
+                        break;
+                    }
 
                     Intent sendPostIntent = new Intent(CreateLinkShoutActivity.this, SendShoutService.class);
 
@@ -393,7 +396,7 @@ public class CreateLinkShoutActivity extends RenlabexAppCompatActivity
         MenuItem mi = menu.findItem(R.id.menu_send);
 
         // Enabling requires at least one character in the link field.
-        if(linkEdit.getText().length() > 0 && !mi.isEnabled()) {
+        if(linkEdit.getText().length() > 0) {
             mi.setEnabled(true);
         }
         else {

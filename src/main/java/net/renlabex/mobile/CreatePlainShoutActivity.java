@@ -340,7 +340,7 @@ public class CreatePlainShoutActivity extends RenlabexAppCompatActivity implemen
         MenuItem mi = menu.findItem(R.id.menu_send);
         int count = textEdit.getText().length();
         // Enabling requires between 1 and max_shout_length characters, inclusive.
-        if (count > 0 && !mi.isEnabled() && count <= this.getResources().getInteger(R.integer.max_shout_length)) {
+        if (count > 0 && count <= this.getResources().getInteger(R.integer.max_shout_length)) {
             mi.setEnabled(true);
         }
         else {

@@ -259,6 +259,10 @@ public class CreateShoutActivity extends RenlabexAppCompatActivity implements Im
                 attachment.dispatch(this);
                 ImageLoader.insertImage(getAttachment().getContent(), this);
             }
+            // Without a captured picture the stored target path points to no file.
+            if (requestCode == captureRequestCode && resultCode != RESULT_OK) {
+                getAttachment().setContent(null);
+            }
         } catch (Exception e) {
             RenlabexLog.errorWithDetail(TAG, "onActivityResult", e.getMessage());
         }

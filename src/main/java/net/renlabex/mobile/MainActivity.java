@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.util.TypedValue;
 import android.webkit.CookieSyncManager;
 
 import com.apptentive.android.sdk.b_2;
@@ -125,9 +124,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
 
         setTitle(""); // remove title
         setContentView(R.layout.content_frame);
-        int elevation = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                getResources().getDimension(R.dimen.elevation),
-                getResources().getDisplayMetrics());
+        int elevation = (int) getResources().getDimension(R.dimen.elevation);
         ViewCompat.setElevation(findViewById(R.id.appBarLayout), elevation);
         BroadcastHelper.register(this, broadcastReceiver, "ACTIVE_SENDS_UPDATE");
         BroadcastHelper.register(this, broadcastReceiver, "net.renlabex.broadcast.shout.created");

@@ -69,6 +69,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
     private TextView shoutsCountView;
     private Toolbar toolbar;
     private BroadcastReceiver logoutReceiver;
+    private boolean followActionDone = false;
 
     /**
      * Reacts only to reloads for the user this screen shows. Ids are compared when both sides have
@@ -120,6 +121,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
         // Restores the fragment saved under "mContent" in onSaveInstanceState. If none was saved,
         // a fresh one is built from the same extras.
         if (savedInstanceState != null) {
+            followActionDone = savedInstanceState.getBoolean("followActionDone", false);
             shoutsFragment = (UserShoutsFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
             if (shoutsFragment == null) {
                 shoutsFragment = new UserShoutsFragment();
@@ -406,8 +408,8 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
 
     /**
      * The follow request from the "ACTION_FOLLOW" extra is made here because its success callback
-     * retitles optionsMenu, which exists only from this point. It runs whenever the menu is
-     * created while the intent carries that action and userInfo is loaded.
+     * retitles optionsMenu, which exists only from this point. It runs once, the first time the
+     * menu is created while the intent carries that action and userInfo is loaded.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -417,7 +419,8 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
 
         if (getIntent().getExtras() != null) {
             String actionValue = getIntent().getStringExtra("ACTION");
-            if ("ACTION_FOLLOW".equals(actionValue) && userInfo != null) {
+            if ("ACTION_FOLLOW".equals(actionValue) && userInfo != null && !followActionDone) {
+                followActionDone = true;
                 followUser();
             }
         }
@@ -453,6 +456,7 @@ public class ProfileActivity extends RenlabexAppCompatActivity implements AppBar
 
         // Same key that onCreate reads back.
         getSupportFragmentManager().putFragment(outState, "mContent", shoutsFragment);
+        outState.putBoolean("followActionDone", followActionDone);
     }
 
     @Override

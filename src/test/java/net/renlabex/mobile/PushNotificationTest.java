@@ -140,5 +140,8 @@ public class PushNotificationTest {
         shown.actions[0].actionIntent.send();
         host.until(ProfileActivity.class);
         host.until(() -> UserApi.getUserProfile(other).getFollowing());
+        host.until(() -> TestUsers.text(host, "menu_follow_action").equals("SIGUIENDO"));
+        host.untilIdle();
+        assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
     }
 }

@@ -50,7 +50,9 @@ public class QuerySearchActivity extends RenlabexAppCompatActivity
             fragment = TrendingTopicsFragment.newInstance();
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        }
 
     }
 

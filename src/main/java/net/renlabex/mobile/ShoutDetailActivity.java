@@ -45,6 +45,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
 
     private PagerAdapter pagerAdapter;
     private boolean canLoadMore = true;
+    private boolean loadPending = false;
     private boolean showCounters2 = true;
     private List<AbstractShout> shouts;
     private AbstractShout currentShout;
@@ -135,6 +136,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
             if (((pagerAdapter.getCount() - position) <= 7) && canLoadMore) {
                 Log.d(TAG2, "Loading more...");
                 canLoadMore = false;
+                loadPending = true;
                 setupToolbar();
             }
 
@@ -217,8 +219,11 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
 
     @Override public void onResume() {
         super.onResume();
-        // Registered only while resumed, so a load that finishes while paused is not seen here.
+        // Registered only while resumed, so a load that finished while paused is picked up here.
         BroadcastHelper.register(this, shoutsLoadedReceiver, "fullscreeninfinite");
+        if (loadPending) {
+            shoutsLoadedReceiver.onReceive(this, null);
+        }
     }
 
     @Override public void onPause() {
@@ -255,6 +260,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
         // canLoadMore keeps its current value.
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG2, "FINISHED");
+            loadPending = false;
             int oldSize = shouts.size();
             ShoutDao dtoListenwer = fragmentType.getShoutDao();
             if(dtoListenwer != null) {

@@ -17,6 +17,8 @@ public class SplashActivity extends RenlabexAppCompatActivity {
 	 */
 	private final int delayMillis = 1000;
 
+	private final Handler handler = new Handler();
+
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -30,7 +32,8 @@ public class SplashActivity extends RenlabexAppCompatActivity {
 	}
 
 	private void goToOnboarding() {
-		new Handler().postDelayed(new Runnable() {
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable() {
 			@Override public void run() {
 				Intent splash = new Intent(SplashActivity.this, OnboardingActivity.class);
 				startActivity(splash);
@@ -46,5 +49,12 @@ public class SplashActivity extends RenlabexAppCompatActivity {
 
         // Sends the "Open app" event on every onStart, not just on first launch.
         com.apptentive.android.sdk.Apptentive.engage(this, "Open app");
+        goToOnboarding();
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 }

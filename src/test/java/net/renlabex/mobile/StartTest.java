@@ -1,11 +1,15 @@
 package net.renlabex.mobile;
 
+import android.app.Activity;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -23,5 +27,14 @@ public class StartTest {
         assertEquals(SplashActivity.class, host.current().getClass());
         host.waitFor(1);
         assertEquals(OnboardingActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayOpensNothingLater() throws Exception {
+        AppHost host = new AppHost().start(SplashActivity.class);
+        Activity splash = host.current();
+        host.run("back");
+        host.waitFor(1.5);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

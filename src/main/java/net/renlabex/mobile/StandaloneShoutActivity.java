@@ -110,13 +110,17 @@ public class StandaloneShoutActivity extends RenlabexAppCompatActivity implement
     }
 
     /**
-     * After the default back handling, onboarding is started and this activity finished. This
-     * happens both for hardware back and for the toolbar Up button.
+     * After the default back handling, onboarding is started and this activity finished, unless
+     * the back press only popped a stacked fragment. This happens both for hardware back and for
+     * the toolbar Up button.
      */
     @Override
     public void onBackPressed() {
+        boolean hadBackStack = getSupportFragmentManager().getBackStackEntryCount() > 0;
         super.onBackPressed();
-        navigateToOnboarding();
+        if (!hadBackStack) {
+            navigateToOnboarding();
+        }
     }
 
     @Override

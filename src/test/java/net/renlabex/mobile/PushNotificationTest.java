@@ -144,4 +144,19 @@ public class PushNotificationTest {
         host.untilIdle();
         assertEquals("1", TestUsers.text(host, "user_info_followers_amount"));
     }
+
+    @Test
+    public void aMentionPushRepliesOverTheShoutAndBackComesBackToTheShout() throws Exception {
+        AppHost host = startWithACommentFromAnother();
+        host.run("push json={\"type\":\"notification-new\",\"notificationId\":\"1\",\"canonical\":\"\","
+                + "\"notification\":{\"title\":\"Renlabex\",\"icon\":\"\",\"body1\":\"" + other + "\\ste\\smencion\u00f3\"},"
+                + "\"metadata\":{\"object\":\"shout\",\"action\":\"new-mention\",\"ownerUsername\":\"" + other + "\","
+                + "\"associatedObject\":{\"id\":\"" + shoutId + "\",\"type\":\"shout\"}}}");
+        tray().getAllNotifications().get(0).actions[0].actionIntent.send();
+        host.until(StandaloneShoutActivity.class);
+        host.until("comment_edittext");
+        host.run("back");
+        assertEquals(StandaloneShoutActivity.class, host.current().getClass());
+        host.until("shoutlist_shout LinkedNamesTextView \"hola mundo\"");
+    }
 }

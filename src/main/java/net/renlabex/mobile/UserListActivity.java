@@ -66,6 +66,15 @@ public class UserListActivity extends ListActivity {
 		this.loadOwners();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (database != null) {
+			OpenHelperManager.releaseHelper();
+			database = null;
+		}
+		super.onDestroy();
+	}
+
 	private class LoadOwnersTask extends AsyncTask<Void, Void, Void> {
 		private List<Owner> owners = null;
 		private UserListActivity activity = null;

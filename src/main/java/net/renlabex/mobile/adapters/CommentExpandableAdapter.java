@@ -225,6 +225,8 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
                 abstractCommentViewHolder.comment.setMovementMethod(ClickableSpanMovementMethod.getInstance());
             }
             abstractCommentViewHolder.comment.setVisibility(View.VISIBLE);
+        } else {
+            abstractCommentViewHolder.comment.setVisibility(View.GONE);
         }
     }
 
@@ -748,16 +750,20 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
             SessionManager.getInstance().askToLogin(context, R.string.msg_ask_to_login);
         } else {
             // On success, the voted id is recorded and the counters are redrawn from the comment's
-            // own like count.
+            // own like count, if the holder still shows the same row.
+            final int boundGroup = abstractCommentViewHolder.groupPosition;
+            final int boundChild = abstractCommentViewHolder.childPosition;
             VoteAbstractCommentTask voteAbstractCommentTask = new VoteAbstractCommentTask(abstractComment, VoteType.LIKE, new VoteCallback() {
                 @Override
                 public void onSuccess(String dataID) {
 
                     likedComments.put(dataID, true);
-                    increaseLikes(abstractComment, abstractCommentViewHolder);
                     Apptentive.engage(context, "Vote comment up");
-                    abstractCommentViewHolder.likeIcon.setImageResource(R.mipmap.comment_liked);
-                    configureCountersColors(abstractCommentViewHolder, abstractComment);
+                    if (abstractCommentViewHolder.groupPosition == boundGroup && abstractCommentViewHolder.childPosition == boundChild) {
+                        increaseLikes(abstractComment, abstractCommentViewHolder);
+                        abstractCommentViewHolder.likeIcon.setImageResource(R.mipmap.comment_liked);
+                        configureCountersColors(abstractCommentViewHolder, abstractComment);
+                    }
 
                 }
 
@@ -781,14 +787,18 @@ public class CommentExpandableAdapter extends BaseExpandableListAdapter {
         if (!SessionManager.getInstance().isLoggedIn()) {
             SessionManager.getInstance().askToLogin(context, R.string.msg_ask_to_login);
         } else {
+            final int boundGroup = abstractCommentViewHolder.groupPosition;
+            final int boundChild = abstractCommentViewHolder.childPosition;
             VoteAbstractCommentTask voteAbstractCommentTask = new VoteAbstractCommentTask(abstractComment, VoteType.DISLIKE, new VoteCallback() {
                 @Override
                 public void onSuccess(String dataID) {
                     dislikedComments.put(dataID, true);
-                    increaseDislikes(abstractComment, abstractCommentViewHolder);
                     Apptentive.engage(context, "comment down");
-                    abstractCommentViewHolder.dislikeIcon.setImageResource(R.mipmap.comment_disliked);
-                    configureCountersColors(abstractCommentViewHolder, abstractComment);
+                    if (abstractCommentViewHolder.groupPosition == boundGroup && abstractCommentViewHolder.childPosition == boundChild) {
+                        increaseDislikes(abstractComment, abstractCommentViewHolder);
+                        abstractCommentViewHolder.dislikeIcon.setImageResource(R.mipmap.comment_disliked);
+                        configureCountersColors(abstractCommentViewHolder, abstractComment);
+                    }
 
                 }
 

@@ -122,9 +122,9 @@ public class NewsFeedRecyclerCursorAdapter<T extends AbstractShout> extends Shou
 	}
 
 	private boolean hasShouts(){
-		// The parent reports 1 for an empty cursor, so only a count above 1 is treated as having
-		// shouts.
-		return super.getItemCount() > 1;
+		// The parent reports 1 for an empty cursor and for one row without the footer, so the
+		// cursor's own count decides.
+		return mDataValid && mCursor != null && mCursor.getCount() > 0;
 	}
 
 	@Override

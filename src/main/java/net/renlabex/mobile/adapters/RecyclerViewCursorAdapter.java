@@ -115,8 +115,14 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 	 */
 	@Override
 	public long getItemId(final int position) {
+		// Empty, footer, header and ad slots get ids at the bottom of the long range, one per position.
+		if (isEmptyList() || (isFooterEnabled() && position == getItemCount() - 1) || isHeaderViewHolder(position)
+				|| (nativeAdsManager != null && !hasHeaderView() && shouldReturnAd(position))) {
+			return Long.MIN_VALUE + position;
+		}
+		int row = adjustedPosition(hasHeaderView() ? position - 1 : position);
 		// Returns 0 when the cursor is invalid or the row cannot be reached.
-		if (mDataValid && mCursor != null && mCursor.moveToPosition(position)) {
+		if (mDataValid && mCursor != null && mCursor.moveToPosition(row)) {
 			return mCursor.getLong(mRowIdColumn);
 		} else {
 			return 0;
@@ -174,8 +180,8 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 		int returnType = INVALID_TYPE;
 		int itemCount = getItemCount();
 
-		// A count of 1 is treated as the empty view.
-		if (itemCount == 1) {
+		// An empty valid cursor is shown as the empty view.
+		if (isEmptyList()) {
 			returnType = getEmptyViewType();
 		}
 		else {
@@ -290,7 +296,7 @@ public abstract class RecyclerViewCursorAdapter<T> extends RecyclerView.Adapter 
 	}
 
 	protected boolean isEmptyList() {
-		return getItemCount() == EMPTY_VIEW_SIZE;
+		return getItemCount() == EMPTY_VIEW_SIZE && (!mDataValid || mCursor == null || mCursor.getCount() == 0);
 	}
 
 

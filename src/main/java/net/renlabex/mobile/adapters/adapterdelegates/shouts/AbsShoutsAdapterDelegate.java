@@ -639,9 +639,11 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
         intent.putExtra("view", getBackFragment());
         intent.putExtra("position", pos);
         intent.putExtra("FRAGMENT_ENUM", fragmentEnum);
-        intent.putExtra("PAGE_NUMBER", fragment.getPageNumber());
+        if (fragment != null) {
+            intent.putExtra("PAGE_NUMBER", fragment.getPageNumber());
+        }
         // The hashtag extra is added only when the fragment has arguments.
-        if (fragment.getArguments() != null) {
+        if (fragment != null && fragment.getArguments() != null) {
             intent.putExtra("hashtag", fragment.getArguments().getString("hashtag"));
         }
 
@@ -814,16 +816,15 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
             if (body.contains("[[[[[[") && body.contains("]]]]]]")) {
                 Log.v(this.getClass().getName(), "contains 6");
 
-                // Starts at the first four-bracket run. getOwnerName strips any extra brackets, so
-                // the nick comes out the same for five or six.
-                int indexStart = body.indexOf("[[[[");
-                int indexEnd = body.indexOf("]]]]", indexStart);
+                // Starts at the first six-bracket run. getOwnerName strips any extra brackets, so
+                // the nick comes out without them.
+                int indexStart = body.indexOf("[[[[[[");
+                int indexEnd = body.indexOf("]]]]]]", indexStart);
                 if (indexStart < 0 || indexEnd < 0) {
                     break;
                 }
 
-                // Clamped to the body length because fewer than six characters may follow the
-                // four-bracket closing match.
+                // Clamped to the body length so the end never passes the last character.
                 final String subbedString = body.substring(indexStart, Math.min(indexEnd + 6, body.length()));
                 final String owner_shout_name = getOwnerName(subbedString);
 

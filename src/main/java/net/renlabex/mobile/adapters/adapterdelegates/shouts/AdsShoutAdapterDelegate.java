@@ -38,8 +38,8 @@ public class AdsShoutAdapterDelegate<T extends AbstractShout> extends AbsShoutsA
     private NativeAd nativeAd;
     private List<NativeAd> nativeAds;
     /**
-     * Only one field shared by every holder this delegate creates. Each call to onCreateViewHolder
-     * replaces it with the newest layout, and showNativeAd fills whatever it holds at bind time.
+     * Only one field shared by every holder this delegate creates. onBindViewHolder sets it to the
+     * bound holder's layout, and showNativeAd fills whatever it holds at bind time.
      */
     private LinearLayout adView;
 
@@ -84,6 +84,7 @@ public class AdsShoutAdapterDelegate<T extends AbstractShout> extends AbsShoutsA
         super.onBindViewHolder(item, position,viewHolder);
 
         // The base bind runs first, then the ad content is drawn into the layout.
+        adView = (LinearLayout) viewHolder.itemView;
         showNativeAd(position);
     }
 
@@ -127,7 +128,7 @@ public class AdsShoutAdapterDelegate<T extends AbstractShout> extends AbsShoutsA
 
         Log.d("showNativeAd", "number: " + number);
 
-        // Fills the shared adView, not the holder passed to onBindViewHolder.
+        // Fills the shared adView, which holds the layout of the holder passed to onBindViewHolder.
         inflateAd(nativeAd, adView);
     }
 
@@ -171,8 +172,9 @@ public class AdsShoutAdapterDelegate<T extends AbstractShout> extends AbsShoutsA
 
                 LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
 
-                // A new AdChoicesView is added to the container each time this runs.
+                // A new AdChoicesView replaces the previous one each time this runs.
                 AdChoicesView adChoicesView = new AdChoicesView(activity, nativeAd, true);
+                adChoicesContainer.removeAllViews();
                 adChoicesContainer.addView(adChoicesView);
 
                 // Register the Title and CTA button to listen for clicks.

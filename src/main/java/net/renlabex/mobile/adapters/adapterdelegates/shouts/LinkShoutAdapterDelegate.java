@@ -78,7 +78,7 @@ public class LinkShoutAdapterDelegate<T extends AbstractShout>  extends AbsShout
         if (AttachmentType.VIDEO.getValue().equals(attachment.getType()) && attachment.getUrl().contains(".swf"))
         {
             attachmentURL = item.getCanonical();
-            Log.d(".swf", attachmentURL);
+            Log.d(".swf", String.valueOf(attachmentURL));
         }
 
 
@@ -108,7 +108,7 @@ public class LinkShoutAdapterDelegate<T extends AbstractShout>  extends AbsShout
             vHolder.linkAttachDescription.setVisibility(View.GONE);
         }
 
-        Log.d("URL", attachmentURL);
+        Log.d("URL", String.valueOf(attachmentURL));
 
         // The holder may have been bound before, so every image, overlay and loading view is reset
         // before this item's content is set.
@@ -137,6 +137,8 @@ public class LinkShoutAdapterDelegate<T extends AbstractShout>  extends AbsShout
                 // it opens the full URL, not the display text.
                 String attachmentURL = AttachmentType.VIDEO.getValue().equals(attachment.getType()) && attachment.getUrl().contains(".swf")
                                                 ? item.getCanonical() : attachment.getUrl();
+                if (attachmentURL == null)
+                    return;
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(attachmentURL));
                 getActivity().startActivity(browserIntent);

@@ -396,6 +396,7 @@ public class OnBoardingSuggestionsListDelegateShoutAdapter<T extends AbstractSho
      * result is A C D E F.
      */
     private void makeSuggestionsList(List<UserInfo> List) {
+        unFollowedUsers.clear();
         for (UserInfo userInfo1 : userInfoList) {
             boolean userExists = false;
             int i = 0;

@@ -409,7 +409,7 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
 
             // Keeps the source aspect ratio at list width. Example: raw 400x300 dp at list width
             // 360 gives 360*300/400 = 270. Integer division truncates.
-            height = (width * heightOriginal) / rawWidth;
+            height = rawWidth != 0 ? (width * heightOriginal) / rawWidth : 0;
         }
 
         if (height != 0 && width != 0) {
@@ -448,6 +448,13 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
 
             public void onFailure(String id, Throwable throwable) {
                 Log.e(TAG, "Error loading");
+                viewHolder.progressBar.setVisibility(View.GONE);
+                viewHolder.gifOverlay.setVisibility(View.VISIBLE);
+                viewHolder.imgAttach.setVisibility(View.VISIBLE);
+                hideVideoView(viewHolder);
+                if (playingVideoViewHolder == viewHolder) {
+                    playingVideoViewHolder = null;
+                }
             }
         };
 

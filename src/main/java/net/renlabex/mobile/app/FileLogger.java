@@ -56,10 +56,13 @@ public class FileLogger {
             try{
                 // Opening in append mode keeps the earlier lines of the same day's file.
                 FileOutputStream fos = new FileOutputStream(file, true);
-                OutputStreamWriter writer  = new OutputStreamWriter(fos);
-                writer.append(newLine);
-                writer.close();
-                fos.close();
+                try {
+                    OutputStreamWriter writer  = new OutputStreamWriter(fos);
+                    writer.append(newLine);
+                    writer.close();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException fnfe){
                 Log.e(logTag, fnfe.getMessage());
             } catch (IOException ioe){

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,45 +135,41 @@ public class ImageFragment extends Fragment implements
     // to the UI thread.
     CameraImageLoader cameraImageLoader = new CameraImageLoader(getActivity(), new ImageLoadListener() {
       @Override
-      public void onPhotoLoaded(UriPair photo, int position) {
+      public void onPhotoLoaded(final UriPair photo, final int position) {
         if (!ImageFragment.this.isAdded() || ImageFragment.this.getActivity() == null) {
           return;
         }
-        // position indexes this fragment's list, where index 0 is the camera entry. A result with
-        // a null first value leaves that entry as it was.
-        if (photo.getFirst() != null) {
-          photos.get(position).setFirst(photo.getFirst());
-          photos.get(position).setSecond(photo.getSecond());
-        }
-        if (progressBar.getVisibility() == View.VISIBLE) {
-          getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
+        getActivity().runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            // position indexes this fragment's list, where index 0 is the camera entry. A result
+            // with a null first value leaves that entry as it was.
+            if (photo.getFirst() != null) {
+              photos.get(position).setFirst(photo.getFirst());
+              photos.get(position).setSecond(photo.getSecond());
+            }
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
-            }
-          });
-        }
+          }
+        });
       }
 
       @Override
-      public void onPhotosLoaded(List<UriPair> photos) {
+      public void onPhotosLoaded(final List<UriPair> photos) {
         if (!ImageFragment.this.isAdded() || ImageFragment.this.getActivity() == null) {
           return;
         }
-        // Add action button
-        ImageFragment.this.photos.add(0, new UriPair(null, null));
-        ImageFragment.this.photos.addAll(photos);
+        getActivity().runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            // Add action button
+            ImageFragment.this.photos.add(0, new UriPair(null, null));
+            ImageFragment.this.photos.addAll(photos);
 
-        if (progressBar.getVisibility() == View.VISIBLE) {
-          getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              progressBar.setVisibility(View.GONE);
-              adapter.notifyDataSetChanged();
-            }
-          });
-        }
+            progressBar.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
+          }
+        });
       }
     });
     return cameraImageLoader;
@@ -304,6 +301,8 @@ public class ImageFragment extends Fragment implements
         App.lastPeriod = photoFile.getAbsolutePath();
       } catch (IOException ex) {
         // Error occurred while creating the File
+        Log.e(TAG, "Could not create image file", ex);
+        Toast.makeText(getContext(), R.string.save_image_error, Toast.LENGTH_SHORT).show();
       }
       // Continue only if the File was successfully created
       if (photoFile != null) {

@@ -85,5 +85,12 @@ public class UsersFollowTest {
         host.until(() -> host.current().getString(R.string.follow_user).equals(
                 ((TextView) host.current().findViewById(R.id.user_info_follow_btn)).getText().toString()));
         host.until(() -> UserApi.getUserProfile(other).getUserStats().getFollowers() == 29);
+
+        // back on the followers, a pull loads them again from the first page
+        host.run("back");
+        host.run("back");
+        assertEquals(30, users.getAdapter().getItemCount());
+        host.run("pull swipe_container");
+        host.until(() -> users.getAdapter().getItemCount() == 26);
     }
 }

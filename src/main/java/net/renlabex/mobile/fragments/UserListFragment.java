@@ -101,6 +101,9 @@ public class UserListFragment extends Fragment implements SwipeRefreshLayout.OnR
         recyclerView.setLayoutManager(linearLayoutManager);
 
         refreshLayout.setOnRefreshListener(this);
+        if(users != null){
+            displayUsers();
+        }
         // The first load starts while the view is created, so every recreation of the view
         // triggers another fetch.
         fetchUsers();
@@ -163,8 +166,16 @@ public class UserListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         Log.d(TAG, "Pulled to refresh");
 
-        // Neither page nor users is reset here, so a pull fetches the next page and appends it to
-        // the current list.
+        if(loading){
+            refreshLayout.setRefreshing(false);
+            return;
+        }
+        // Page and users are reset here, so a pull reloads the list from the first page.
+        page = 1;
+        if(users != null){
+            users.clear();
+            adapter.notifyDataSetChanged();
+        }
         progressBar.setVisibility(View.GONE);
         fetchUsers();
     }

@@ -56,7 +56,7 @@ public class GcmRegistrationIntentService extends IntentService
                     Log.e(TAG, "OAuth Verifier not defined");
                     registrationComplete = new Intent("notification.gcm.error");
                 } else if (hasSetting && registered) {
-                    registrationComplete = new Intent("notification.gcm.error");
+                    registrationComplete = new Intent("notification.gcm.ok");
                 } else {
                     boolean success = NotificationApi.subscribeAndroid(token);
                     // Topic subscription runs whatever the backend result. An IOException here

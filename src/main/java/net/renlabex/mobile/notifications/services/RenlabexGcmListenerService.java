@@ -72,7 +72,7 @@ public class RenlabexGcmListenerService extends GcmListenerService
                         .setColor(ContextCompat.getColor(this, R.color.blue_renlabex))
                         .setContentTitle(title)
                         .setContentText(body)
-                        .setAutoCancel(false)
+                        .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
                         .setCategory("msg")
                 ;

@@ -53,8 +53,6 @@ public class MarkAsReadIntentService extends IntentService
                     "Sql exception al ejecutar el delete con data: " + mObject + "," + mAction
                         + " stacktrace: " + sqlex.toString()
             );
-        } finally {
-            this.stopSelf();
         }
     }
 }

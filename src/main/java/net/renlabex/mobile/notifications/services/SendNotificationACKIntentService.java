@@ -38,8 +38,6 @@ public class SendNotificationACKIntentService extends IntentService
             }
         } catch (IOException ioex) {
             Log.e(TAG, "Hubo un error al ejecutar el receive: " + ioex.toString());
-        } finally {
-            this.stopSelf();
         }
     }
 }

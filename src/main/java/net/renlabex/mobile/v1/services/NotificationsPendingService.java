@@ -31,6 +31,5 @@ public class NotificationsPendingService extends IntentService{
         // The read-marking service receives every extra of the original intent.
         msgIntent.putExtras(intent);
         this.startService(msgIntent);
-        this.stopSelf();
     }
 }

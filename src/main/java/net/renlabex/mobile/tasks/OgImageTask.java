@@ -61,9 +61,6 @@ public class OgImageTask extends BaseHolderTask {
         if (html != null) {
             ogImageLink = extractOgImage(html);
         }
-        if ((holder != null) && (ogImageLink != null)) {
-            holder.setOpenGraphImageLink(ogImageLink);
-        }
         // Always true, so modifyShout runs even when ogImageLink is null.
         return true;
     }
@@ -81,6 +78,10 @@ public class OgImageTask extends BaseHolderTask {
             } catch (SQLException e) {
                 Log.d("Og Image Task", "SQL exception");
                 e.printStackTrace();
+            }
+
+            if ((holder != null) && (holder.getPosition() == position) && (ogImageLink != null)) {
+                holder.setOpenGraphImageLink(ogImageLink);
             }
 
             // The holder may have been reused for another position while loading. In that case the
@@ -114,7 +115,7 @@ public class OgImageTask extends BaseHolderTask {
 
             if ((metaProperty != null) && (metaProperty.equals("og:image"))) {
                 link = e.getAttributeValue("content");
-                Log.d("OG:IMAGE", link);
+                Log.d("OG:IMAGE", String.valueOf(link));
             }
         }
         return link;

@@ -3,6 +3,8 @@ package net.renlabex.mobile.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
+
 import net.renlabex.mobile.v1.api.UserApi;
 import net.renlabex.mobile.v1.db.dto.ServiceResponse;
 import net.renlabex.mobile.v1.json.GsonProvider;
@@ -51,7 +53,12 @@ public class ServiceReportTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(v);
         if (response != null) {
             // Parsed on the main thread, where Gson throws on malformed JSON.
-            serviceResponse = GsonProvider.getGson().fromJson(response, ServiceResponse.class);
+            try {
+                serviceResponse = GsonProvider.getGson().fromJson(response, ServiceResponse.class);
+            } catch (JsonParseException e) {
+                Log.w(logTag, "Unparsable complaint response", e);
+                serviceResponse = null;
+            }
         }
         // A null response, an unparsable reply and any other code all go to onFailure.
         if ((serviceResponse != null) && ("200".equals(serviceResponse.getCode()))) {

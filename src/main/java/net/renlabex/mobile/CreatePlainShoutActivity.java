@@ -34,7 +34,7 @@ import net.renlabex.mobile.v1.utils.IntentRequest;
  */
 public class CreatePlainShoutActivity extends RenlabexAppCompatActivity implements PlainShout.PlainListener {
 
-    protected static final String TAG = CreateShoutActivity.class.getSimpleName();
+    protected static final String TAG = CreatePlainShoutActivity.class.getSimpleName();
     private EditText textEdit;
     private TextView charCounter;
 

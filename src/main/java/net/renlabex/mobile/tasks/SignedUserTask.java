@@ -17,7 +17,7 @@ import net.renlabex.mobile.v1.utils.DataException;
  * Fetches and stores the user info for token, then reports it on the main thread.
  */
 public class SignedUserTask extends AsyncTask<Boolean, Void, UserInfo> {
-    private static final String logTag = ShoutIdTask.class.getSimpleName();
+    private static final String logTag = SignedUserTask.class.getSimpleName();
 
     public interface UserCallback {
         void onFailure();

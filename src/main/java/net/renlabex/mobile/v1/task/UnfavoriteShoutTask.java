@@ -8,13 +8,13 @@ import net.renlabex.mobile.v1.api.ShoutApi;
 
 /**
  * Removes a shout from favorites on the server and reports the outcome through the callback on the
- * main thread. TAG uses FavoriteShoutTask's name, so errors are logged under that tag.
+ * main thread.
  */
 public class UnfavoriteShoutTask extends AsyncTask<Void, Void, Boolean> {
     private AnalyticsCallback callback;
     private String shoutId;
     private Exception error;
-    private final static String TAG = FavoriteShoutTask.class.getSimpleName();
+    private final static String TAG = UnfavoriteShoutTask.class.getSimpleName();
 
     public UnfavoriteShoutTask(String shoutId, AnalyticsCallback callback) {
         this.shoutId = shoutId;

@@ -53,9 +53,12 @@ public class UserInfoTask extends AsyncTask<String, Void, Void> {
             session.setUserId(Integer.toString(userInfo.getId()));
             session.setUsername(userInfo.getName());
             session.setUserNick(userInfo.getNick());
-            // Requires a non-null avatar, because this runs on the main thread outside any catch.
-            session.setUserAvatar(userInfo.getAvatar().getMedium());
-            session.setUserAvatarBig(userInfo.getAvatar().getBig());
+            // Avatar fields are stored only when the profile has an avatar, because this runs on
+            // the main thread outside any catch.
+            if (userInfo.getAvatar() != null) {
+                session.setUserAvatar(userInfo.getAvatar().getMedium());
+                session.setUserAvatarBig(userInfo.getAvatar().getBig());
+            }
             SessionManager.getInstance().setUserInfo(userInfo);
 
             // Sent after every session field is set, so receivers read the new values.

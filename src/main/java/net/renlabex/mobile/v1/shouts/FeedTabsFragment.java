@@ -518,7 +518,7 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
 
     private void loadAvatar(){
         final UserInfo user = SessionManager.getInstance().getUserInfo();
-        if(user != null && user.getId() != null) {
+        if(user != null && user.getId() != null && user.getAvatar() != null) {
             // The host must be MainActivity. The target it returns hands the result to
             // onBitmapReady on this fragment, and on failure the default_avatar drawable is
             // delivered instead.

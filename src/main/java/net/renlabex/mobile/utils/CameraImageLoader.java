@@ -116,6 +116,9 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
         ContentResolver contentResolver = context.getContentResolver();
         // Sorting by _ID descending puts the most recently inserted images first.
         Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.MediaColumns._ID + " DESC");
+        if (cursor == null) {
+            return new ArrayList<>();
+        }
 
         int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         int dataColumnId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -131,6 +134,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
         // send the array
         callback.onPhotosLoaded(images);
 
+        try {
             if (cursor.moveToFirst()) {
                 do {
                     String imagePath = cursor.getString(dataColumnIndex);
@@ -146,8 +150,9 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
                 }
                 while (cursor.moveToNext());
             }
-
+        } finally {
             cursor.close();
+        }
 
         return images;
     }
@@ -172,6 +177,9 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
         if (cursor == null || cursor.getCount() <= 0) {
             MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
 
+            if (cursor != null) {
+                cursor.close();
+            }
             // Refresh the cursor
             cursor = queryThumbnail(context, id);
 
@@ -184,7 +192,9 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
             path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         uri = Uri.parse(path);
         return uri;
     }
@@ -224,7 +234,7 @@ public class CameraImageLoader extends AsyncTaskLoader<List<UriPair>> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldApps != null) {
+        if (oldApps != null && oldApps != pairs) {
             releaseImages(oldApps);
         }
     }

@@ -47,6 +47,6 @@ public class RoundedTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "rounded";
+        return "rounded(radius=" + cornerRadius + ", inset=" + inset + ")";
     }
 }

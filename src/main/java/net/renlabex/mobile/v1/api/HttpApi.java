@@ -275,8 +275,6 @@ public abstract class HttpApi {
 
             try {
                 final HttpHelper<String> helper = new HttpHelper<String>();
-                HttpResponse<String> result = helper.uploadFile(request, callback);
-                res = result.getBody();
 
                 // helper is final so the Runnable can capture it. Running the Runnable disconnects
                 // the upload and stops the callback.
@@ -288,6 +286,7 @@ public abstract class HttpApi {
                     }
                 });
 
+                HttpResponse<String> result = helper.uploadFile(request, callback);
                 res = result.getBody();
 
                 // The body is read as an error envelope. If it parses to null or all three fields

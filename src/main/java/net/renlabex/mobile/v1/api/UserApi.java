@@ -252,14 +252,17 @@ public class UserApi {
                 stats = GsonProvider.getGson().fromJson(jsonStats, UserStats.class);
             }
         } catch (Exception e) {
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof HttpException) throw (HttpException) e;
+            if (e instanceof DataException) throw (DataException) e;
             RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (user != null) {
             try {
-                user.setLikedShouts(ShoutApi.getFavoriteShoutIds());
                 user.setUserStats(stats);
+                user.setLikedShouts(ShoutApi.getFavoriteShoutIds());
             } catch (Exception e) {
-
+                RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
             }
         }
         return user;
@@ -279,6 +282,7 @@ public class UserApi {
             json = HttpApi.postBinarySigned(msg.toString(), file, eventTracker);
             response = GsonProvider.getGson().fromJson(json, ImageUploadResult.class);
         } catch (Exception e) {
+            if (e instanceof IOException) throw (IOException) e;
             RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return response;
@@ -320,9 +324,8 @@ public class UserApi {
         String json;
 
         if (hash != null) {
-            hash = hash.replaceAll("#", "%23");
+            hash = URLEncoder.encode(hash, "UTF-8").replace("+", "%20");
         }
-        hash = hash.replaceAll(" ", "%20");
         msg = baseRequest();
         msg.appendResourceString(R.string.hashtagshout_search).appendMsgpack()
                 .appendString("?q=").appendString(hash).appendString("&count=")
@@ -357,9 +360,8 @@ public class UserApi {
         String json;
 
         if (hash != null) {
-            hash = hash.replaceAll("#", "%23");
+            hash = URLEncoder.encode(hash, "UTF-8").replace("+", "%20");
         }
-        hash = hash.replaceAll(" ", "%20");
         msg = baseRequest();
         msg.appendResourceString(R.string.hashtagshout_search).appendMsgpack()
                 .appendString("?q=").appendString(hash).appendString("&count=")
@@ -479,7 +481,7 @@ public class UserApi {
 
                     String json = HttpApi.getString(msg.toString());
                     VimeoVideo[] array = GsonProvider.getGson().fromJson(json, VimeoVideo[].class);
-                    if (array != null && array[0] != null) {
+                    if (array != null && array.length > 0 && array[0] != null) {
                         imageUrl = array[0].getVideoThumbnailLarge();
                     }
                 }

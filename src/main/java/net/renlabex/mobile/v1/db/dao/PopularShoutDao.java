@@ -46,14 +46,14 @@ public class PopularShoutDao extends ShoutDao<PopularShout> {
         List<AbstractShout> shouts = null;
         try {
             QueryBuilder<PopularShout, String> builder = queryBuilder();
-            // The bare and() joins the deleted clause with the or(), which consumes the two type
-            // eq clauses pushed just before it.
+            // The and() joins the deleted clause with the or() of the two type clauses.
             Where<PopularShout, String> where = builder.where();
-            where.eq("deleted", false);
-            where.and();
-            where.or(
-                    where.eq("type", "image"),
-                    where.eq("type", "image_gif")
+            where.and(
+                    where.eq("deleted", false),
+                    where.or(
+                            where.eq("type", "image"),
+                            where.eq("type", "image_gif")
+                    )
             );
             shouts = (List) builder.query();
         } catch (SQLException e) {

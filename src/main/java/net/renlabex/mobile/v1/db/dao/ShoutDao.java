@@ -167,11 +167,12 @@ public abstract class ShoutDao<T extends AbstractShout> extends ObservableDao<T,
         try {
             QueryBuilder<T, String> builder = queryBuilder();
             Where<T, String> where = builder.where();
-            where.eq("deleted", false);
-            where.and();
-            where.or(
-                    where.eq("type", ShoutType.PICTURE.getKey()),
-                    where.eq("type", ShoutType.GIF.getKey())
+            where.and(
+                    where.eq("deleted", false),
+                    where.or(
+                            where.eq("type", ShoutType.PICTURE.getKey()),
+                            where.eq("type", ShoutType.GIF.getKey())
+                    )
             );
             builder.orderBy("created", false);
             shouts = (List) builder.query();

@@ -47,11 +47,12 @@ public class TrendingShoutDao extends ShoutDao<TrendingShout> {
         try {
             QueryBuilder<TrendingShout, String> builder = queryBuilder();
             Where<TrendingShout, String> where = builder.where();
-            where.eq("deleted", false);
-            where.and();
-            where.or(
-                    where.eq("type", "image"),
-                    where.eq("type", "image_gif")
+            where.and(
+                    where.eq("deleted", false),
+                    where.or(
+                            where.eq("type", "image"),
+                            where.eq("type", "image_gif")
+                    )
             );
             shouts = (List) builder.query();
         } catch (SQLException e) {

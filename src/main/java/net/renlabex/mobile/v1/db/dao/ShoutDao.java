@@ -43,8 +43,8 @@ public abstract class ShoutDao<T extends AbstractShout> extends ObservableDao<T,
             QueryBuilder<T, String> builder = queryBuilder();
             Where<T, String> where = builder.where();
             where.eq("deleted", false);
-            // Each bare and() must be followed by exactly one clause or prepare() fails. The or()
-            // below counts as one clause.
+            // Each bare and() must be followed by exactly one clause or prepare() fails. An or()
+            // is joined afterwards by and(2), as a bare and() would take only its first clause.
             if (extras != null) {
                 String hashtag = extras.getString("hashtag");
 
@@ -56,21 +56,21 @@ public abstract class ShoutDao<T extends AbstractShout> extends ObservableDao<T,
                 String userId = extras.getString("userId");
                 String userNick = extras.getString("userNick");
                 if (!TextUtils.isEmpty(userId)) {
-                    where.and();
                     where.or(
                             where.eq("owner_id", userId),
                             where.eq("reshouter_id", userId)
                     );
+                    where.and(2);
                 } else if (!TextUtils.isEmpty(userNick)) {
                     // The nick goes through stripAtSigns before lookup. If several owners share
                     // it, only the first is used.
                     List<Owner> list = DB.imageInfoDao().ownerDao().queryForEq("nick", DisplayUtils.stripAtSigns(userNick));
                     if (list != null && list.size() > 0) {
-                        where.and();
                         where.or(
                                 where.eq("owner_id", list.get(0).getId()),
                                 where.eq("reshouter_id", list.get(0).getId())
                         );
+                        where.and(2);
                     } else {
                         // unknown nick: match no owner
                         where.and();
@@ -107,19 +107,19 @@ public abstract class ShoutDao<T extends AbstractShout> extends ObservableDao<T,
                 String userId = extras.getString("userId");
                 String userNick = extras.getString("userNick");
                 if (!TextUtils.isEmpty(userId)) {
-                    where.and();
                     where.or(
                             where.eq("owner_id", userId),
                             where.eq("reshouter_id", userId)
                     );
+                    where.and(2);
                 } else if (!TextUtils.isEmpty(userNick)) {
                     List<Owner> list = DB.imageInfoDao().ownerDao().queryForEq("nick", DisplayUtils.stripAtSigns(userNick));
                     if (list != null && list.size() > 0) {
-                        where.and();
                         where.or(
                                 where.eq("owner_id", list.get(0).getId()),
                                 where.eq("reshouter_id", list.get(0).getId())
                         );
+                        where.and(2);
                     } else {
                         // unknown nick: match no owner
                         where.and();

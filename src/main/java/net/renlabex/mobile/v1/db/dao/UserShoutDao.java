@@ -62,11 +62,10 @@ public class UserShoutDao extends ShoutDao<UserShout> {
 
         try {
             QueryBuilder<UserShout, String> builder = queryBuilder();
-            // The and() after the deleted clause is completed by the single and(a, b) clause built
+            // The deleted clause is joined by and(2) with the single and(a, b) clause built
             // in whichever branch runs.
             Where<UserShout, String> where = builder.where();
             where.eq("deleted", false);
-            where.and();
 
             String userId = extras.getString("userId");
             String userNick = extras.getString("userNick");
@@ -115,6 +114,7 @@ public class UserShoutDao extends ShoutDao<UserShout> {
                 }
             }
 
+            where.and(2);
             builder.orderBy("created", false);
             shouts = (List) builder.query();
 

@@ -2,6 +2,7 @@ package net.renlabex.mobile.v1.media;
 
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import net.renlabex.mobile.v1.types.AttachmentSizeType;
 import net.renlabex.mobile.v1.types.AttachmentType;
@@ -24,7 +25,7 @@ public class AttachmentHelper {
     public static String toAnchorHtml(Attachment attachment) {
         // Falls back to the URL as the link text when there is no title.
         String title = (attachment.getTitle() != null) ? attachment.getTitle() : attachment.getUrl();
-        String html = "<a href='" + attachment.getUrl() + "' >" + title + "</a>";
+        String html = "<a href='" + TextUtils.htmlEncode(attachment.getUrl()) + "' >" + TextUtils.htmlEncode(title) + "</a>";
 
         return html;
     }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -317,8 +318,9 @@ public class ImageLoader {
         }
 
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        // The value stored here is what MimeTypeHelper.getExtension returns for the file.
-        values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeHelper.getExtension(new File(filePath), context));
+        // The value stored here is the MIME type that matches the file name's extension.
+        values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                StringUtils.substringAfterLast(new File(filePath).getName(), ".").toLowerCase()));
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
 
         // From Android 10 the MediaStore refuses a file path: the row gets the file's name and the
@@ -334,6 +336,9 @@ public class ImageLoader {
                 }
             } catch (Exception e) {
                 Log.e("Image", "insertImage", e);
+                if (uri != null) {
+                    context.getContentResolver().delete(uri, null, null);
+                }
                 return null;
             }
             return uri;

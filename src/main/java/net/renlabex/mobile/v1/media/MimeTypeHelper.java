@@ -15,9 +15,13 @@ public class MimeTypeHelper {
         Uri fileUri = Uri.fromFile(file);
         ContentResolver cR = context.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        // The extension comes from the MIME type the resolver reports for the file URI, not from
-        // the file name.
-        type = mime.getExtensionFromMimeType(cR.getType(fileUri));
+        // The extension comes from the MIME type the resolver reports for the file URI, or, when
+        // the resolver reports none, from the MIME type mapped from the file name's extension.
+        String mimeType = cR.getType(fileUri);
+        if (mimeType == null) {
+            mimeType = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUri.toString()));
+        }
+        type = mime.getExtensionFromMimeType(mimeType);
 
         return type;
     }

@@ -59,9 +59,10 @@ public class VideoUtils {
         try {
             URL youtubeUrl = new URL(url);
             String query = youtubeUrl.getQuery();
-            if (query == null) {
+            if (query == null || youtubeUrl.getHost().contains("youtu.be")) {
                 //This means that is a shared url
-                return url.substring(url.lastIndexOf("/") + 1);
+                String path = youtubeUrl.getPath();
+                return path.substring(path.lastIndexOf("/") + 1);
             }
             // Find value of the "v" query parameter.
             String[] param = youtubeUrl.getQuery().split("&");
@@ -96,10 +97,13 @@ public class VideoUtils {
     }
 
     /**
-     * Keeps everything after "?v=" or "be/", so "watch?v=abc&t=1" gives "abc&t=1".
+     * Keeps everything after "?v=", "&v=" or "be/", so "watch?v=abc&t=1" gives "abc&t=1".
      */
     public static String getYoutubeVideoId(String url){
         int idx = url.indexOf("?v=");
+        if (idx <= 0) {
+            idx = url.indexOf("&v=");
+        }
         if (idx <= 0) {
             idx = url.indexOf("be/");
         }

@@ -11,8 +11,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -28,6 +30,7 @@ import net.renlabex.mobile.v1.media.ImageLoader;
 public class SaveImageDialog extends DialogFragment {
 
     private static final String TAG = SaveImageDialog.class.getSimpleName();
+    private static final String KEY_IMAGE_URL = "imageUrl";
     private String imageUrl;
 
     public void setImageUrl(String imageUrl) {
@@ -37,6 +40,9 @@ public class SaveImageDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && imageUrl == null) {
+            imageUrl = savedInstanceState.getString(KEY_IMAGE_URL);
+        }
         final Context appContext = getActivity().getApplicationContext();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.save_image_title)
@@ -49,6 +55,12 @@ public class SaveImageDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.msg_cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_IMAGE_URL, imageUrl);
     }
 
     /**
@@ -66,26 +78,46 @@ public class SaveImageDialog extends DialogFragment {
 
         @Override
         protected Uri doInBackground(Void... params) {
+            InputStream in = null;
+            OutputStream out = null;
+            File file = null;
             try {
                 String source = url.startsWith("//") ? "http:" + url : url;
                 String name = Uri.parse(source).getLastPathSegment();
                 if (name == null || !name.contains(".")) {
                     name = "renlabex_" + System.currentTimeMillis() + ".jpg";
                 }
-                File file = new File(ImageLoader.getAppDirectory(), name);
-                InputStream in = new URL(source).openStream();
-                OutputStream out = new FileOutputStream(file);
+                file = new File(ImageLoader.getAppDirectory(), name);
+                in = new URL(source).openStream();
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
                 out.close();
+                out = null;
                 in.close();
+                in = null;
                 return ImageLoader.insertImage(file.getAbsolutePath(), context);
             } catch (Exception e) {
                 RenlabexLog.errorWithDetail(TAG, "SaveImageTask", e.getMessage());
                 return null;
+            } finally {
+                closeQuietly(in);
+                if (out != null) {
+                    closeQuietly(out);
+                    file.delete();
+                }
+            }
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

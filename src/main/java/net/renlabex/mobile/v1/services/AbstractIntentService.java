@@ -33,6 +33,15 @@ public abstract class AbstractIntentService extends IntentService {
         return database;
     }
 
+    @Override
+    public void onDestroy() {
+        if (this.database != null) {
+            OpenHelperManager.releaseHelper();
+            this.database = null;
+        }
+        super.onDestroy();
+    }
+
     protected void sendUnauthorizedBroadcast() {
         Intent i = new Intent("net.renlabex.broadcast.unauthorized");
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);

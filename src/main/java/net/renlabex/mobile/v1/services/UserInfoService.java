@@ -123,4 +123,13 @@ public class UserInfoService extends AbstractIntentService {
         }
         return database2;
     }
+
+    @Override
+    public void onDestroy() {
+        if (database2 != null) {
+            OpenHelperManager.releaseHelper();
+            database2 = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -63,7 +63,11 @@ public class CommentService extends AbstractIntentService {
                 // instance and reused for later intents.
                 if (textProcessor == null) {
                     InputStream configInputStream = App.getInstance().getResources().openRawResource(R.raw.kefirbb_config);
-                    textProcessor = BBProcessorFactory.getInstance().create(configInputStream);
+                    try {
+                        textProcessor = BBProcessorFactory.getInstance().create(configInputStream);
+                    } finally {
+                        configInputStream.close();
+                    }
                 }
                 for (Comment c : comments) {
                     c.setShoutId(shoutId);

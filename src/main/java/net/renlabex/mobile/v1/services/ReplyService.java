@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -54,9 +55,16 @@ public class ReplyService extends AbstractIntentService {
                     // reused for every later intent.
                     if (null == bbProcessor) {
                         InputStream inputStream = App.getInstance().getResources().openRawResource(R.raw.kefirbb_config);
-                        bbProcessor = BBProcessorFactory
-                            .getInstance()
-                            .create(inputStream);
+                        try {
+                            bbProcessor = BBProcessorFactory
+                                .getInstance()
+                                .create(inputStream);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                     int replyCount = DB.imageInfoDao().countReplies(commentId).intValue();

@@ -6,6 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.List;
 
+import org.json.JSONException;
+
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.api.UserApi;
@@ -17,7 +19,7 @@ import net.renlabex.mobile.v1.utils.DataException;
  */
 public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
 
-    private static final String TAG = SearchQueryService.class.getSimpleName();
+    private static final String TAG = SearchQueryBackwardService.class.getSimpleName();
 
     public SearchQueryBackwardService() {
         super(TAG);
@@ -37,8 +39,8 @@ public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
         List<HashtagShout> shouts;
 
         try {
-            // Fetch errors are swallowed inside fetchHashtagShouts and come back as null, which
-            // stores nothing.
+            // Fetch errors are passed on from fetchHashtagShouts and handled below, and nothing
+            // is stored.
             shouts = fetchHashtagShouts();
 
             if (isPagingEnabled()) {
@@ -114,7 +116,7 @@ public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
                     shouts = UserApi.searchHashtagShoutsPage(hashtag, getPageNumber());
                 }
             }
-        } catch (Exception ignored) {
+        } catch (JSONException ignored) {
         }
 
         return shouts;

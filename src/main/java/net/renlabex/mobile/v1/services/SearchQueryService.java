@@ -6,6 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.List;
 
+import org.json.JSONException;
+
 import net.renlabex.mobile.app.App;
 import net.renlabex.mobile.v1.exceptions.HttpException;
 import net.renlabex.mobile.v1.api.UserApi;
@@ -109,7 +111,7 @@ public class SearchQueryService extends ShoutService<HashtagShout> {
                     shouts = UserApi.searchHashtagShouts(hashtag);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (JSONException ignored) {
         }
 
         return shouts;

@@ -260,7 +260,7 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
                         if (!bodyIsEmpty || !attachmentPathIsEmpty) {
                             // actually send message
                             Log.i(TAG, "call NewsFeedAPI.createShout");
-                            NewsFeedShout shout = NewsFeedApi.createShout(body.trim(), attachmentPath, attachmentType.getApiName(),
+                            NewsFeedShout shout = NewsFeedApi.createShout(body == null ? "" : body.trim(), attachmentPath, attachmentType.getApiName(),
                                     createProgressListener(sendStatusId, false));
 
                             if (shout != null) {

@@ -8,6 +8,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -34,8 +35,9 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
     private static final String TAG = ShoutService.class.getSimpleName();
     private int addedRowCount = 0;
     /**
-     * Owners already written by this service instance. It is never cleared, so an owner is written
-     * at most once for as long as the instance lives, even across intents. Membership uses Owner's
+     * Owners already written by this service instance. Entries are dropped only when a storeShout
+     * transaction fails, so an owner is otherwise written at most once for as long as the instance
+     * lives, even across intents. Membership uses Owner's
      * equals and hashCode.
      */
     private Set<Owner> storedOwners = new HashSet<Owner>();
@@ -114,8 +116,15 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
         if(shout != null) {
             if(textProcessor == null) {
                 InputStream body = App.getInstance().getResources().openRawResource(R.raw.kefirbb_config);
-                BBProcessorFactory bbParser = BBProcessorFactory.getInstance();
-                textProcessor = bbParser.create(body);
+                try {
+                    BBProcessorFactory bbParser = BBProcessorFactory.getInstance();
+                    textProcessor = bbParser.create(body);
+                } finally {
+                    try {
+                        body.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             try {
                 TransactionManager transactionManager = new TransactionManager(getDatabase().getConnectionSource());
@@ -181,6 +190,8 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
                 });
                 success = true;
             } catch (Exception exception) {
+                storedOwners.remove(shout.getOwner());
+                storedOwners.remove(shout.getReshouter());
                 RenlabexLog.debugWithDetail(ShoutService.TAG, "storeShout", "Shout error " + exception.getMessage());
             }
         }

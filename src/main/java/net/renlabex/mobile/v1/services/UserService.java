@@ -90,8 +90,8 @@ public class UserService extends ShoutService<UserShout> {
     }
 
     /**
-     * Returns null when the "userId" extra is missing. Any exception, including the declared ones,
-     * is logged to Crashlytics and swallowed, which also yields null.
+     * Returns null when the "userId" extra is missing. The declared exceptions are passed on to the
+     * caller; any other exception is logged to Crashlytics and swallowed, which also yields null.
      */
     protected List<UserShout> fetchShouts() throws DataException, IOException,
                                                    HttpException {
@@ -99,6 +99,12 @@ public class UserService extends ShoutService<UserShout> {
         try {
             String userId = this.getExtras2().getString("userId");
             if(userId != null) list = UserApi.getUserShouts(userId);
+        } catch (DataException e) {
+            throw e;
+        } catch (IOException e) {
+            throw e;
+        } catch (HttpException e) {
+            throw e;
         } catch (Exception e) {
             Crashlytics.logException(e);
         }

@@ -48,6 +48,9 @@ public class ImageShout extends Shout {
             if (mimeType.startsWith("image/")) {
 
                 Uri result = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (result == null) {
+                    return false;
+                }
 
                 if (result.toString().startsWith("file://")) {
                     result = Uri.parse(result.toString().replace("file://", ""));
@@ -74,7 +77,13 @@ public class ImageShout extends Shout {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = App.getInstance().getContentResolver()
                 .query(uri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return null;
+        }
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String picturePath = cursor.getString(columnIndex);

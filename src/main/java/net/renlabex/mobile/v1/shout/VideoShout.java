@@ -132,11 +132,10 @@ public class VideoShout extends Shout {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // This setting is static, so it also turns off redirects for every later
-                // HttpURLConnection in the process.
-                HttpURLConnection.setFollowRedirects(false);
+                // Redirects are turned off for this connection only.
                 HttpURLConnection con =
                         (HttpURLConnection) new URL(getContent()).openConnection();
+                con.setInstanceFollowRedirects(false);
                 // HEAD fetches only the status line and headers, not the video page body.
                 con.setRequestMethod("HEAD");
                 int response = con.getResponseCode();

@@ -248,7 +248,8 @@ public class ShoutGifAttachFragment extends ShoutDetailFragment {
             // Multiplying before dividing keeps the integer result exact. Example: a 200 x 150 dp
             // image with a list width of 1080 gives 150 * 1080 / 200 = 810, so the drawee is 1080
             // x 810.
-            imageHeight = DisplayUtils.pxToDp(attachment.getImageinfo().getHeight()) * deviceWidth / imageWidth;
+            imageHeight = imageWidth == 0 ? 0
+                    : DisplayUtils.pxToDp(attachment.getImageinfo().getHeight()) * deviceWidth / imageWidth;
             imageWidth = deviceWidth;
         }
 
@@ -265,8 +266,8 @@ public class ShoutGifAttachFragment extends ShoutDetailFragment {
                     @Nullable ImageInfo imageInfo,
                     @Nullable Animatable anim) {
 
-                // A still result has no animation, so nothing here changes the views and the
-                // progress layout stays as it is.
+                // A still result has no animation, so the progress layout is hidden and the
+                // overlay shown again.
                 if (anim != null) {
                     // Kept so startDetailService can stop the animation later.
                     gifAnimation = anim;
@@ -274,6 +275,9 @@ public class ShoutGifAttachFragment extends ShoutDetailFragment {
                     cropImageView.setVisibility(View.GONE);
                     progressLayout.setVisibility(View.GONE);
                     anim.start();
+                } else {
+                    progressLayout.setVisibility(View.GONE);
+                    gifOverlay.setVisibility(View.VISIBLE);
                 }
             }
 

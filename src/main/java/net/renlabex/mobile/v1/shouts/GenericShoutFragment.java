@@ -156,6 +156,8 @@ public abstract class GenericShoutFragment<T extends AbstractShout> extends Frag
                 }
             }
         } catch (SQLException | ParseException e) {
+            Log.w(getLogTag(), "Could not read the newest shout date", e);
+            return true;
         }
         return false;
     }

@@ -160,7 +160,7 @@ public class HashtagShoutsFragment extends GenericShoutFragment {
     @Override
     protected PreparedQuery<HashtagShout> buildQuery() {
         PreparedQuery<HashtagShout> query;
-        query = DB.imageInfoDao().getHashtagShoutDao().buildFilteredQuery(queryArgs);
+        query = DB.imageInfoDao().getHashtagShoutDao().buildFilteredQuery(getArguments());
         return query;
     }
 

@@ -245,6 +245,7 @@ public class NotificationsFragment extends FragmentCallbacks
 
     @Override
     public void onLoaderReset(Loader loader) {
+        bindCursor(null);
     }
 
 

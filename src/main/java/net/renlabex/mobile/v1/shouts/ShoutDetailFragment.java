@@ -214,7 +214,7 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
         headerMenuTapArea.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ( shout != null) {
+                if (isOwnShout()) {
                     showShoutMenu(headerMenu, shout);
                 }
             }
@@ -246,6 +246,7 @@ public abstract class ShoutDetailFragment extends Fragment implements AnalyticsC
                 SessionManager.getInstance().isLoggedIn() &&
                 SessionManager.getInstance().getNick() != null &&
                 shout != null &&
+                shout.getOwner() != null &&
                 shout.getOwner().getNick() != null &&
                 SessionManager.getInstance().getNick().equals(shout.getOwner().getNick());
     }

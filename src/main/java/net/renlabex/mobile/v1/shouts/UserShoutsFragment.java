@@ -86,9 +86,9 @@ public class UserShoutsFragment extends GenericShoutFragment implements SwipeRef
                     expectedUserId.equals(actualUserId) :
                     (!TextUtils.isEmpty(expectedUserNick) && !TextUtils.isEmpty(actualUserNick)) && actualUserNick.equals(DisplayUtils.stripAtSigns(expectedUserNick));
 
-            // On a match, the received userId is written into the arguments. A fragment first
+            // On a match carrying a userId, the received userId is written into the arguments. A fragment first
             // matched by nick then compares by id and forwards the id to the services.
-            if (isReloadIntent && expectedArgs != null) {
+            if (isReloadIntent && expectedArgs != null && !TextUtils.isEmpty(actualUserId)) {
                 expectedArgs.putString("userId", actualUserId);
             }
 

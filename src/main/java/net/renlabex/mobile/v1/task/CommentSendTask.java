@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
@@ -62,7 +63,14 @@ public class CommentSendTask extends AsyncTask<String, Void, Void> {
         if (bbProcessor == null) {
             InputStream is = App.getInstance().getResources()
                     .openRawResource(R.raw.kefirbb_config);
-            bbProcessor = BBProcessorFactory.getInstance().create(is);
+            try {
+                bbProcessor = BBProcessorFactory.getInstance().create(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         try {
             // If addComment returns null, the next line throws, and that exception becomes the

@@ -73,27 +73,33 @@ public class ReplyTask extends AsyncTask<Void, Void, ReplyResponseWrapper> {
                         // that was sent.
                         if (reply != null && reply.getBody() != null
                                 && reply.getBody().equals(body)) {
-                            // If the parent comment is not stored locally, setReply below throws
-                            // after the reply was already saved, and that exception is reported as
-                            // the error.
+                            // If the parent comment is not stored locally, the reply is still
+                            // saved and the count update is skipped.
                             Comment responseComment = DB.getInstance()
                                     .getCommentDao()
                                     .queryForId(commentId);
                             InputStream is = App.getInstance().getResources()
                                     .openRawResource(R.raw.kefirbb_config);
-                            TextProcessor bbProcessor = BBProcessorFactory
-                                    .getInstance().create(is);
+                            TextProcessor bbProcessor;
+                            try {
+                                bbProcessor = BBProcessorFactory
+                                        .getInstance().create(is);
+                            } finally {
+                                is.close();
+                            }
                             reply.setBody(bbProcessor.process(reply.getBody()));
                             reply.setComment(responseComment);
                             DB.getInstance()
                                     .getReplyDao()
                                     .createOrUpdate(reply);
                             // The local reply count rises by exactly one per stored reply.
-                            responseComment
-                                    .setReply(responseComment.getReply() + 1);
-                            DB.getInstance()
-                                    .getCommentDao()
-                                    .createOrUpdate(responseComment);
+                            if (responseComment != null) {
+                                responseComment
+                                        .setReply(responseComment.getReply() + 1);
+                                DB.getInstance()
+                                        .getCommentDao()
+                                        .createOrUpdate(responseComment);
+                            }
                         }
                     }
                 }

@@ -285,8 +285,8 @@ public class ClickableSpanMovementMethod extends ScrollingMovementMethod {
 
                             this.handler.postDelayed(this.pendingLongClick, 1000);
 
-                            this.downX = newX;
-                            this.downY = newY;
+                            this.downX = x;
+                            this.downY = y;
                         }
                     }
 

@@ -109,9 +109,9 @@ public class DisplayUtils {
      */
     public static int pxToDp(int px) {
         float scale = DisplayUtils.getDensity();
-        // For example, 300 px at density 2.0 gives (300 - 0.5) / 2 = 149.75, which truncates to
-        // 149.
-        return (int)((px - 0.5f) / scale);
+        // For example, 300 px at density 2.0 gives 300 / 2 + 0.5 = 150.5, which truncates to
+        // 150.
+        return (int)((px / scale) + 0.5f);
     }
 
     /**

@@ -95,6 +95,11 @@ public class IntentRequest {
 		return false;
 	}
 
+	@Override
+	public int hashCode(){
+		return intentId;
+	}
+
 	/**
 	 * 
 	 * @return Max amount of attempts to service the request, where value should be > 0

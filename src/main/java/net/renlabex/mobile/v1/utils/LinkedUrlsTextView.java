@@ -28,7 +28,7 @@ public class LinkedUrlsTextView extends TextView implements View.OnClickListener
     TextLinkListener textLinkClickListener = null;
     Pattern urlPattern = Pattern
             .compile("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]", Pattern.CASE_INSENSITIVE);
-    protected ArrayList<Link> links;
+    protected ArrayList<Link> links = new ArrayList<Link>();
     protected boolean suppressClick;
 
     public LinkedUrlsTextView(Context context) {

@@ -74,7 +74,8 @@ public class PicassoUrlImageParser implements Html.ImageGetter {
             catch (Resources.NotFoundException e) {}
         }else {
 
-            target = new BitmapTarget();
+            target = new BitmapTarget(imageDrawable);
+            imageDrawable.target = target;
             ImageLoader
                     .getPicasso()
                     .load(source)
@@ -87,6 +88,12 @@ public class PicassoUrlImageParser implements Html.ImageGetter {
     }
 
     private class BitmapTarget implements Target {
+        private final ImageDrawable imageDrawable;
+
+        BitmapTarget(ImageDrawable imageDrawable) {
+            this.imageDrawable = imageDrawable;
+        }
+
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             RenlabexLog.debugIfEnabled("PicassoURLImageParser", "bitmap loaded (from " + from + ")");
@@ -207,6 +214,8 @@ public class PicassoUrlImageParser implements Html.ImageGetter {
      */
     private class ImageDrawable extends BitmapDrawable {
         protected Drawable drawable;
+        /** Keeps this wrapper's target alive for as long as the text shows the wrapper. */
+        private BitmapTarget target;
 
         @Override
         public void draw(Canvas canvas) {

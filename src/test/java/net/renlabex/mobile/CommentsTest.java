@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Comments and replies on a shout: read, write, reply, like and dislike (issue 11). */
+/** Comments and replies on a shout: read, write, reply, like and dislike. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Posting a shout: plain, link or video, a picture from the gallery or the camera, and as a share target (issue 13). */
+/** Posting a shout: plain, link or video, a picture from the gallery or the camera, and as a share target. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateShoutTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The start through onboarding to the main screen, and the feeds with refresh and paging (issue 7). */
+/** The start through onboarding to the main screen, and the feeds with refresh and paging. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Hashtags, search and trending topics (issue 15). */
+/** Hashtags, search and trending topics. */
 @RunWith(RobolectricTestRunner.class)
 public class HashtagSearchTest {
 

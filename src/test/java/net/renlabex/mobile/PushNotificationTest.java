@@ -47,7 +47,7 @@ public class PushNotificationTest {
         return host;
     }
 
-    /** The push the server sends for a new comment on a shout (api.md 5.4); spaces as \s. */
+    /** The push the server sends for a new comment on a shout; spaces as \s. */
     private String commentPush(String notificationId) {
         return "push json={\"type\":\"notification-new\",\"notificationId\":\"" + notificationId + "\","
                 + "\"canonical\":\"http://shouts.example/" + me + "/" + shoutId + "\","

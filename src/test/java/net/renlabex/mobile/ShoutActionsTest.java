@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shout actions from a row of the news feed and its overflow menu (issue 9). */
+/** Shout actions from a row of the news feed and its overflow menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutActionsTest {
 

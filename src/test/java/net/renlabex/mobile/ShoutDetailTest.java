@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Shout detail and attachments (image, GIF, video, link) and the deep link to one shout (issue 10). */
+/** Shout detail and attachments (image, GIF, video, link) and the deep link to one shout. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutDetailTest {
 

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.a.a.a.c;
-
 import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import net.renlabex.mobile.notifications.services.GcmRegistrationIntentService;
 
@@ -22,7 +22,7 @@ public class SplashActivity extends RenlabexAppCompatActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 		setContentView(R.layout.splash);
 		goToOnboarding();
 

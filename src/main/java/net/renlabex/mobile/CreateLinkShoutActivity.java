@@ -147,7 +147,7 @@ public class CreateLinkShoutActivity extends RenlabexAppCompatActivity
         }
 
         //Apptentive: CREATE SHOUT
-        com.apptentive.android.sdk.b_2.a(this, "Share shout");
+        com.apptentive.android.sdk.Apptentive.engage(this, "Share shout");
 
         this.getShoutSource().verifyAndSend(this);
 

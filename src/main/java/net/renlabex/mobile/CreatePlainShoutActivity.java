@@ -142,7 +142,7 @@ public class CreatePlainShoutActivity extends RenlabexAppCompatActivity implemen
         }
 
         //Apptentive: CREATE SHOUT
-        com.apptentive.android.sdk.b_2.a(this, "Share shout");
+        com.apptentive.android.sdk.Apptentive.engage(this, "Share shout");
 
         this.getShoutSource().verifyAndSend(this);
         this.getShoutSource().dispatch(this);

@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
 
-import com.apptentive.android.sdk.b_2;
+import com.apptentive.android.sdk.Apptentive;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -49,7 +49,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
                 progressHelper.hide();
                 // Refreshes the fragment before onLoginStateChanged, so it already holds the
                 // logged-out state.
-                b_2.a(MainActivity.this, "Logged out user");
+                Apptentive.engage(MainActivity.this, "Logged out user");
                 refreshCurrentFragment();
 
                 FeedTabsFragment fragment = (FeedTabsFragment)getSupportFragmentManager().
@@ -111,7 +111,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        b_2.c(this);
+        Apptentive.handleOpenedPushNotification(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class MainActivity extends RenlabexAppCompatActivity {
     }
 
     private void trackShoutCreated(String type) {
-               b_2.a(this, type);
+               Apptentive.engage(this, type);
     }
 
     public void openLogin() {

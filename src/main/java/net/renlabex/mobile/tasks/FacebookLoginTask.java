@@ -109,7 +109,7 @@ public class FacebookLoginTask extends AsyncTask<Void, Void, FacebookLoginTask.L
                 int result = loginResult1.getCode();
 
                 if (result == successCode) {
-                    com.apptentive.android.sdk.b_2.a(activity, "Facebook login");
+                    com.apptentive.android.sdk.Apptentive.engage(activity, "Facebook login");
                     new UserInfoTask().execute();
 
                     Intent intent = (new Intent(activity, MainActivity.class))

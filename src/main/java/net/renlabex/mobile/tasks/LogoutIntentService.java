@@ -67,8 +67,8 @@ public class LogoutIntentService extends IntentService {
     private void clearLocalData() {
         SessionStore.getInstance(getApplicationContext()).clear();
 
-        com.apptentive.android.sdk.b_2.c(App.getInstance(), "name");
-        com.apptentive.android.sdk.b_2.c(App.getInstance(), "userName");
+        com.apptentive.android.sdk.Apptentive.removeCustomPersonData(App.getInstance(), "name");
+        com.apptentive.android.sdk.Apptentive.removeCustomPersonData(App.getInstance(), "userName");
 
         DB.imageInfoDao().getTrendingShoutDao().deleteAll();
         DB.imageInfoDao().getNotificationDao().deleteAll();

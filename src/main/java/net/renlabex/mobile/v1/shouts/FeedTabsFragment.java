@@ -477,9 +477,9 @@ public class FeedTabsFragment extends Fragment implements MainActivity.BitmapCal
                     Map<String,String> userData=new HashMap<String,String>();
                     userData.put("userName", userInfo.getNick());
                     userData.put("name", userInfo.getName()+userInfo.getLast_name());
-                    com.apptentive.android.sdk.b_2.a(getActivity(),userData);
+                    com.apptentive.android.sdk.Apptentive.showMessageCenter(getActivity(),userData);
                 }else{
-                    com.apptentive.android.sdk.b_2.d(getActivity());
+                    com.apptentive.android.sdk.Apptentive.showMessageCenter(getActivity());
                 }
                 break;
         }

@@ -119,7 +119,7 @@ public class VideoShoutAdapterDelegate<T extends AbstractShout> extends
     @Override
     protected void openShoutDetail(int alternativeTriggerContentPosition, AbstractShout shout) {
 
-        com.apptentive.android.sdk.b_2.a(getActivity(), "Play video");
+        com.apptentive.android.sdk.Apptentive.engage(getActivity(), "Play video");
 
         // Videos that are not on YouTube keep the default detail behaviour.
         if (isYoutubeVideoShout(shout)) {

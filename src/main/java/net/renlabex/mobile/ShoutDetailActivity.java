@@ -36,30 +36,30 @@ import net.renlabex.mobile.widget.ViewPagerFixed;
  */
 public class ShoutDetailActivity extends AbstractShoutDetailActivity implements ShoutDetailFragment.ShoutDetailListener {
 
-	private static final String TAG2 = ShoutDetailActivity.class.getSimpleName();
+	private static final String TAG = ShoutDetailActivity.class.getSimpleName();
 	private ViewPagerFixed pager;
 
     private int resultCode = RESULT_OK;
     private Intent resultIntent = null;
-    private Integer pageNumber2;
+    private Integer pageNumber;
 
     private PagerAdapter pagerAdapter;
     private boolean canLoadMore = true;
     private boolean loadPending = false;
-    private boolean showCounters2 = true;
+    private boolean showCounters = true;
     private List<AbstractShout> shouts;
     private AbstractShout currentShout;
 
     @Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        Log.i(TAG2, "On create called");
-        Log.d(TAG2, "Name is: " + fragmentType.name());
-        Log.d(TAG2, "Hashtag is: " + extras.getString("hashtag"));
-        Log.d(TAG2, "PAGE NUMBER IS is: " + extras.getInt("PAGE_NUMBER"));
+        Log.i(TAG, "On create called");
+        Log.d(TAG, "Name is: " + fragmentType.name());
+        Log.d(TAG, "Hashtag is: " + extras.getString("hashtag"));
+        Log.d(TAG, "PAGE NUMBER IS is: " + extras.getInt("PAGE_NUMBER"));
         // The next page to request is at least 2. A missing PAGE_NUMBER reads as 0 and becomes 2.
-        pageNumber2 = extras.getInt("PAGE_NUMBER");
-        if(pageNumber2 < 2) {
-            pageNumber2 = 2;
+        pageNumber = extras.getInt("PAGE_NUMBER");
+        if(pageNumber < 2) {
+            pageNumber = 2;
         }
 
 
@@ -69,7 +69,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
 
         // A single shout is looked up by id and never pages.
         if (net.renlabex.mobile.v1.media.ShoutType.SINGLE_SHOUT.name().equals(fragmentType.name())) {
-            Log.d(TAG2, "Single shout came in here");
+            Log.d(TAG, "Single shout came in here");
             shouts = DB.imageInfoDao().getTrendingShoutDao().findById(extras.getString("id"));
             canLoadMore = false;
         } else if (shoutDtoListener != null)
@@ -77,14 +77,14 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
 
         // Neither source gave a list, so there is nothing to page through.
         if(shouts == null){
-            Log.e(TAG2, "How could shout list be null here?, Shutting down");
+            Log.e(TAG, "How could shout list be null here?, Shutting down");
             finish();
             return;
         }
 
-        Log.d(TAG2, "Size is: " + shouts.size());
-        Log.d(TAG2,"got all image/gifs shouts");
-        Log.d(TAG2, "Open shout detail");
+        Log.d(TAG, "Size is: " + shouts.size());
+        Log.d(TAG,"got all image/gifs shouts");
+        Log.d(TAG, "Open shout detail");
 
         pager = (ViewPagerFixed) findViewById(R.id.pager);
         pagerAdapter = new ShoutPagerAdapter(getSupportFragmentManager());
@@ -102,9 +102,9 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
         } else {
             Toast.makeText(this, R.string.msg_shout_load_error, Toast.LENGTH_LONG).show();
             String errorMsg = "No shout found for enum: " + fragmentType.name() + " and shoutID: " + shoutId;
-            Log.e(TAG2, errorMsg);
-            Crashlytics.setString(TAG2, errorMsg);
-            Crashlytics.log(Log.ERROR, TAG2, errorMsg);
+            Log.e(TAG, errorMsg);
+            Crashlytics.setString(TAG, errorMsg);
+            Crashlytics.log(Log.ERROR, TAG, errorMsg);
 
             finish();
         }
@@ -113,7 +113,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
     public class PageSelectedListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override public void onPageSelected(int position) {
-            Log.d(TAG2, "Pos " + Integer.toString(position) + "/" + pagerAdapter.getCount());
+            Log.d(TAG, "Pos " + Integer.toString(position) + "/" + pagerAdapter.getCount());
 
             currentShout = shouts.get(position);
             // Every non-null fragment in the manager is assumed to be a ShoutDetailFragment. Pages
@@ -134,7 +134,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
             // position 13 triggers a load. canLoadMore stays false until the receiver sees the
             // list grow.
             if (((pagerAdapter.getCount() - position) <= 7) && canLoadMore) {
-                Log.d(TAG2, "Loading more...");
+                Log.d(TAG, "Loading more...");
                 canLoadMore = false;
                 loadPending = true;
                 setupToolbar();
@@ -155,7 +155,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
 		}
 
         @Nullable @Override public Fragment getItem(int position) {
-            Log.d(TAG2, "Position: " + Integer.toString(position));
+            Log.d(TAG, "Position: " + Integer.toString(position));
             Fragment fragment = null;
 
             // Each page gets a copy, so its id and type do not overwrite the activity's extras.
@@ -166,12 +166,12 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
                         shout.getId());
                 bundleCopy.putString("SHOUT_TYPE",
                         shout.getType());
-                bundleCopy.putBoolean("SHOULD_SHOW_COUNTERS", showCounters2);
+                bundleCopy.putBoolean("SHOULD_SHOW_COUNTERS", showCounters);
                  // The fragment stays null only when the list holds a null shout.
                  fragment = createFragment(shout.getType());
                 fragment.setArguments(bundleCopy);
             } else  
-                Log.d(TAG2, "Before returning null");
+                Log.d(TAG, "Before returning null");
                 
 
             return  fragment;
@@ -189,13 +189,13 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
     private ShoutDetailFragment createFragment(String type) {
         ShoutDetailFragment fragment;
         if(ShoutType.PICTURE.getKey().equals(type)) {
-            Log.d(TAG2, "PICTURE");
+            Log.d(TAG, "PICTURE");
             fragment = new ShoutImageAttachFragment();
         } else if (ShoutType.GIF.getKey().equals(type)) {
-            Log.d(TAG2, "GIF");
+            Log.d(TAG, "GIF");
             fragment = new ShoutGifAttachFragment();
         } else {
-            Log.d(TAG2, "ALL FRAGMENT");
+            Log.d(TAG, "ALL FRAGMENT");
             fragment = new ShoutAttachmentFragment();
         }
 
@@ -247,8 +247,8 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
         }
         intent.putExtra("userId", Integer.toString(userId));
         intent.putExtra("userNick", nick);
-        intent.putExtra("PAGE_NUMBER", pageNumber2);
-        intent.putExtra("SHOULD_SHOW_COUNTERS", showCounters2);
+        intent.putExtra("PAGE_NUMBER", pageNumber);
+        intent.putExtra("SHOULD_SHOW_COUNTERS", showCounters);
 
         return intent;
     }
@@ -256,15 +256,15 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
     // BROADCAST
     private BroadcastReceiver shoutsLoadedReceiver = new BroadcastReceiver() {
         // The whole list is reloaded from the source. Only growth re-enables loading and advances
-        // the page, for example 20 to 35 shouts moves pageNumber2 from 2 to 3. With no growth,
+        // the page, for example 20 to 35 shouts moves pageNumber from 2 to 3. With no growth,
         // canLoadMore keeps its current value.
         public void onReceive(Context context, Intent intent) {
-            Log.v(TAG2, "FINISHED");
+            Log.v(TAG, "FINISHED");
             loadPending = false;
             int oldSize = shouts.size();
-            ShoutDao dtoListenwer = fragmentType.getShoutDao();
-            if(dtoListenwer != null) {
-                shouts = dtoListenwer.getImageShouts(extras);
+            ShoutDao shoutDtoListener = fragmentType.getShoutDao();
+            if(shoutDtoListener != null) {
+                shouts = shoutDtoListener.getImageShouts(extras);
             } else {
                 shouts = DB.imageInfoDao().getTrendingShoutDao().findById(extras.getString("id"));
                 canLoadMore = false;
@@ -273,7 +273,7 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
             if(shouts.size() > oldSize) {
                 pagerAdapter.notifyDataSetChanged();
                 canLoadMore = true;
-                pageNumber2++;
+                pageNumber++;
             }
         }
     };
@@ -296,11 +296,11 @@ public class ShoutDetailActivity extends AbstractShoutDetailActivity implements 
     }
 
     public void setupToolbar(){
-        Log.d(TAG2, "Load backward called");
+        Log.d(TAG, "Load backward called");
 
         Bundle args = getIntent().getExtras();
-        // The page sent is pageNumber2, already at least 2.
-        args.putInt("PAGE_NUMBER", pageNumber2);
+        // The page sent is pageNumber, already at least 2.
+        args.putInt("PAGE_NUMBER", pageNumber);
 
         ServiceScheduler.getInstance().launchService(BackwardServiceFactory.createBackwardService(this, fragmentType.name(), args));
     }

@@ -178,9 +178,9 @@ public class ImageLoader {
         // A null avatar leaves the ImageView unchanged.
         if (abstractAvatar != null) {
             if(ImageLoader.getInstance().getImageSize() == R.integer.xhdpi){
-                load2(abstractAvatar.getBig(), imageView);
+                load(abstractAvatar.getBig(), imageView);
             } else {
-                load2(abstractAvatar.getMedium(), imageView);
+                load(abstractAvatar.getMedium(), imageView);
             }
         }
     }
@@ -191,11 +191,11 @@ public class ImageLoader {
      */
     public static void loadBigAvatar(AbstractAvatar avatar, ImageView imageView) {
 
-        load2(avatar.getBig(), imageView);
+        load(avatar.getBig(), imageView);
     }
 
 
-    public static void load2(String url, ImageView imageView) {
+    public static void load(String url, ImageView imageView) {
 
         url = StringUtils.containsIgnoreCase(url, "http:") || StringUtils.containsIgnoreCase(url, "https:") ? url : "http:" + url;
 

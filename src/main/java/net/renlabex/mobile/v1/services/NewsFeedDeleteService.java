@@ -48,7 +48,7 @@ public class NewsFeedDeleteService extends NewsFeedService {
      */
     @Override
     protected void handleShouts() {
-        final String shoutId = getExtras2().getString("id");
+        final String shoutId = getExtras().getString("id");
         try {
             boolean deleted = ShoutApi.deleteShout(shoutId);
             if (deleted) {

@@ -81,14 +81,14 @@ public abstract class NewsFeedService extends ShoutService<NewsFeedShout> {
     }
 
     /**
-     * Sends getExtras2 plus the added-row count and the "NEWS_FEED" tag. scrollTop is added only
+     * Sends getExtras plus the added-row count and the "NEWS_FEED" tag. scrollTop is added only
      * if the started intent had it, and the subclass adds any event id.
      */
     protected void broadcastUpdate(String eventId) {
         if (isBroadcastEnabled()) {
             String action = getReloadAction();
             Intent i = new Intent(action);
-            i.putExtras(getExtras2());
+            i.putExtras(getExtras());
             i.putExtra("addedRows", getAddedRowCount());
             i.putExtra("addedRowsFeed", "NEWS_FEED");
             if (getIntent().hasExtra("scrollTop")) {

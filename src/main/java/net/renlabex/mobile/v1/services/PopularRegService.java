@@ -72,8 +72,8 @@ public class PopularRegService extends PopularService {
     private void broadcastUpdate() {
         if (shouldBroadcast()) {
             final Intent intent = new Intent(getReloadAction());
-            if (getExtras2() != null)
-                intent.putExtras(getExtras2());
+            if (getExtras() != null)
+                intent.putExtras(getExtras());
             intent.putExtra("addedRows", getAddedRowCount());
             intent.putExtra("addedRowsFeed", "POPULAR_FEED");
             LocalBroadcastManager.getInstance(PopularRegService.this).sendBroadcast(intent);

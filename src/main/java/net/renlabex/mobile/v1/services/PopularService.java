@@ -69,7 +69,7 @@ public abstract class PopularService extends ShoutService<PopularShout> {
     protected void broadcastFeedUpdate(String id) {
         if (shouldBroadcast()) {
             final Intent intent = new Intent(getReloadAction());
-            intent.putExtras(getExtras2());
+            intent.putExtras(getExtras());
             intent.putExtra("addedRows", getAddedRowCount());
             intent.putExtra("addedRowsFeed", "POPULAR_FEED");
             // Only the key's presence matters; the value sent is always TRUE.

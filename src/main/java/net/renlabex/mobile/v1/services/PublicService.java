@@ -69,7 +69,7 @@ public abstract class PublicService extends ShoutService<PublicShout> {
     protected void broadcastFeedUpdate(String id) {
         if (shouldBroadcast()) {
             final Intent intent = new Intent(getReloadAction());
-            intent.putExtras(getExtras2());
+            intent.putExtras(getExtras());
             intent.putExtra("addedRows", getAddedRowCount());
             // Listeners use this to tell which feed the addedRows count belongs to.
             intent.putExtra("addedRowsFeed", "PUBLIC_FEED");

@@ -75,8 +75,8 @@ public class PublicServiceRegular extends PublicService {
     private void broadcastUpdate() {
             if (shouldBroadcast()) {
                 final Intent intent = new Intent(getReloadAction());
-                if(getExtras2()!=null)
-                    intent.putExtras(getExtras2());
+                if(getExtras()!=null)
+                    intent.putExtras(getExtras());
                 intent.putExtra("addedRows", getAddedRowCount());
                 intent.putExtra("addedRowsFeed", "PUBLIC_FEED");
                 LocalBroadcastManager.getInstance(PublicServiceRegular.this)

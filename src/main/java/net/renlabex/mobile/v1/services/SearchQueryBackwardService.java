@@ -44,8 +44,8 @@ public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
             shouts = fetchHashtagShouts();
 
             if (isPagingEnabled()) {
-                if (getExtras2() != null) {
-                    String hashtag = getExtras2().getString("hashtag");
+                if (getExtras() != null) {
+                    String hashtag = getExtras().getString("hashtag");
 
                     if (hashtag != null && shouts != null) {
 
@@ -84,8 +84,8 @@ public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
     protected void broadcastReload() {
         if (shouldBroadcastReload()) {
             Intent intent = new Intent(getReloadAction());
-            if (getExtras2() != null) {
-                intent.putExtras(getExtras2());
+            if (getExtras() != null) {
+                intent.putExtras(getExtras());
             }
             intent.putExtra("addedRows", getAddedRowCount());
             intent.putExtra("addedRowsFeed", "HASH_TAG_FEED");
@@ -109,8 +109,8 @@ public class SearchQueryBackwardService extends ShoutService<HashtagShout> {
         List<HashtagShout> shouts = null;
 
         try {
-            if (getExtras2() != null) {
-                String hashtag = getExtras2().getString("hashtag");
+            if (getExtras() != null) {
+                String hashtag = getExtras().getString("hashtag");
 
                 if (hashtag != null) {
                     shouts = UserApi.searchHashtagShoutsPage(hashtag, getPageNumber());

@@ -61,7 +61,7 @@ public class SendShoutService extends ShoutService<NewsFeedShout> {
     protected void broadcastReload() {
         Intent intent = new Intent("SHOUTS_RELOAD");
 
-        intent.putExtras(getExtras2());
+        intent.putExtras(getExtras());
         // Exactly one row is reported as added, namely the shout just created.
         intent.putExtra("addedRows", 1);
         intent.putExtra("addedRowsFeed", "NEWS_FEED");

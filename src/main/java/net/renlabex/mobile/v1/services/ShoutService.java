@@ -66,7 +66,7 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
         // broadcasts. A null intent, or one without extras, leaves it empty but never null.
         setExtras(new Bundle());
         if(intent != null && intent.getExtras() != null) {
-            getExtras2().putAll(intent.getExtras());
+            getExtras().putAll(intent.getExtras());
         }
         handleShouts();
     }
@@ -223,7 +223,7 @@ abstract public class ShoutService <T extends AbstractShout> extends AbstractInt
     }
 
 
-    public android.os.Bundle getExtras2() {
+    public android.os.Bundle getExtras() {
         return extras;
     }
 

@@ -81,8 +81,8 @@ public class SingleShoutService extends ShoutService<TrendingShout> {
     protected TrendingShout fetchShout() throws DataException, IOException, HttpException {
         Log.d(TAG, "fethcing shouts");
         try {
-            if (getExtras2() != null) {
-                String id = getExtras2().getString("id");
+            if (getExtras() != null) {
+                String id = getExtras().getString("id");
                 if (id != null) {
                     return ShoutApi.getTrendingShout(id);
                 }
@@ -99,7 +99,7 @@ public class SingleShoutService extends ShoutService<TrendingShout> {
         if (shouldBroadcast()) {
             Log.d(TAG, "handle broadcast first if");
             Intent broadcast = new Intent(getBroadcastAction());
-            broadcast.putExtras(getExtras2());
+            broadcast.putExtras(getExtras());
             // Count is reset per intent and only one shout is stored, so this is 0 or 1.
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "SINGLE_SHOUT_FEED");

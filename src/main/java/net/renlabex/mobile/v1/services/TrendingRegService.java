@@ -83,8 +83,8 @@ public class TrendingRegService extends TrendingService {
     private void broadcastTrendingFeed() {
         if (shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
-            if (getExtras2() != null) {
-                broadcast.putExtras(getExtras2());
+            if (getExtras() != null) {
+                broadcast.putExtras(getExtras());
             }
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "TRENDING_FEED");

@@ -70,7 +70,7 @@ abstract public class TrendingService extends ShoutService<TrendingShout> {
     protected void sendFeedBroadcast(String pageNumber) {
         if(shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
-            broadcast.putExtras(getExtras2());
+            broadcast.putExtras(getExtras());
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "TRENDING_FEED");
             // Only the presence of "scrollTop" is forwarded; any value in the request becomes

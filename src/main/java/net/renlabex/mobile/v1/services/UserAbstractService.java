@@ -71,7 +71,7 @@ abstract public class UserAbstractService extends ShoutService<UserShout> {
         if(shouldBroadcast()) {
             Intent broadcast = new Intent(getBroadcastAction());
             // Never null here, because onHandleIntent always sets a bundle first.
-            broadcast.putExtras(getExtras2());
+            broadcast.putExtras(getExtras());
             broadcast.putExtra("addedRows", getAddedRowCount());
             broadcast.putExtra("addedRowsFeed", "USER_FEED");
             // The page number travels as eventId.

@@ -26,7 +26,7 @@ public class UserBackwardService extends UserAbstractService {
 
 
     protected List<UserShout> fetchShouts(String pageNumber) throws DataException, IOException, HttpException {
-        Bundle bundle = this.getExtras2();
+        Bundle bundle = this.getExtras();
         // A missing "userId" is passed on as null.
         String userId = bundle.getString("userId");
         // This holds getPageNumber's result, which is never null, so only pageNumber can skip the

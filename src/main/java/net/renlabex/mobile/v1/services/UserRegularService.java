@@ -70,7 +70,7 @@ public class UserRegularService extends UserAbstractService {
     private void sendReloadBroadcast() {
         if (shouldBroadcast()) {
             Intent broadcastIntent = new Intent(getBroadcastAction());
-            if(this.getExtras2() != null) broadcastIntent.putExtras(this.getExtras2());
+            if(this.getExtras() != null) broadcastIntent.putExtras(this.getExtras());
             broadcastIntent.putExtra("addedRows", getAddedRowCount());
             broadcastIntent.putExtra("addedRowsFeed","USER_FEED");
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
@@ -104,6 +104,6 @@ public class UserRegularService extends UserAbstractService {
 
     @Override
     String getPageNumber() {
-        return getExtras2().getString("userId");
+        return getExtras().getString("userId");
     }
 }

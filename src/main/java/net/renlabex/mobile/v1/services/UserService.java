@@ -73,8 +73,8 @@ public class UserService extends ShoutService<UserShout> {
     protected void sendReloadBroadcast() {
         if (shouldBroadcast()) {
             Intent broadcastIntent = new Intent(getBroadcastAction());
-            if (this.getExtras2() != null)
-                broadcastIntent.putExtras(this.getExtras2());
+            if (this.getExtras() != null)
+                broadcastIntent.putExtras(this.getExtras());
             broadcastIntent.putExtra("addedRows", getAddedRowCount());
             broadcastIntent.putExtra("addedRowsFeed", "USER_FEED");
             LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -97,7 +97,7 @@ public class UserService extends ShoutService<UserShout> {
                                                    HttpException {
         List<UserShout> list = null;
         try {
-            String userId = this.getExtras2().getString("userId");
+            String userId = this.getExtras().getString("userId");
             if(userId != null) list = UserApi.getUserShouts(userId);
         } catch (DataException e) {
             throw e;

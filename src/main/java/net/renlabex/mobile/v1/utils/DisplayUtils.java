@@ -15,7 +15,7 @@ public class DisplayUtils {
      */
     private static DisplayMetrics metrics = null;
 
-    private static DisplayMetrics getMetrics2() {
+    private static DisplayMetrics getMetrics() {
         if(metrics == null) {
             metrics = new DisplayMetrics();
 
@@ -29,7 +29,7 @@ public class DisplayUtils {
         int densityResId;
         // Any density other than the three listed, whether higher or in between, uses the xhdpi
         // resource.
-        switch (getMetrics2().densityDpi) {
+        switch (getMetrics().densityDpi) {
             case (DisplayMetrics.DENSITY_LOW):
                 densityResId = R.integer.ldpi;
                 break;
@@ -47,16 +47,16 @@ public class DisplayUtils {
     }
 
     public static float getDensity() {
-        return getMetrics2().density;
+        return getMetrics().density;
     }
 
     public static int getScreenWidth() {
-        return getMetrics2().widthPixels;
+        return getMetrics().widthPixels;
     }
 
     public static int getSafeScreenHeight() {
         // For example, a 1920 px tall screen at 90 percent gives 1728. Integer division truncates.
-        return (getMetrics2().heightPixels * App.getInstance().getResources().getInteger(R.integer.safe_screen_height_percentage)) / 100;
+        return (getMetrics().heightPixels * App.getInstance().getResources().getInteger(R.integer.safe_screen_height_percentage)) / 100;
     }
 
     /**
@@ -68,7 +68,7 @@ public class DisplayUtils {
 
         // Unlisted densities such as 213 or 640 fall back to 1. ldpi is also 1, so this factor
         // never shrinks an image.
-        switch (getMetrics2().densityDpi) {
+        switch (getMetrics().densityDpi) {
 
             case 120:               // DisplayMetrics.DENSITY_LOW
                 factor = 1;

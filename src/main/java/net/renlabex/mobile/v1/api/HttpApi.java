@@ -43,7 +43,7 @@ public abstract class HttpApi {
 
             HttpResponse<String> response = new HttpHelper<String>().executeAsString(request);
 
-            res = (String) response.getBody();
+            res = response.getBody();
 
         } catch (UnsupportedEncodingException e) {
             RenlabexLog.errorWithDetail("HTTP", "getByMethod", e.getMessage());
@@ -70,7 +70,7 @@ public abstract class HttpApi {
 
             HttpResponse<Value> response = new HttpHelper<Value>().executeAsJson(request);
 
-            res = (Value) response.getBody();
+            res = response.getBody();
         } catch (UnsupportedEncodingException e) {
             RenlabexLog.errorWithDetail("HTTP", "getByMethod", e.getMessage());
             res = null;
@@ -145,7 +145,7 @@ public abstract class HttpApi {
                 HttpResponse<String> result = new HttpHelper<String>().executeAsString(request);
                 // The status code is not checked, so the body is returned for any code. Any
                 // Exception here, including one from a missing response, turns into "".
-                res = (String) result.getBody();
+                res = result.getBody();
             }
         } catch (Exception e) {
             RenlabexLog.errorWithDetail("HTTP", "getBySignedMethod", "Error converting result " + e.toString());

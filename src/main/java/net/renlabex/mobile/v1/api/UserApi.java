@@ -113,7 +113,7 @@ public class UserApi {
                 ArrayValue respAsArray = response.asArrayValue();
                 for (Value val : respAsArray) {
                     String objStringVal = val.toString();
-                    usershouts.add((UserShout) GsonProvider.getGson().fromJson(objStringVal, UserShout.class));
+                    usershouts.add(GsonProvider.getGson().fromJson(objStringVal, UserShout.class));
                 }
             } catch (Exception e) {
                 RenlabexLog.errorWithDetail(tag, "API", e.getMessage());

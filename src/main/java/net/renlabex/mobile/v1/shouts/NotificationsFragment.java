@@ -87,7 +87,7 @@ public class NotificationsFragment extends FragmentCallbacks
             ObservableDao dataSource = getDataSource();
             if (dataSource != null) {
                 // Newest notification first, ordered by "created" descending.
-                final Notification topNotification = (Notification) getDataSource().queryBuilder().orderBy(
+                final Notification topNotification = getDataSource().queryBuilder().orderBy(
                     "created", false).queryForFirst();
                 if (topNotification != null) {
                     final String created = topNotification.getCreated();

@@ -247,8 +247,8 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
      * division gives no positive thousands.
      */
     public void setCounterWithValue(TextView counter, int value) {
-        final int likes_int = (int) (value / 1000); //get the first number
-        final int likes_dot = (int) ((value - (likes_int * 1000)) / 100);
+        final int likes_int = value / 1000; //get the first number
+        final int likes_dot = (value - (likes_int * 1000)) / 100;
 
         if (likes_int > 0) {
             counter.setText(Integer.toString(likes_int) + "." + Integer.toString(likes_dot) + "k");
@@ -1074,7 +1074,7 @@ public abstract class AbsShoutsAdapterDelegate<T extends AbstractShout> extends 
      */
     private UserInfo fetchOwner(String userName) {
         try {
-            UserInfo us = (UserInfo) DB.getInstance().getUserInfoDao().queryBuilder().where().eq("nick", userName).queryForFirst();
+            UserInfo us = DB.getInstance().getUserInfoDao().queryBuilder().where().eq("nick", userName).queryForFirst();
             if (us != null) {
                 if (us.getAvatar() != null) {
                     return us;

@@ -437,7 +437,7 @@ public class PictureShoutAdapterDelegate<T extends AbstractShout> extends AbsSho
                     viewHolder.videoView.bringToFront();
                     viewHolder.videoView.requestFocus();
                     // start the animation
-                    currentAnim = (Animatable) animatable;
+                    currentAnim = animatable;
                     currentAnim.start();
                 }
             }

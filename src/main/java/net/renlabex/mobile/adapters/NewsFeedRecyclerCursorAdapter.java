@@ -143,7 +143,7 @@ public class NewsFeedRecyclerCursorAdapter<T extends AbstractShout> extends Shou
 		int itemCount = super.getItemCount();
 
 		//We evaluate if the BoardingFeedImageDelegate will be show
-		if(itemCount != 1){
+		if(itemCount != EMPTY_VIEW_SIZE){
 			if(showOnBoardingFeedImageItem())
 				itemCount++;
 		}

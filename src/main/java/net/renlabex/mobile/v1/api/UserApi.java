@@ -251,10 +251,9 @@ public class UserApi {
                 jsonStats = HttpApi.getSignedString(msgstats.toString());
                 stats = GsonProvider.getGson().fromJson(jsonStats, UserStats.class);
             }
+        } catch (IOException | HttpException e) {
+            throw e;
         } catch (Exception e) {
-            if (e instanceof IOException) throw (IOException) e;
-            if (e instanceof HttpException) throw (HttpException) e;
-            if (e instanceof DataException) throw (DataException) e;
             RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         if (user != null) {
@@ -281,8 +280,9 @@ public class UserApi {
         try {
             json = HttpApi.postBinarySigned(msg.toString(), file, eventTracker);
             response = GsonProvider.getGson().fromJson(json, ImageUploadResult.class);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
-            if (e instanceof IOException) throw (IOException) e;
             RenlabexLog.errorWithDetail(tag, "API", e.getMessage());
         }
         return response;

@@ -99,11 +99,7 @@ public class UserService extends ShoutService<UserShout> {
         try {
             String userId = this.getExtras().getString("userId");
             if(userId != null) list = UserApi.getUserShouts(userId);
-        } catch (DataException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
-        } catch (HttpException e) {
+        } catch (DataException | IOException | HttpException e) {
             throw e;
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -1,5 +1,6 @@
 package net.renlabex.mobile;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +14,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,22 @@ public class UsersFollowTest {
         assertEquals(30, users.getAdapter().getItemCount());
         host.run("pull swipe_container");
         host.until(() -> users.getAdapter().getItemCount() == 26);
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForOnceMoreAndThenLeftToTheUser() throws Exception {
+        AppHost.reset();
+        TestUsers.signUpAndLogIn(TestUsers.nick("sola"));
+        // the followers of a user the server doesn't know
+        AppHost host = new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), UsersFollowActivity.class)
+                .putExtra("type", "FOLLOWERS").putExtra("userId", "999999"));
+        host.untilIdle();
+        host.waitFor(1);
+        assertNull(list(host).getAdapter());
+        int failures = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UserListFragment")) {
+            if (item.msg.startsWith("Fetch Failed")) failures++;
+        }
+        assertEquals(2, failures);
     }
 }

@@ -42,6 +42,10 @@ public class UserListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private View progressBar;
     private boolean loading = false;
     private boolean hasMore = false;
+    /**
+     * Set once a failed page was asked for again, and cleared by the next successful load.
+     */
+    private boolean retried = false;
 
     private List<UserInfo> users = null;
     private RecyclerView recyclerView;
@@ -214,6 +218,7 @@ public class UserListFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onSuccess(List<UserInfo> usersLoaded) {
                 loading = false;
+                retried = false;
                 page++;
                 refreshLayout.setRefreshing(false);
                 appendUsers(usersLoaded);
@@ -224,9 +229,12 @@ public class UserListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 loading = false;
                 Log.d(TAG, "Fetch Failed, trying to reload");
                 refreshLayout.setRefreshing(false);
-                // On failure the same page is requested again right away, because page only
-                // advances in onSuccess.
-                fetchUsers();
+                // On failure the same page is requested again right away, once, because page only
+                // advances in onSuccess. After a second failure a pull or a scroll asks again.
+                if (!retried) {
+                    retried = true;
+                    fetchUsers();
+                }
             }
         }).execute();
     }

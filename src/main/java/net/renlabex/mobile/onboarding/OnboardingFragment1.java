@@ -86,7 +86,7 @@ public class OnboardingFragment1 extends Fragment {
                     // The path points into this app's own package through the android.resource
                     // scheme.
                     videoView.setVideoPath("android.resource://" + getActivity().getPackageName()
-                                                   + "/2131296257");
+                                                   + "/" + R.raw.onboarding_video_1);
 
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

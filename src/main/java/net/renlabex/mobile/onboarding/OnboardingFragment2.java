@@ -66,7 +66,7 @@ public class OnboardingFragment2 extends Fragment {
                         videoView.setCustomHeight(aspectHight);
                     }
                     videoView.setVideoPath("android.resource://" + getActivity().getPackageName()
-                                                   + "/2131296258");
+                                                   + "/" + R.raw.onboarding_video_2);
 
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

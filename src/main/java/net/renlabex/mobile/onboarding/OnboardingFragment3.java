@@ -65,7 +65,7 @@ public class OnboardingFragment3 extends Fragment {
                         videoView.setCustomHeight(aspectHight);
                     }
                     videoView.setVideoPath("android.resource://" + getActivity().getPackageName()
-                                                   + "/2131296259");
+                                                   + "/" + R.raw.onboarding_video_3);
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override

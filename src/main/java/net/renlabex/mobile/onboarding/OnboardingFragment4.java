@@ -66,7 +66,7 @@ public class OnboardingFragment4 extends Fragment {
                         videoView.setCustomHeight(aspectHight);
                     }
                     videoView.setVideoPath("android.resource://" + getActivity().getPackageName()
-                                                   + "/2131296260");
+                                                   + "/" + R.raw.onboarding_video_4);
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override

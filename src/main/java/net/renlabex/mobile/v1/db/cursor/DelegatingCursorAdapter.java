@@ -119,7 +119,7 @@ public abstract class DelegatingCursorAdapter<T> extends RecyclerViewCursorAdapt
 
     public void setFooterEnabled(boolean footerEnabled) {
         this.footerEnabled = footerEnabled;
-        swapCursor(null);
+        notifyDataSetChanged();
     }
 
     public FragmentActivity getActivity() {

@@ -51,6 +51,10 @@ public class UserShout extends AbstractShout {
         setDeleted(fromShout.isDeleted());
         setHashtag(fromShout.getHashtag());
         setType(fromShout.getType());
+        setAttachmentPictureSize(fromShout.getAttachmentPictureSize());
+        setAttachmentPictureSizeType(fromShout.getAttachmentPictureSizeType());
+        setAttachmentFullUrl(fromShout.getAttachmentFullUrl());
+        setOgLinkImage(fromShout.getOgLinkImage());
     }
 
 }

@@ -43,6 +43,9 @@ public class BackgroundRefreshTest {
         NetworkInfo wifi = cm.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         AppHost host = new AppHost().start(MainActivity.class);
+        // and says so, which puts off the feeds' retry alarms
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle();
 
         SessionManager.getInstance().clearSession();
         TestUsers.logIn("fb-" + other);

@@ -156,13 +156,14 @@ public class ServiceScheduler {
     }
 
     /**
-     * Gives every queued request the full retry schedule again. The log line is written once per
-     * request.
+     * Gives every queued request the full retry schedule again and sets its first retry alarm,
+     * since cancelAllAlarms took the earlier one. The log line is written once per request.
      */
     public void resetCancelled () {
         for (IntentRequest intentRequest: pendingServices) {
             intentRequest.setRetries(0);
             Log.d(TAG, "resetCancelledServices");
+            scheduleRetry(intentRequest);
         }
     }
 
